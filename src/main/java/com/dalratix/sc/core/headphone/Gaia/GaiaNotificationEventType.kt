@@ -1,0 +1,25 @@
+package com.dalratix.sc.core.headphone.Gaia
+
+enum class GaiaNotificationEventType(val rawValue: Byte) {
+// MARK: - Event Notification
+    NOT_NOTIFICATION(0),
+    RSSI_LOW_THRESHOLD(1),
+    RSSI_HIGH_THRESHOLD(2),
+    BATTERY_LOW_THRESHOLD(3),
+    BATTERY_HIGH_THRESHOLD(4),
+    DEVICE_STATE_CHANGED(5),
+    PIO_CHANGED(6),
+    DEBUG_MESSAGE(7),
+    BATTERY_CHARGED(8),
+    CHARGER_CONNECTION(9),
+    CAPSENSE_UPDATE(10),
+    USER_ACTION(11),
+    SPEECH_RECOGNITION(12),
+    AV_COMMAND(13),
+    REMOTE_BATTERY_LEVEL(14),
+    KEY(15),
+    DFU_STATE(16),
+    UART_RECEIVED_DATA(17),
+    VMU_PACKET(18),
+    HOST_NOTIFICATION(19)
+}

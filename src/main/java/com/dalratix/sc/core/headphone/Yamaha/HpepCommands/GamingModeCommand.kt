@@ -1,0 +1,22 @@
+package com.dalratix.sc.core.headphone.Yamaha.HpepCommands
+
+import com.dalratix.sc.core.headphone.Yamaha.HpepCommand
+
+abstract class GamingModeCommand : HpepCommand {
+    protected constructor(data: ByteArray) : super(data)
+    protected constructor(argumentSize: Int) : super(argumentSize)
+
+    /**
+     * Reads the first argument byte. Returns Unknown if the command is invalid, too short, or
+     * matches no rawValue.
+     */
+    fun getMode(): HeadphoneGamingMode {
+        if (isValid && rawData.size > argumentOffset) {
+            HeadphoneGamingMode.values().forEach {
+                if (it.rawValue == rawData[argumentOffset]) return it
+            }
+        }
+
+        return HeadphoneGamingMode.Unknown
+    }
+}

@@ -1,0 +1,31 @@
+package com.dalratix.sc.core.headphone.Yamaha.HpepCommands
+
+import com.dalratix.sc.core.headphone.Yamaha.HpepCommand
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Extends HpepCommand directly; request carries no argument bytes, reply is
+ * SendFirmwareVersionCommand.
+ */
+class GetFirmwareVersionCommand : HpepCommand {
+    constructor(): super(argumentSize)
+    constructor(data: ByteArray): super(data)
+
+    override val responseCommandType: KType = typeOf<SendFirmwareVersionCommand>()
+
+
+    override val serviceCode = 0x08.toByte()
+    /**
+     * Kept at zero to agree with argumentSize passed in the no-arg constructor.
+     */
+    override val argumentLength: Int
+        get() {
+            return 0
+        }
+
+    companion object {
+        const val argumentSize = 0x0
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.dalratix.sc.core.headphone.Yamaha.HpepCommands
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Parameterless query; inherits the mode getter from HeadTrackingModeCommand, which yields Unknown
+ * here.
+ */
+class GetHeadTrackingModeCommand : HeadTrackingModeCommand {
+    constructor(): super(argumentSize)
+    constructor(data: ByteArray): super(data)
+
+    override val responseCommandType: KType = typeOf<SendHeadTrackingModeCommand>()
+
+    override val serviceCode = 0x17.toByte()
+    /**
+     * Zero, matching argumentSize used to size the request buffer.
+     */
+    override val argumentLength: Int
+        get() {
+            return 0
+        }
+
+    companion object {
+        const val argumentSize = 0x0
+    }
+
+}

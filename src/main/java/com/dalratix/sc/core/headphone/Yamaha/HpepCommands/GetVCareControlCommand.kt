@@ -1,0 +1,21 @@
+package com.dalratix.sc.core.headphone.Yamaha.HpepCommands
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+class GetVCareControlCommand : VCareControlCommand {
+    constructor(): super(argumentSize)
+    constructor(data: ByteArray): super(data)
+
+    override val responseCommandType: KType = typeOf<SendVCareControlCommand>()
+    override val serviceCode = 0x3.toByte()
+    override val argumentLength: Int
+        get() {
+            return 0
+        }
+
+    companion object {
+        const val argumentSize = 0x0
+    }
+
+}

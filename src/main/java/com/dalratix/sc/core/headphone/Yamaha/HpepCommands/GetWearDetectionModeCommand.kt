@@ -1,0 +1,22 @@
+package com.dalratix.sc.core.headphone.Yamaha.HpepCommands
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+class GetWearDetectionModeCommand : WearDetectionModeCommand {
+    constructor(): super(argumentSize)
+    constructor(data: ByteArray): super(data)
+
+    override val responseCommandType: KType = typeOf<SendWearDetectionModeCommand>()
+
+    override val serviceCode = 0x1C.toByte()
+    override val argumentLength: Int
+        get() {
+            return 0
+        }
+
+    companion object {
+        const val argumentSize = 0x0
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.dalratix.sc.core.headphone.Yamaha.HpepCommands
+
+class SetAutoPowerOffTimeCommand : AutoPowerOffTimeCommand {
+    constructor(data: ByteArray) : super(data)
+    constructor(time: HeadphoneAutoPowerOffTime) : super(argumentSize) {
+        // The time byte is written only if an argument byte exists.
+        if (rawData.size > argumentOffset) {
+            rawData[argumentOffset] = time.rawValue
+        }
+    }
+
+    override fun getServiceCode(): Byte = 0x04
+    override fun getArgumentLength(): Int = argumentSize
+    companion object {
+        const val argumentSize = 1
+    }
+}

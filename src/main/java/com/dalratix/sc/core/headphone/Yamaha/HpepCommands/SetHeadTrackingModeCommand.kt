@@ -1,0 +1,17 @@
+package com.dalratix.sc.core.headphone.Yamaha.HpepCommands
+
+class SetHeadTrackingModeCommand : HeadTrackingModeCommand {
+    constructor(data: ByteArray) : super(data)
+    constructor(mode: HeadphoneHeadTrackingMode) : super(argumentSize) {
+        // The write is skipped when the base constructor allocated no argument byte.
+        if (rawData.size > argumentOffset) {
+            rawData[argumentOffset] = mode.rawValue
+        }
+    }
+
+    override fun getServiceCode(): Byte = 0x16
+    override fun getArgumentLength(): Int = argumentSize
+    companion object {
+        const val argumentSize = 1
+    }
+}

@@ -1,0 +1,17 @@
+package com.dalratix.sc.core.headphone.Yamaha.HpepCommands
+
+class SetKikuVRModeCommand : KikuVRModeCommand {
+    constructor(data: ByteArray) : super(data)
+    constructor(mode: HeadphoneKikuVRMode) : super(argumentSize) {
+        // The mode byte is written only if rawData extends past argumentOffset.
+        if (rawData.size > argumentOffset) {
+            rawData[argumentOffset] = mode.rawValue
+        }
+    }
+
+    override fun getServiceCode(): Byte = 0x0D
+    override fun getArgumentLength(): Int = argumentSize
+    companion object {
+        const val argumentSize = 1
+    }
+}

@@ -1,0 +1,17 @@
+package com.dalratix.sc.core.headphone.Yamaha.HpepCommands
+
+class SetSensorTypeCommand: SensorTypeCommand{
+    constructor(data: ByteArray) :super(data)
+    constructor(type: HeadphoneSensorType):super(argumentSize) {
+        // The raw value of type goes into the single argument byte, if the buffer has one.
+        if (rawData.size > argumentOffset) {
+            rawData[argumentOffset] = type.rawValue
+        }
+    }
+
+    override fun getServiceCode(): Byte = 0x11
+    override fun getArgumentLength(): Int = argumentSize
+    companion object {
+        const val argumentSize = 1
+    }
+}

@@ -1,0 +1,3 @@
+package com.dalratix.sc.hpcontroller.firmwareDownload
+
+class OfflineException : IllegalStateException("Offline")

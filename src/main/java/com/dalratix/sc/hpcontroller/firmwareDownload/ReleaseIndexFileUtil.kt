@@ -1,0 +1,21 @@
+package com.dalratix.sc.hpcontroller.firmwareDownload
+
+import com.dalratix.sc.core_support.modelInfomationFromModelName
+
+internal class ReleaseIndexFileUtil(val indexFile: ReleaseIndexFile) {
+
+    fun getExpectedFilename(): String? {
+        return modelInfomationFromModelName(indexFile.header.model)?.fwIndexFilename
+    }
+
+    fun getLastVersion(): String {
+        var max = "0000"
+        val entries = indexFile.release.entries.iterator()
+        for ((key, _) in entries) {
+            if (key.toIntOrNull()?.let { it > (max.toIntOrNull() ?: 0) } == true) {
+                max = key
+            }
+        }
+        return max
+    }
+}

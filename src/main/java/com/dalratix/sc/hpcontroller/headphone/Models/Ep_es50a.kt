@@ -1,0 +1,35 @@
+package com.dalratix.sc.hpcontroller.headphone.Models
+
+import com.dalratix.sc.core.headphone.Yamaha.HeadphoneChannel
+import com.dalratix.sc.hpcontroller.R
+import com.dalratix.sc.hpcontroller.headphone.Appearance
+
+val ep_es50a_appearance = run {
+    // Uses the ep_e50a model drawable, and the neckband images match ep_e50a_appearance too.
+    val modelImage = R.drawable.model_ep_e50a_bk
+
+    // All four maps use this one key, so a lookup by Right or Left finds no entry.
+    val firstStageChannel = HeadphoneChannel.Unknown
+
+    val fwUpdateModelImage = mapOf(
+        firstStageChannel to R.drawable.fwupdate_model_neckband
+    )
+    val fwUpdateLowBattImage = mapOf(
+        firstStageChannel to R.drawable.fwupdate_low_batt_neckband
+    )
+    val fwUpdateFailedImage = mapOf(
+        firstStageChannel to R.drawable.fwupdate_failed_neckband
+    )
+    val fwUpdateSucceededImage = mapOf(
+        firstStageChannel to R.drawable.fwupdate_succeeded_neckband
+    )
+
+    // colorTable and bkgrndImage keep their defaults
+    Appearance(
+        modelImage = modelImage,
+        fwUpdateModelImage = fwUpdateModelImage,
+        fwUpdateLowBattImage = fwUpdateLowBattImage,
+        fwUpdateFailedImage = fwUpdateFailedImage,
+        fwUpdateSucceededImage = fwUpdateSucceededImage
+    )
+}

@@ -1,0 +1,6 @@
+package com.dalratix.sc.hpcontroller.ui
+
+enum class LowBatteryDeviceType {
+    Smartphone,
+    Earphone
+}
