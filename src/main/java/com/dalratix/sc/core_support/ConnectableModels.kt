@@ -4,10 +4,12 @@ import com.dalratix.sc.core.headphone.ModelInfomation
 import com.dalratix.sc.core.headphone.Models.ep_e30a
 import com.dalratix.sc.core.headphone.Models.ep_e50a
 import com.dalratix.sc.core.headphone.Models.ep_e70a
+import com.dalratix.sc.core.headphone.Models.ep_es50a
 import com.dalratix.sc.core.headphone.Models.tw_e3a
 import com.dalratix.sc.core.headphone.Models.tw_e3b
 import com.dalratix.sc.core.headphone.Models.tw_e3by
 import com.dalratix.sc.core.headphone.Models.tw_e5a
+import com.dalratix.sc.core.headphone.Models.tw_es5a
 import com.dalratix.sc.core.headphone.Models.tw_e7a
 import com.dalratix.sc.core.headphone.Models.yh_e500a
 import com.dalratix.sc.core.headphone.Models.yh_e700a
@@ -22,6 +24,7 @@ private val connectableModels = mapOf<String, ModelInfomation>(
     "Yamaha EP-E30A" to ep_e30a,
     "Yamaha EP-E50A" to ep_e50a,
     "Yamaha EP-E70A" to ep_e70a,
+    "Yamaha EP-ES50A" to ep_es50a,
     // YH-E / HP-E / YH-L / HP-L
     "Yamaha YH-E500A" to yh_e500a,
     "Yamaha HP-E500A" to yh_e500a,
@@ -38,6 +41,8 @@ private val connectableModels = mapOf<String, ModelInfomation>(
     "Yamaha TW-E3BY L" to tw_e3by,
     "Yamaha TW-E5A R" to tw_e5a,
     "Yamaha TW-E5A L" to tw_e5a,
+    "Yamaha TW-ES5A R" to tw_es5a,
+    "Yamaha TW-ES5A L" to tw_es5a,
     "Yamaha TW-E7A R" to tw_e7a,
     "Yamaha TW-E7A L" to tw_e7a,
 )

@@ -25,19 +25,19 @@ class Application : android.app.Application() {
             return getInstance().applicationContext
         }
 
-        fun getPrimaryDevice(): HeadphoneController? {
-            return ConnectionManager.getPrimaryDevice()
+        val primaryDevice: HeadphoneController? get() {
+            return ConnectionManager.primaryDevice
         }
 
-        fun getPrimaryModelInfo(): ModelInfomation? {
-            val name = getPrimaryDevice()?.deviceName
+        val primaryModelInfo: ModelInfomation? get() {
+            val name = primaryDevice?.deviceName
             // With no primary device the empty name matches no entry, so this returns null.
             return modelInfomationFromDeviceName(name ?: "")
         }
 
-        fun getPrimaryModelAppearance(): Appearance? {
+        val primaryModelAppearance: Appearance? get() {
             // Appearances are keyed by device name here, not model name.
-            return getPrimaryDevice()?.deviceName?.let { modelName ->
+            return primaryDevice?.deviceName?.let { modelName ->
                 modelAppearances.get(modelName)
             }
         }
@@ -54,7 +54,7 @@ class Application : android.app.Application() {
         }
 
         fun showUserManual() {
-            val deviceName = ConnectionManager.getPrimaryDevice()?.deviceName
+            val deviceName = ConnectionManager.primaryDevice?.deviceName
             val modelInfo = modelInfomationFromDeviceName(deviceName ?: "")
             // Unknown devices, or models without a manual URL, fall back to the general user
             // guide.

@@ -21,7 +21,7 @@ private fun getString(id: Int):String
 {
     // Needs Application.instance to be set, so these helpers must not run before the application
     // object exists.
-    return Application.instance.getString(id)
+    return Application.getInstance().getString(id)
 }
 
 //== VCareControlMode

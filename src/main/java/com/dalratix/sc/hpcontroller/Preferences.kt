@@ -95,5 +95,20 @@ class Preferences {
             }
             editor.commit()
         }
+
+        private const val FIREBASE_ANALYTICS_OPTED_IN = "FIREBASE_ANALYTICS_OPTED_IN"
+
+        /**
+         * Null until the user has made a choice.
+         */
+        fun isFirebaseAnalyticsOptedIn(): Boolean? {
+            return preferences.all[FIREBASE_ANALYTICS_OPTED_IN] as? Boolean
+        }
+
+        fun setFirebaseAnalyticsOptedIn(value: Boolean) {
+            val editor = preferences.edit()
+            editor.putBoolean(FIREBASE_ANALYTICS_OPTED_IN, value)
+            editor.commit()
+        }
     }
 }

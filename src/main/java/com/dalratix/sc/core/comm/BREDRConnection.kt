@@ -248,7 +248,7 @@ class BREDRConnection(
                         return false
                     }
 
-                    if (!commThread.isAlive) {
+                    if (!isAlive) {
                         return false
                     }
 

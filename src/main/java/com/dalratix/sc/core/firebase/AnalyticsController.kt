@@ -239,6 +239,10 @@ abstract class AnalyticsController {
             return ret
         }
 
+        /** Same as getInstance(): null while analytics is not permitted. */
+        @get:JvmName("currentInstance")
+        val instance: FirebaseAnalytics? get() = getInstance()
+
         /**
          * Stands in for any value the headphone did not report, so the text formats stay fixed.
          * For example, a missing model name gives "-".
@@ -272,7 +276,7 @@ abstract class AnalyticsController {
          * map holding only Left gives "L:<left>,R:-". A null map gives "L:-,R:-". Keys other than
          * Left and Right are ignored.
          */
-        private fun Map<HeadphoneChannel, FirmwareVersion>?.versionText(): String {
+        private fun Map<HeadphoneChannel, FirmwareVersion?>?.versionText(): String {
             val (leftVersion, rightVersion) = this?.let {
                 val l = it[HeadphoneChannel.Left]?.toString() ?: notfound
                 val r = it[HeadphoneChannel.Right]?.toString() ?: notfound

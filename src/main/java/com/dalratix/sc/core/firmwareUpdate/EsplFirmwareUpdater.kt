@@ -25,7 +25,7 @@ class EsplFirmwareUpdater(delegate: FwUpdaterDelegate) : FirmwareUpdater(delegat
             headphone: HeadphoneController,
             firmware: ByteArray,
             version: FirmwareVersion?,
-            nextProc: (HeadphoneController, Int) -> Unit
+            nextProc: (HeadphoneController?, Int?) -> Unit
     ) {
         super.startUpdate(headphone, firmware, version, nextProc)
 

@@ -23,7 +23,7 @@ class GaiaFirmwareUpdater(delegate: FirmwareUpdater.FwUpdaterDelegate):
         headphone:HeadphoneController,
         firmware: ByteArray,
         version: FirmwareVersion?,
-        nextProc: (HeadphoneController, Int?) -> Unit
+        nextProc: (HeadphoneController?, Int?) -> Unit
     ) {
         super.startUpdate(headphone, firmware, version, nextProc)
 
@@ -169,7 +169,7 @@ class GaiaFirmwareUpdater(delegate: FirmwareUpdater.FwUpdaterDelegate):
                     var errorCode = 0x63000
                     updateController.error?.also {
                         (it as? GaiaUpdateError)?.also { gaiaError ->
-                            val status = (gaiaError.errorCode.rawValue shl 8) and 0x00000f00
+                            val status = (gaiaError.errorCode.rawValue.toInt() shl 8) and 0x00000f00
                             val opCode =  (gaiaError.errorParam as? Int) ?: 0
 
                             errorCode = errorCode or status or (0x000000ff and opCode)

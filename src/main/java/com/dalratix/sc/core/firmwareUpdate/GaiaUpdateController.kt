@@ -296,7 +296,7 @@ class GaiaUpdateController(controller: HeadphoneController, private val delegate
 
         // Reconnect within 60 s. The connect ack then resumes if the manager still reports an
         // upgrade in progress.
-        controller.connectWithController(rebootConnectTimeoutMSec) { newController ->
+        connectWithController(controller, rebootConnectTimeoutMSec) { newController ->
             if (newController == null) {
                 stopUpgrade(GaiaUpdateError(GaiaUpdateError.ErrorCode.FailedToConnect, GaiaAckStatus.NOT_STATUS))
             } else {

@@ -2,7 +2,7 @@ package com.dalratix.sc.core.headphone
 
 import android.bluetooth.BluetoothDevice
 import android.util.Log
-import com.dalratix.sc.core.tool.getCLASS_NAME
+import com.dalratix.sc.core.tool.CLASS_NAME
 import com.dalratix.sc.core.tool.getConnectedBtDevices
 import com.dalratix.sc.core_support.modelInfomationFromDeviceName
 

@@ -1,7 +1,7 @@
 package com.dalratix.sc.core.headphone
 
 import android.util.Log
-import com.dalratix.sc.core.tool.getCLASS_NAME
+import com.dalratix.sc.core.tool.CLASS_NAME
 
 class ConnectionManager {
 

@@ -36,7 +36,7 @@ abstract class HeadphoneService {
             return null
         }
 
-        val packet = cmd.getPacket() ?: return false
+        val packet = cmd.packet ?: return false
         return connection?.send(packet) ?: false
     }
 

@@ -56,7 +56,7 @@ fun getDeviceBatteryRemain(
 		val double = if (resCommand is SendBatteryLevelCommand) {
 			// Reads the percentage stored on the controller for this channel. Any other reply type
 			// yields null.
-			controller.batteryRemainPercent[channel]
+			controller.getBatteryRemainPercent()[channel]
 		}
 		else {
 			null

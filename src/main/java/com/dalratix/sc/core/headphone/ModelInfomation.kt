@@ -43,7 +43,7 @@ data class ModelInfomation(
     val validGamingMode: Array<HeadphoneGamingMode> = arrayOf(),
     val fwIndexFilename: String,
     val fwUpdateProtocol: FirmwareUpdateProtocol,
-    val manualUrl: String
+    val manualUrl: String?
 ) {
     // Arrays are compared by content, not by reference.
     override fun equals(other: Any?): Boolean {

@@ -13,7 +13,7 @@ internal class SyncAmbModeCallback(
         // success leaves the controller unchanged.
         if (result != CommandSendResult.Succeeded) {
             this.defaultValue?.let {
-                this.controller.setAmbMode(it)
+                this.controller.ambMode = it
             }
         }
     }

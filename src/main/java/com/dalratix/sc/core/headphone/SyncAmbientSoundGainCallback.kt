@@ -14,7 +14,7 @@ internal class SyncAmbientSoundGainCallback(
         // success leaves the controller unchanged.
         if (result != CommandSendResult.Succeeded) {
             this.defaultValue?.let {
-                this.controller.setAmbientSoundGain(it)
+                this.controller.ambientSoundGain = it
             }
         }
     }

@@ -13,7 +13,7 @@ internal class SyncAmbientSoundModeCallback(
         // success leaves the controller unchanged.
         if (result != CommandSendResult.Succeeded) {
             this.defaultValue?.let {
-                this.controller.setAmbientSoundMode(it)
+                this.controller.ambientSoundMode = it
             }
         }
     }

@@ -16,7 +16,7 @@ internal class SyncAutoPowerOffTimeCallback(
     override operator fun invoke(result: CommandSendResult, command: HeadphoneCommand?) {
         if (result != CommandSendResult.Succeeded) {
             this.defaultValue?.let {
-                this.controller.setAutoPowerOffTime(it)
+                this.controller.autoPowerOffTime = it
             }
         }
     }

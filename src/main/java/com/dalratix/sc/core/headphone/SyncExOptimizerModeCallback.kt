@@ -14,7 +14,7 @@ internal class SyncExOptimizerModeCallback(
         // success leaves the controller unchanged.
         if (result != CommandSendResult.Succeeded) {
             this.defaultValue?.let {
-                this.controller.setExOptimizerMode(it)
+                this.controller.exOptimizerMode = it
             }
         }
     }

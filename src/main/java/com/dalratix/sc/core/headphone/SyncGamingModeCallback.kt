@@ -13,7 +13,7 @@ internal class SyncGamingModeCallback(
         // success leaves the controller unchanged.
         if (result != CommandSendResult.Succeeded) {
             this.defaultValue?.let {
-                this.controller.setGamingMode(it)
+                this.controller.gamingMode = it
             }
         }
     }

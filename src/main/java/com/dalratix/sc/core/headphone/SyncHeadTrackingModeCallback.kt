@@ -14,7 +14,7 @@ internal class SyncHeadTrackingModeCallback(
         // success leaves the controller unchanged.
         if (result != CommandSendResult.Succeeded) {
             this.defaultValue?.let {
-                this.controller.setHeadTrackingMode(it)
+                this.controller.headTrackingMode = it
             }
         }
     }

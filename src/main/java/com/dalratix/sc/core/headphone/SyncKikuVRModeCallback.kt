@@ -14,7 +14,7 @@ internal class SyncKikuVRModeCallback(
         // success leaves the controller unchanged.
         if (result != CommandSendResult.Succeeded) {
             this.defaultValue?.let {
-                this.controller.setKikuVRMode(it)
+                this.controller.kikuVRMode = it
             }
         }
     }

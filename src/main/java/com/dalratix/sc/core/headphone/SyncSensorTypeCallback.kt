@@ -13,7 +13,7 @@ internal class SyncSensorTypeCallback(
         // success leaves the controller unchanged.
         if (result != CommandSendResult.Succeeded) {
             this.defaultValue?.let {
-                this.controller.setSensorType(it)
+                this.controller.sensorType = it
             }
         }
     }

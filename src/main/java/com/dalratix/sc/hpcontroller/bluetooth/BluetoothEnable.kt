@@ -54,7 +54,7 @@ class BluetoothEnable {
 
         private fun checkEnabled(): Boolean {
             val bluetoothManager =
-                Application.instance.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+                Application.getInstance().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
             // A device with no Bluetooth adapter counts as disabled.
             return bluetoothManager.adapter?.isEnabled ?: false
         }

@@ -96,7 +96,7 @@ class FWUpdateChecker {
                     if (ReleaseIndexFileUtil(index).expectedFilename != info.fwIndexFilename) {
                         callback(Result.UnmatchIndexModel, null, null, null)
                     } else {
-                        val currentVer = headphone.minFirmwareVersion
+                        val currentVer = headphone.getMinFirmwareVersion()
                         if (currentVer == null) {
                             callback(Result.FailedToGetCurrentVersion, null, null, null)
                         } else {

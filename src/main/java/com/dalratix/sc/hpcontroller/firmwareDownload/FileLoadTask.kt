@@ -31,6 +31,7 @@ class FileLoadTask(protected val url: URL, protected val context: Context) {
 
 	@Throws(IOException::class)
 	protected fun read(inputStream: InputStream, totalSize: Int, progressInterval: Int): ByteArray {
+		ctrlFlag.setStream(inputStream)
 		val buffer = ByteArrayOutputStream()
 		var lastProgress: Long = System.currentTimeMillis()
 		// Cancel is polled between chunks of up to 4096 bytes.

@@ -59,6 +59,7 @@ class FileLoader(protected val task:FileLoadTask,
 			override
 			fun loadInBackground(): FileLoadResult {
 				debugOut("loadInBackground:${id}")
+				task.progressProc = { status, current, total -> handler.post { onProgress(status, current, total) } }
 				// Progress callbacks are limited to one per 200 ms.
 				return task.load(connectTimeout, readTimeout, 200)
 			}

@@ -15,9 +15,9 @@ abstract
 class FirmwareServerInfo(private val modeName:String, private val urlScheme:String, private val urlHost:String,private val urlBasePath:String) {
 
     companion object {
-        val settingDir:File? get() = Application.instance.getExternalFilesDir(null)
+        val settingDir:File? get() = Application.getInstance().getExternalFilesDir(null)
 
-        fun getInstance():FirmwareServerInfo {
+        val instance:FirmwareServerInfo get() {
             // The first non-null of the debug, test, local and regular configurations is cached
             // and never chosen again.
             if(_instance == null) {
@@ -29,7 +29,7 @@ class FirmwareServerInfo(private val modeName:String, private val urlScheme:Stri
             return _instance!!
         }
 
-	    val modeText: String get() = getInstance().modeName
+	    val modeText: String get() = instance.modeName
 
 	    /**
 	     * The mode label is shown only when the chosen configuration has a non-empty mode name.
@@ -40,7 +40,7 @@ class FirmwareServerInfo(private val modeName:String, private val urlScheme:Stri
     }
 
     abstract
-    fun task(filename:String, context:Context): FileLoadTask
+    fun task(filename:String, context:Context): FileLoadTask?
 
     @Throws(UnsupportedEncodingException::class, MalformedURLException::class)
     protected

@@ -38,7 +38,7 @@ class HttpFileLoadTask(url: URL, context: Context): FileLoadTask(url, context) {
     }
 
     private fun open(connectTimeout: Int, readTimeout: Int): HttpURLConnection {
-        if (ctrlFlag.isCancel) throw CancellationException()
+        if (ctrlFlag.isCancel()) throw CancellationException()
         if (!hasInternetPermission()) throw PermissionException()
         if (!isOnline()) throw OfflineException()
 

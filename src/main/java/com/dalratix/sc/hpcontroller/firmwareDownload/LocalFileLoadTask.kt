@@ -38,7 +38,7 @@ class LocalFileLoadTask(url: URL, context: Context): FileLoadTask(url, context) 
     }
 
     private fun open(): File {
-        if (ctrlFlag.isCancel) throw CancellationException()
+        if (ctrlFlag.isCancel()) throw CancellationException()
         return File(url.getPath())
     }
 

@@ -4,11 +4,11 @@ import com.dalratix.sc.core_support.modelInfomationFromModelName
 
 internal class ReleaseIndexFileUtil(val indexFile: ReleaseIndexFile) {
 
-    fun getExpectedFilename(): String? {
+    val expectedFilename: String? get() {
         return modelInfomationFromModelName(indexFile.header.model)?.fwIndexFilename
     }
 
-    fun getLastVersion(): String {
+    val lastVersion: String get() {
         var max = "0000"
         val entries = indexFile.release.entries.iterator()
         for ((key, _) in entries) {

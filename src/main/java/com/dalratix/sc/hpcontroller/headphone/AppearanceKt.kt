@@ -6,6 +6,7 @@ import android.graphics.Color
 import com.dalratix.sc.hpcontroller.headphone.Models.ep_e30a_appearance
 import com.dalratix.sc.hpcontroller.headphone.Models.ep_e50a_appearance
 import com.dalratix.sc.hpcontroller.headphone.Models.ep_e70a_appearance
+import com.dalratix.sc.hpcontroller.headphone.Models.ep_es50a_appearance
 import com.dalratix.sc.hpcontroller.headphone.Models.tw_e3a_appearance
 import com.dalratix.sc.hpcontroller.headphone.Models.tw_e3b_appearance
 import com.dalratix.sc.hpcontroller.headphone.Models.tw_e3by_appearance
@@ -30,6 +31,7 @@ val modelAppearances = mapOf(
     "Yamaha EP-E30A" to ep_e30a_appearance,
     "Yamaha EP-E50A" to   ep_e50a_appearance,
     "Yamaha EP-E70A" to ep_e70a_appearance,
+    "Yamaha EP-ES50A" to ep_es50a_appearance,
     "Yamaha YH-E500A" to yh_e500a_appearance,
     "Yamaha HP-E500A" to yh_e500a_appearance,
     "Yamaha YH-E700A" to yh_e700a_appearance,

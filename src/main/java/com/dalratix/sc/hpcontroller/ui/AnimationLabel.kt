@@ -59,7 +59,7 @@ class AnimationLabel : View
     private val updateHandler: Handler = Handler(Looper.getMainLooper())
 
     val isAnimating: Boolean get() = (animationStep != null)
-    val isChangeable: Boolean get() = (animationStep == null)
+    fun isChangeable(): Boolean = (animationStep == null)
 
     override fun onAttachedToWindow()
     {

@@ -338,6 +338,8 @@ private val controlChangeLeftInAnimation: Animation
     }
 
 
+private fun doAnimation(view: View, animation: Animation, callback: (Animation) -> Unit) = view.doAnimation(animation, callback)
+
 // Animates the current page out, swaps in the new page's items, then animates it back in
 private fun DashboardFragment.changeControlPage(
     pageInfo: ControlPageItems,
@@ -475,10 +477,10 @@ private fun DashboardFragment.refreshControl(
     value: Any?,
     animate: Boolean
 ) {
-    titleView.text = type.getHeadphonePropertyName()
+    titleView.text = getHeadphonePropertyName(type)
     valueView.changeStatus(
-        type.getHeadphonePropertyValueText(value),
-        type.getHeadphonePropertyValueNegative(value),
+        getHeadphonePropertyValueText(type, value),
+        getHeadphonePropertyValueNegative(type, value),
         animate,
         false
     )
@@ -494,7 +496,7 @@ private fun DashboardFragment.refreshControl(
         // Drops any alpha left by an earlier fillAfter animation on a hidden label.
         valueView.clearAnimation()
     } else {
-        val enable = type.getHeadphoneCommandEnable()
+        val enable = getHeadphoneCommandEnable(type)
         // Animates only when availability actually flips, so repeated refreshes with the same
         // state do nothing.
         if (button.isEnabled != enable) {

@@ -158,13 +158,13 @@ class DashboardFragment: Fragment(), HeadphoneControllerDelegate, UpdateFragment
         super.onViewCreated(view, savedInstanceState)
         // Top padding equal to the status bar height keeps content below it.
         requireView().findViewById<ConstraintLayout>(R.id.bkgrnd)
-            .setPadding(0, this.getStatusBarHeight(), 0, 0)
+            .setPadding(0, this.statusBarHeight, 0, 0)
         requireView().findViewById<TextView>(R.id.fwServerModeText).text = FirmwareServerInfo.modeText
         // INVISIBLE keeps the label's layout space when the server mode text is empty.
         requireView().findViewById<TextView>(R.id.fwServerModeText).visibility =
             if (requireView().findViewById<TextView>(R.id.fwServerModeText).text.length > 0) View.VISIBLE else View.INVISIBLE
         for (controller in ConnectionManager.targetDevices) {
-            controller.setDelegate(this)
+            controller.delegate = this
         }
         val modelName = Application.primaryDevice?.modelName ?: ""
         val modelImage = Application.primaryModelAppearance?.modelImage
@@ -242,7 +242,7 @@ class DashboardFragment: Fragment(), HeadphoneControllerDelegate, UpdateFragment
                     it.sendHeadphoneCommand(GetFirmwareVersionCommand()) { _: CommandSendResult, _: HeadphoneCommand? ->
                         this.uiActionHandler.post {
                             val latestVersion = this.latestFirmwareVersion
-                            val minVersion = Application.primaryDevice?.minFirmwareVersion
+                            val minVersion = Application.primaryDevice?.getMinFirmwareVersion()
                             // The badge shows only when both versions are known and the server
                             // version is strictly greater as an integer. Before any check,
                             // latestFirmwareVersion is null, so the badge stays hidden.
@@ -329,7 +329,7 @@ class DashboardFragment: Fragment(), HeadphoneControllerDelegate, UpdateFragment
         // The delegate is attached before checkCondition and the sync calls so their replies reach
         // this fragment.
         for (controller in ConnectionManager.targetDevices) {
-            controller.setDelegate(this)
+            controller.delegate = this
         }
         for (controller in ConnectionManager.targetDevices) {
             controller.checkCondition()
@@ -375,7 +375,7 @@ class DashboardFragment: Fragment(), HeadphoneControllerDelegate, UpdateFragment
         // device events do not redraw hidden controls.
         this.stopBatteryRemainUpdate()
         for (controller in ConnectionManager.targetDevices) {
-            controller.setDelegate(null)
+            controller.delegate = null
         }
     }
     private fun close() {
@@ -387,7 +387,7 @@ class DashboardFragment: Fragment(), HeadphoneControllerDelegate, UpdateFragment
                     // Only a delegate this fragment still owns is cleared. A controller handed to
                     // another delegate keeps it.
                     if (controller.delegate == this) {
-                        controller.setDelegate(null)
+                        controller.delegate = null
                     }
                 }
                 this.fragmentListener?.onFinishDashboardFragment()
@@ -399,7 +399,7 @@ class DashboardFragment: Fragment(), HeadphoneControllerDelegate, UpdateFragment
             var remain: Int? = null
             Application.primaryModelInfo.let {
                 for (ch in (it?.existingChannel ?: emptyArray())) {
-                    (Application.primaryDevice?.batteryRemainPercent ?: mapOf())
+                    (Application.primaryDevice?.getBatteryRemainPercent() ?: mapOf())
                         .get(ch)?.let {
                             // The battery shown is the lowest level among the model's channels.
                             // The fold starts from 100, so one reporting channel at 42 gives 42.
@@ -469,7 +469,7 @@ class DashboardFragment: Fragment(), HeadphoneControllerDelegate, UpdateFragment
     }
     override fun headphoneControllerDidUpdateFirmwareVersion(
         controller: HeadphoneController,
-        versions: Map<HeadphoneChannel, FirmwareVersion>
+        versions: Map<HeadphoneChannel, FirmwareVersion?>
     ) {
         if (Application.primaryDevice?.deviceAddress == controller.deviceAddress) {
             this.updateFirmwareVersion()
@@ -716,7 +716,7 @@ class DashboardFragment: Fragment(), HeadphoneControllerDelegate, UpdateFragment
                     this.setKikuVRMode(nextValue)
                     // Selecting a mode also sets the enable flag that mode implies, so the enable
                     // control stays consistent without waiting for the device.
-                    this.setKikuVREnable(nextValue.isEnable)
+                    this.setKikuVREnable(nextValue.isEnable())
                     for (controller in ConnectionManager.targetDevices) {
                         controller.changeKikuVRMode(nextValue)
                     }
@@ -758,7 +758,7 @@ class DashboardFragment: Fragment(), HeadphoneControllerDelegate, UpdateFragment
     // returns null when the current value is null or not in the list (for example Unknown), when
     // the list is null or empty, or when the list has one entry, because the next value would
     // equal the current one.
-    private fun <T: Any> T?.getNextValue(values: Array<T>?): T? {
+    private inline fun <reified T: Any> T?.getNextValue(values: Array<T>?): T? {
         if (this != null) {
             for (index in (values ?: arrayOf<T>()).indices) {
                 if ((values ?: arrayOf<T>())[index] == this) {

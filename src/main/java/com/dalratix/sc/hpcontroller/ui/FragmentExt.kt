@@ -76,3 +76,6 @@ val Fragment.statusBarHeight: Int
         activity?.window?.decorView?.getWindowVisibleDisplayFrame(rect)
         return rect.top
     }
+
+@JvmName("getStatusBarHeightOf")
+fun getStatusBarHeight(fragment: Fragment): Int = fragment.statusBarHeight

@@ -144,7 +144,7 @@ class MainActivity : AppCompatActivity(),
      */
     fun checkBluetoothEnable(callback: ((Boolean)->Unit)? = null) {
         // Without permission nothing is checked and the callback is never invoked.
-        if (BluetoothPermission.isGranted()) {
+        if (BluetoothPermission.isGranted) {
             BluetoothEnable.check {
                 // The callback runs before exitApp, so a false result still reaches the caller.
                 callback?.invoke(it)
@@ -185,7 +185,7 @@ class MainActivity : AppCompatActivity(),
         // Every screen goes on the back stack, but onBackPressed is empty, so the back key never
         // pops it.
         transaction.addToBackStack(null)
-        setTransitionAnimation(transaction, transType)
+        transaction.setTransitionAnimation(transType)
         transaction.replace(R.id.main_container, fragment)
         currentFragment = fragment
         transaction.commit()

@@ -18,7 +18,7 @@ import com.dalratix.sc.core_support.AppVersion
 import com.dalratix.sc.hpcontroller.AppAnalyticsController
 import com.dalratix.sc.hpcontroller.Preferences
 import com.dalratix.sc.hpcontroller.R
-import com.dalratix.sc.hpcontroller.firmwareDownload.FWServerInfo
+import com.dalratix.sc.hpcontroller.firmwareDownload.FirmwareServerInfo
 
 /**
  * プライバシーポリシー画面フラグメント。
@@ -45,7 +45,7 @@ class PrivacyPolicyFragment : Fragment() {
 
         // ファームウェア接続モード
         view.findViewById<TextView>(R.id.fwServerModeText).apply {
-            text = FWServerInfo.instance.modeName
+            text = FirmwareServerInfo.modeText
             visibility = if (text.isNotEmpty()) View.VISIBLE else View.INVISIBLE
         }
 
@@ -90,7 +90,7 @@ class PrivacyPolicyFragment : Fragment() {
                 // 外部アナリティクス初期設定を保存
                 Preferences.setFirebaseAnalyticsOptedIn(requireView().findViewById<CheckBox>(R.id.agreeSendUserInfoCheckBox).isChecked)
                 // 外部アナリティクス初期設定値を反映
-                AnalyticsController.setOptedIn(Preferences.isFirebaseAnalyticsOptedIn() ?: false)
+                AnalyticsController.optedIn = Preferences.isFirebaseAnalyticsOptedIn() ?: false
                 // フラグメント完了応答先に同意完了を通知
                 fragmentListener?.onFinishPrivacyPolicyFragment()
             }

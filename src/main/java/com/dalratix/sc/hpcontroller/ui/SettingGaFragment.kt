@@ -15,7 +15,7 @@ import com.dalratix.sc.core.firebase.AnalyticsController
 import com.dalratix.sc.hpcontroller.AppAnalyticsController
 import com.dalratix.sc.hpcontroller.Preferences
 import com.dalratix.sc.hpcontroller.R
-import com.dalratix.sc.hpcontroller.firmwareDownload.FWServerInfo
+import com.dalratix.sc.hpcontroller.firmwareDownload.FirmwareServerInfo
 
 /**
  * Google Analyticsに関する設定画面フラグメント。
@@ -47,7 +47,7 @@ class SettingGaFragment(private val fragmentListener: SettingGaFragmentListener)
 
         // ファームウェア接続モード
         view.findViewById<TextView>(R.id.fwServerModeText).apply {
-            text = FWServerInfo.instance.modeName
+            text = FirmwareServerInfo.modeText
             visibility = if (text.isNotEmpty()) View.VISIBLE else View.INVISIBLE
         }
 
@@ -55,7 +55,7 @@ class SettingGaFragment(private val fragmentListener: SettingGaFragmentListener)
         requireView().findViewById<Button>(R.id.closeButton).setOnClickListener {
             // 外部統計機能への設定を反映
             Preferences.isFirebaseAnalyticsOptedIn()?.also {
-                AnalyticsController.setOptedIn(it)
+                AnalyticsController.optedIn = it
             }
             // フラグメント完了応答先に設定画面完了を通知
             fragmentListener.onFinishSettingGaFragment(FragmentTransitionAction.BACK)

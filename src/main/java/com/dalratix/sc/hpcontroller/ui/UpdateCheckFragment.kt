@@ -59,7 +59,7 @@ internal class UpdateCheckFragment(target: HeadphoneController, fragmentListener
             .setPadding(0, getStatusBarHeight(this), 0, 0)
 
         // Show firmware server mode
-        requireView().findViewById<TextView>(R.id.fwServerModeText).text = FirmwareServerInfo.getModeText()
+        requireView().findViewById<TextView>(R.id.fwServerModeText).text = FirmwareServerInfo.modeText
         // The server mode label is visible only when its text is non-empty. INVISIBLE keeps its
         // layout space.
         requireView().findViewById<TextView>(R.id.fwServerModeText).visibility =
@@ -106,7 +106,7 @@ internal class UpdateCheckFragment(target: HeadphoneController, fragmentListener
             // are dropped.
             canceled = false
 
-            val target = updateInfo.getTargetHeadphone()
+            val target = updateInfo.targetHeadphone
 
             // Check smartphone battery
             if (!checkSmartphoneBatteryLevel()) {
@@ -139,7 +139,7 @@ internal class UpdateCheckFragment(target: HeadphoneController, fragmentListener
                                 if (result == CommandSendResult.Succeeded && command is SendFirmwareVersionCommand) {
                                     // Start check update
                                     Handler(Looper.getMainLooper()).post {
-                                        FWUpdateChecker.check(context = activity,targetHeadphone = target) { result, err, note, fwFilename ->
+                                        FWUpdateChecker.check(activity, target) { result, err, note, fwFilename ->
                                             // Canceled ?
                                             if (canceled) return@check
 
@@ -168,14 +168,14 @@ internal class UpdateCheckFragment(target: HeadphoneController, fragmentListener
 
                                                     // Add FileLoadError.Type code. 4bits
                                                     if (err != null) {
-                                                        val errType = err.getType()
+                                                        val errType = err.type
                                                         if (errType != null)
                                                         // A null type leaves bits 16-19 at zero.
                                                         errNum = errNum or ((errType.rawValue.toUInt().and(0x0fu)).shl(16))
                                                         }
 
                                                     // Add FileLoadError param. 16bits
-                                                    val param = err?.getParam()
+                                                    val param = err?.param
                                                     // Only an Int param is used, and only its low 16
                                                     // bits. Any other param type leaves bits 0-15 at
                                                     // zero.

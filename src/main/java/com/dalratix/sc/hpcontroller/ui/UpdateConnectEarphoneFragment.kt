@@ -57,11 +57,11 @@ class UpdateConnectEarphoneFragment(
         super.onViewCreated(view, savedInstanceState)
 
         requireView().findViewById<ConstraintLayout>(R.id.layout)
-            .setPadding(0, this.getStatusBarHeight(), 0, 0)
+            .setPadding(0, this.statusBarHeight, 0, 0)
 
         // ModeText
         requireView().findViewById<TextView>(R.id.fwServerModeText).text =
-            FirmwareServerInfo.getModeText()
+            FirmwareServerInfo.modeText
         // INVISIBLE keeps the label's layout space when the mode text is empty.
         requireView().findViewById<TextView>(R.id.fwServerModeText).visibility =
             if (requireView().findViewById<TextView>(R.id.fwServerModeText).text.isNotEmpty()) View.VISIBLE else View.INVISIBLE
@@ -257,8 +257,8 @@ class UpdateConnectEarphoneFragment(
         }
     }
 
-    val errorStage: Int
+    val errorStage: UInt
         get() {
-            return 4
+            return 4u
         }
 }

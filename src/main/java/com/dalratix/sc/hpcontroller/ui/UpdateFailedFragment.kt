@@ -34,7 +34,7 @@ class UpdateFailedFragment(private val stage: UInt?, private val code: UInt?, up
         val layout = requireView().findViewById<ConstraintLayout>(R.id.layout)
         layout.setPadding(0, getStatusBarHeight(this), 0, 0)
 
-        requireView().findViewById<TextView>(R.id.fwServerModeText).text = FirmwareServerInfo.getModeText()
+        requireView().findViewById<TextView>(R.id.fwServerModeText).text = FirmwareServerInfo.modeText
         requireView().findViewById<TextView>(R.id.fwServerModeText).visibility = if (requireView().findViewById<TextView>(R.id.fwServerModeText).text.isNotEmpty()) {
             View.VISIBLE
         } else {

@@ -124,7 +124,7 @@ abstract class UpdateFragment(protected val updateInfo: FwUpdateInfo, protected 
                 when(type) {
                     ActionType.ShowNext -> {
                         (param as? UpdateFragment)?.let {
-                            pushSubFragment(this, it, FragmentTransitionAnimation.NEXT)
+                            pushSubFragment(it, FragmentTransitionAnimation.NEXT)
                         }
                     }
                     ActionType.Retry -> {
@@ -132,7 +132,7 @@ abstract class UpdateFragment(protected val updateInfo: FwUpdateInfo, protected 
                             // Copies the current headphone into the retry point's info before
                             // returning to it.
                             it.updateInfo.targetHeadphone = updateInfo.targetHeadphone
-                            popSubFragments(it)
+                            it.popSubFragments()
                             // Called after popping, so the screen returned to restarts its work.
                             it.setup()
                         }

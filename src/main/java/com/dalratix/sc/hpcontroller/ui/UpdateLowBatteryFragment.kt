@@ -34,7 +34,7 @@ class UpdateLowBatteryFragment(private val lowBatteryDevice: LowBatteryDeviceTyp
         val layout = requireView().findViewById<ConstraintLayout>(R.id.layout)
         layout.setPadding(0, getStatusBarHeight(this), 0, 0)
 
-        requireView().findViewById<TextView>(R.id.fwServerModeText).text = FirmwareServerInfo.getModeText()
+        requireView().findViewById<TextView>(R.id.fwServerModeText).text = FirmwareServerInfo.modeText
         // Hidden as INVISIBLE rather than GONE, so the empty label still keeps its space in the
         // layout.
         requireView().findViewById<TextView>(R.id.fwServerModeText).visibility = if (requireView().findViewById<TextView>(R.id.fwServerModeText).text.isNotEmpty()) {

@@ -25,7 +25,7 @@ import java.util.Locale
  */
 class UpdateNoteFragment(headphone: HeadphoneController, releaseNote: ReleaseNoteFile, fwFilename: String, fragmentListener: UpdateFragment.UpdateFragmentListener): UpdateFragment(FwUpdateInfo(headphone, null, releaseNote, fwFilename), fragmentListener) {
 
-    private val errorStage = 2
+    private val errorStage = 2u
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -59,7 +59,7 @@ class UpdateNoteFragment(headphone: HeadphoneController, releaseNote: ReleaseNot
         view.findViewById<Button>(R.id.updateButton).setOnClickListener {
             // With no primary device, an empty name is looked up; a null result reports an error
             // at errorStage.
-            val modelInformation = (ConnectionManager.getPrimaryDevice()?.deviceName ?: "").modelInfomationFromDeviceName()
+            val modelInformation = modelInfomationFromDeviceName(ConnectionManager.primaryDevice?.deviceName ?: "")
             if (modelInformation == null) {
                 showError(errorStage, 16777216u)
             } else if (modelInformation.existingChannel.size == 1) {

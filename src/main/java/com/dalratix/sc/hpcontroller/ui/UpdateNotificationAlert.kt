@@ -23,9 +23,9 @@ class UpdateNotificationAlert(private val listener: UpdateNotificationListener):
         return activity?.let {
             val rootView = it.layoutInflater.inflate(R.layout.alert_update_available, null)
             // Each button passes this dialog to the listener, which decides whether to dismiss it.
-            rootView?.findViewById<Button>(R.id.updateNeverNotifyButton).setOnClickListener { listener.onSelectUpdateNeverNotify(this) }
-            rootView?.findViewById<Button>(R.id.updateLaterButton).setOnClickListener { listener.onSelectUpdateLater(this) }
-            rootView?.findViewById<Button>(R.id.updateNowButton).setOnClickListener { listener.onSelectUpdateNow(this) }
+            rootView?.findViewById<Button>(R.id.updateNeverNotifyButton)?.setOnClickListener { listener.onSelectUpdateNeverNotify(this) }
+            rootView?.findViewById<Button>(R.id.updateLaterButton)?.setOnClickListener { listener.onSelectUpdateLater(this) }
+            rootView?.findViewById<Button>(R.id.updateNowButton)?.setOnClickListener { listener.onSelectUpdateNow(this) }
             AlertDialog.Builder(it).setView(rootView).create()
         } ?: throw IllegalStateException("Activity cannot be null")
     }

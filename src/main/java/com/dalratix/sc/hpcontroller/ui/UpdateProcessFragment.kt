@@ -53,7 +53,7 @@ class UpdateProcessFragment (
         FailedToUpdate(9u.shl(24))
     }
 
-    private val errorStage = 5
+    private val errorStage = 5u
     private var errorCode: UInt? = null
     private val animHandler = Handler(Looper.getMainLooper())
     private var firmwareLoader: FirmwareLoader? = null

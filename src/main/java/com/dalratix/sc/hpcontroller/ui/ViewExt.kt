@@ -4,9 +4,9 @@ import android.view.View
 import android.view.animation.Animation
 
 /**
- * Runs callback once the animation ends, after clearing it from this view.
+ * Runs doneCallback once the animation ends, after clearing it from this view.
  */
-fun View.doAnimation(animation: Animation, callback: (Animation) -> Unit) {
+fun View.doAnimation(animation: Animation, doneCallback: (Animation) -> Unit) {
     // Replaces any listener already set on this animation.
     animation.setAnimationListener(object: Animation.AnimationListener {
         override fun onAnimationStart(anim: Animation?) { }
@@ -15,7 +15,7 @@ fun View.doAnimation(animation: Animation, callback: (Animation) -> Unit) {
             // Reacts only to the end of the animation passed in.
             if (anim == animation) {
                 clearAnimation()
-                callback.invoke(animation)
+                doneCallback.invoke(animation)
             }
         }
     })

@@ -31,8 +31,8 @@ abstract class EsplCommand protected constructor(data: ByteArray) : HeadphoneCom
                 when (payloadOffset)
                 {
                     null -> 0
-                    3    -> toByte(this.rawData, payloadLengthOffset)?.toInt()?.and(0xFF)
-                    4    -> toUshort(this.rawData, payloadLengthOffset)?.toInt()
+                    3    -> this.rawData.toByte(payloadLengthOffset)?.toInt()?.and(0xFF)
+                    4    -> this.rawData.toUshort(payloadLengthOffset)?.toInt()
                     else -> null
                 }
             }
@@ -41,10 +41,10 @@ abstract class EsplCommand protected constructor(data: ByteArray) : HeadphoneCom
     override val isCommand: Boolean? get()
     {
         if(this.rawData.size < startByteOffset) return null
-        else if(toByte(this.rawData, startByteOffset) != START_BYTE) return false
+        else if(this.rawData.toByte(startByteOffset) != START_BYTE) return false
 
         if(this.rawData.size < commandByteOffset) return null
-        else if(toByte(this.rawData, commandByteOffset) != commandId) return false
+        else if(this.rawData.toByte(commandByteOffset) != commandId) return false
 
         return true
     }

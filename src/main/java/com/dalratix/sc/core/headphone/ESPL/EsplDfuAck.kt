@@ -13,11 +13,11 @@ abstract class EsplDfuAck(override val commandId: Byte, data: ByteArray) : EsplC
     {
         payloadOffset ?: return null
         // A byte that matches no EsplDfuStatus gives a null status.
-        return toByte(rawData, payloadOffset)?.let { raw -> EsplDfuStatus.values().firstOrNull { it.rawValue == raw } }
+        return rawData.toByte(payloadOffset)?.let { raw -> EsplDfuStatus.values().firstOrNull { it.rawValue == raw } }
     }
     val requestSize: Int? get()
     {
-        payloadOffset?.let{ return toUshort(rawData, it + 1)?.toInt() }
+        payloadOffset?.let{ return rawData.toUshort(it + 1)?.toInt() }
         return null
     }
     val requestOffset: Int? get()
@@ -27,7 +27,7 @@ abstract class EsplDfuAck(override val commandId: Byte, data: ByteArray) : EsplC
         { off ->
             return 3.until(6).fold(0)
             { current, next ->
-                val nextByte = toByte(rawData, next + off) ?: return null
+                val nextByte = rawData.toByte(next + off) ?: return null
                 (current shl 8) or (nextByte.toInt() and 0xFF)
             }
         }

@@ -5,7 +5,7 @@ import com.dalratix.sc.core.headphone.HeadphoneCommand
 import com.dalratix.sc.core.headphone.HeadphoneService
 import java.util.UUID
 
-class GaiaService : HeadphoneService() {
+open class GaiaService : HeadphoneService() {
     override fun parseReceiveData(conn: BREDRConnection, receiveData: ByteArray, callback: (comm: HeadphoneCommand) -> Unit): Int {
         // Data from any other connection is ignored and returns -1, the same result as when no
         // command type matches.
@@ -28,14 +28,14 @@ class GaiaService : HeadphoneService() {
 
         for (e in generators) {
             val command = e(receiveData)
-            if (command.isValid()) {
+            if (command.isValid) {
                 callback(command)
                 // Returns the number of bytes used, or 0 when the command reports no length.
                 return command.commandLength ?: 0
             }
             // A null from isCommand() ends the search at once and returns 0, so the remaining
             // types are not tried.
-            if (command.isCommand() == null) return 0
+            if (command.isCommand == null) return 0
         }
         return -1
     }

@@ -15,11 +15,11 @@ import kotlin.Pair
  * first value, and the closing Int.MAX_VALUE row pairs every value above 4090 with 100. The auto
  * power off list includes Disable, which the TW-E3A entry leaves out.
  */
-val ep_e30a = ModelInfomation(creatingDeviceNameArray = arrayOf("Yamaha EP-E30A"),
+val ep_e30a = ModelInfomation(audioPortName = arrayOf("Yamaha EP-E30A"),
 			modelType = ModelType.Neckband,
 			modelName = "EP-E30A",
-			channels = arrayOf(HeadphoneChannel.Right),
-			batteryLevelTable = BatteryLevelTable(arrayOf(
+			existingChannel = arrayOf(HeadphoneChannel.Right),
+			battLevelTable = BatteryLevelTable(arrayOf(
 				Pair(3210, 0f),
 				Pair(3670, 10f),
 				Pair(3720, 20f),
@@ -33,13 +33,13 @@ val ep_e30a = ModelInfomation(creatingDeviceNameArray = arrayOf("Yamaha EP-E30A"
 				Pair(4090, 100f),
 				Pair(Int.MAX_VALUE, 100f)
 			)),
-			vCareControlModeValues = arrayOf(HeadphoneVCareControlMode.OFF,HeadphoneVCareControlMode.ON),
-			autoPowerOffTimeValues = arrayOf(
+			validVCareControlMode = arrayOf(HeadphoneVCareControlMode.OFF,HeadphoneVCareControlMode.ON),
+			validAutoPowerOffTime = arrayOf(
 				HeadphoneAutoPowerOffTime.Min5,
 				HeadphoneAutoPowerOffTime.Min30,
 				HeadphoneAutoPowerOffTime.Hour1,
 				HeadphoneAutoPowerOffTime.Hour3,
 				HeadphoneAutoPowerOffTime.Disable),
-			relidxFileName = "Relidx_Yamaha_EP-E30A.json",
-			firmwareUpdateProtocol = FirmwareUpdateProtocol.GAIA,
-			ownersManualURL = "https://manual.brand.example/av/19/epe30a/")
+			fwIndexFilename = "Relidx_Yamaha_EP-E30A.json",
+			fwUpdateProtocol = FirmwareUpdateProtocol.GAIA,
+			manualUrl = "https://manual.brand.example/av/19/epe30a/")

@@ -14,13 +14,13 @@ import kotlin.Pair
 /**
  * Battery rows match EP-ES50A row for row and add a 5 percent step at 3566 that EP-E30A lacks.
  * Rows stay ascending in their first value and end with the Int.MAX_VALUE row at 100. Adds
- * ambModeValues OFF, ANC and HearThrough, which EP-E30A does not set.
+ * validAmbMode OFF, ANC and HearThrough, which EP-E30A does not set.
  */
-val ep_e50a = ModelInfomation(creatingDeviceNameArray = arrayOf("Yamaha EP-E50A"),
+val ep_e50a = ModelInfomation(audioPortName = arrayOf("Yamaha EP-E50A"),
 		modelType = ModelType.Neckband,
 		modelName = "EP-E50A",
-		channels = arrayOf(HeadphoneChannel.Right),
-		batteryLevelTable = BatteryLevelTable(arrayOf(
+		existingChannel = arrayOf(HeadphoneChannel.Right),
+		battLevelTable = BatteryLevelTable(arrayOf(
 				Pair(3200, 0f),
 				Pair(3566, 5f),
 				Pair(3634, 10f),
@@ -35,14 +35,14 @@ val ep_e50a = ModelInfomation(creatingDeviceNameArray = arrayOf("Yamaha EP-E50A"
 				Pair(4060, 100f),
 				Pair(Int.MAX_VALUE, 100f)
 		)),
-		vCareControlModeValues = arrayOf(HeadphoneVCareControlMode.OFF,HeadphoneVCareControlMode.ON),
-		ambModeValues = arrayOf(HeadphoneAmbMode.OFF,HeadphoneAmbMode.ANC,HeadphoneAmbMode.HearThrough),
-		autoPowerOffTimeValues = arrayOf(
+		validVCareControlMode = arrayOf(HeadphoneVCareControlMode.OFF,HeadphoneVCareControlMode.ON),
+		validAmbMode = arrayOf(HeadphoneAmbMode.OFF,HeadphoneAmbMode.ANC,HeadphoneAmbMode.HearThrough),
+		validAutoPowerOffTime = arrayOf(
 				HeadphoneAutoPowerOffTime.Min5,
 				HeadphoneAutoPowerOffTime.Min30,
 				HeadphoneAutoPowerOffTime.Hour1,
 				HeadphoneAutoPowerOffTime.Hour3,
 				HeadphoneAutoPowerOffTime.Disable),
-		relidxFileName = "Relidx_Yamaha_EP-E50A.json",
-		firmwareUpdateProtocol = FirmwareUpdateProtocol.GAIA,
-		ownersManualURL = "https://manual.brand.example/av/19/epe50a/")
+		fwIndexFilename = "Relidx_Yamaha_EP-E50A.json",
+		fwUpdateProtocol = FirmwareUpdateProtocol.GAIA,
+		manualUrl = "https://manual.brand.example/av/19/epe50a/")

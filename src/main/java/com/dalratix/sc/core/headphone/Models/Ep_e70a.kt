@@ -13,15 +13,15 @@ import com.dalratix.sc.core.headphone.Yamaha.HpepCommands.HeadphoneVCareControlM
 import kotlin.Pair
 
 /**
- * Unlike the other neckband entries here, this one sets supportEXEffect and gives exEffectValues
- * OFF and ON alongside it. Battery rows ascend in their first value, from 3276 at 0 percent to
+ * Unlike the other neckband entries here, this one gives validEXOptimizerMode
+ * OFF and ON. Battery rows ascend in their first value, from 3276 at 0 percent to
  * 4066 at 100. The Int.MAX_VALUE row then carries 100 over every higher value.
  */
-val ep_e70a = ModelInfomation(creatingDeviceNameArray = arrayOf("Yamaha EP-E70A"),
+val ep_e70a = ModelInfomation(audioPortName = arrayOf("Yamaha EP-E70A"),
 		modelType = ModelType.Neckband,
 		modelName = "EP-E70A",
-		channels = arrayOf(HeadphoneChannel.Right),
-		batteryLevelTable = BatteryLevelTable(arrayOf(
+		existingChannel = arrayOf(HeadphoneChannel.Right),
+		battLevelTable = BatteryLevelTable(arrayOf(
 				Pair(3276, 0f),
 				Pair(3670, 10f),
 				Pair(3713, 20f),
@@ -35,16 +35,15 @@ val ep_e70a = ModelInfomation(creatingDeviceNameArray = arrayOf("Yamaha EP-E70A"
 				Pair(4066, 100f),
 				Pair(Int.MAX_VALUE, 100f)
 		)),
-		supportEXEffect = true,
-		vCareControlModeValues = arrayOf(HeadphoneVCareControlMode.OFF,HeadphoneVCareControlMode.ON),
-		ambModeValues = arrayOf(HeadphoneAmbMode.OFF,HeadphoneAmbMode.ANC,HeadphoneAmbMode.HearThrough),
-		autoPowerOffTimeValues = arrayOf(
+		validVCareControlMode = arrayOf(HeadphoneVCareControlMode.OFF,HeadphoneVCareControlMode.ON),
+		validAmbMode = arrayOf(HeadphoneAmbMode.OFF,HeadphoneAmbMode.ANC,HeadphoneAmbMode.HearThrough),
+		validAutoPowerOffTime = arrayOf(
 				HeadphoneAutoPowerOffTime.Min5,
 				HeadphoneAutoPowerOffTime.Min30,
 				HeadphoneAutoPowerOffTime.Hour1,
 				HeadphoneAutoPowerOffTime.Hour3,
 				HeadphoneAutoPowerOffTime.Disable),
-		exEffectValues = arrayOf(HeadphoneEXOptimizerMode.OFF,HeadphoneEXOptimizerMode.ON),
-		relidxFileName = "Relidx_Yamaha_EP-E70A.json",
-		firmwareUpdateProtocol = FirmwareUpdateProtocol.GAIA,
-		ownersManualURL = "https://manual.brand.example/av/19/epe70a/")
+		validEXOptimizerMode = arrayOf(HeadphoneEXOptimizerMode.OFF,HeadphoneEXOptimizerMode.ON),
+		fwIndexFilename = "Relidx_Yamaha_EP-E70A.json",
+		fwUpdateProtocol = FirmwareUpdateProtocol.GAIA,
+		manualUrl = "https://manual.brand.example/av/19/epe70a/")

@@ -13,16 +13,16 @@ import com.dalratix.sc.core.headphone.Yamaha.HpepCommands.HeadphoneWearDetection
 import kotlin.Pair
 
 /**
- * Sets supportAmbientMode with ambientSoundModeValues OFF, AmbientSound and TalkThrough, where
- * EP-E50A and EP-E70A use ambModeValues instead. It is also the one entry here with
- * wearDetectionModeValues. The battery table matches EP-E50A row for row, so changing one table
+ * Sets validAmbientSoundMode OFF, AmbientSound and TalkThrough, where
+ * EP-E50A and EP-E70A use validAmbMode instead. It is also the one entry here with
+ * validWearDetectionMode. The battery table matches EP-E50A row for row, so changing one table
  * alone makes the two models report different percentages for the same reading.
  */
-val ep_es50a = ModelInfomation(creatingDeviceNameArray = arrayOf("Yamaha EP-ES50A"),
+val ep_es50a = ModelInfomation(audioPortName = arrayOf("Yamaha EP-ES50A"),
 		modelType = ModelType.Neckband,
 		modelName = "EP-ES50A",
-		channels = arrayOf(HeadphoneChannel.Right),
-		batteryLevelTable = BatteryLevelTable(arrayOf(
+		existingChannel = arrayOf(HeadphoneChannel.Right),
+		battLevelTable = BatteryLevelTable(arrayOf(
 				Pair(3200, 0f),
 				Pair(3566, 5f),
 				Pair(3634, 10f),
@@ -37,16 +37,15 @@ val ep_es50a = ModelInfomation(creatingDeviceNameArray = arrayOf("Yamaha EP-ES50
 				Pair(4060, 100f),
 				Pair(Int.MAX_VALUE, 100f)
 		)),
-		supportAmbientMode = true,
-		vCareControlModeValues = arrayOf(HeadphoneVCareControlMode.OFF,HeadphoneVCareControlMode.ON),
-		ambientSoundModeValues = arrayOf(HeadphoneAmbientSoundMode.OFF,HeadphoneAmbientSoundMode.AmbientSound,HeadphoneAmbientSoundMode.TalkThrough),
-		autoPowerOffTimeValues = arrayOf(
+		validVCareControlMode = arrayOf(HeadphoneVCareControlMode.OFF,HeadphoneVCareControlMode.ON),
+		validAmbientSoundMode = arrayOf(HeadphoneAmbientSoundMode.OFF,HeadphoneAmbientSoundMode.AmbientSound,HeadphoneAmbientSoundMode.TalkThrough),
+		validAutoPowerOffTime = arrayOf(
 				HeadphoneAutoPowerOffTime.Min5,
 				HeadphoneAutoPowerOffTime.Min30,
 				HeadphoneAutoPowerOffTime.Hour1,
 				HeadphoneAutoPowerOffTime.Hour3,
 				HeadphoneAutoPowerOffTime.Disable),
-		wearDetectionModeValues = arrayOf(HeadphoneWearDetectionMode.OFF,HeadphoneWearDetectionMode.ON),
-		relidxFileName = "Relidx_Yamaha_EP-ES50A.json",
-		firmwareUpdateProtocol = FirmwareUpdateProtocol.GAIA,
-		ownersManualURL = "https://manual.brand.example/av/19/epes50a/")
+		validWearDetectionMode = arrayOf(HeadphoneWearDetectionMode.OFF,HeadphoneWearDetectionMode.ON),
+		fwIndexFilename = "Relidx_Yamaha_EP-ES50A.json",
+		fwUpdateProtocol = FirmwareUpdateProtocol.GAIA,
+		manualUrl = "https://manual.brand.example/av/19/epes50a/")

@@ -15,11 +15,11 @@ import kotlin.Pair
  * are listed. Auto power off leaves out Disable, and firmware updates use ESPL_DFU rather than
  * GAIA. Battery rows ascend to 4030 at 100, and the Int.MAX_VALUE row follows.
  */
-val tw_e3a = ModelInfomation(creatingDeviceNameArray = arrayOf("Yamaha TW-E3A","Yamaha TW-E3A R","Yamaha TW-E3A L"),
+val tw_e3a = ModelInfomation(audioPortName = arrayOf("Yamaha TW-E3A","Yamaha TW-E3A R","Yamaha TW-E3A L"),
 		modelType = ModelType.Separate,
 		modelName = "TW-E3A",
-		channels = arrayOf(HeadphoneChannel.Left,HeadphoneChannel.Right),
-		batteryLevelTable = BatteryLevelTable(arrayOf(
+		existingChannel = arrayOf(HeadphoneChannel.Left,HeadphoneChannel.Right),
+		battLevelTable = BatteryLevelTable(arrayOf(
 				Pair(3320, 0f),
 				Pair(3650, 10f),
 				Pair(3700, 20f),
@@ -33,12 +33,12 @@ val tw_e3a = ModelInfomation(creatingDeviceNameArray = arrayOf("Yamaha TW-E3A","
 				Pair(4030, 100f),
 				Pair(Int.MAX_VALUE, 100f)
 		)),
-		vCareControlModeValues = arrayOf(HeadphoneVCareControlMode.OFF,HeadphoneVCareControlMode.ON),
-		autoPowerOffTimeValues = arrayOf(
+		validVCareControlMode = arrayOf(HeadphoneVCareControlMode.OFF,HeadphoneVCareControlMode.ON),
+		validAutoPowerOffTime = arrayOf(
 				HeadphoneAutoPowerOffTime.Min5,
 				HeadphoneAutoPowerOffTime.Min30,
 				HeadphoneAutoPowerOffTime.Hour1,
 				HeadphoneAutoPowerOffTime.Hour3),
-		relidxFileName = "Relidx_Yamaha_TW-E3A.json",
-		firmwareUpdateProtocol = FirmwareUpdateProtocol.ESPL_DFU,
-		ownersManualURL = "https://manual.brand.example/av/19/twe3a/")
+		fwIndexFilename = "Relidx_Yamaha_TW-E3A.json",
+		fwUpdateProtocol = FirmwareUpdateProtocol.ESPL_DFU,
+		manualUrl = "https://manual.brand.example/av/19/twe3a/")

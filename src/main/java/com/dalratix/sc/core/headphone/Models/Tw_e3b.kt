@@ -13,9 +13,9 @@ import com.dalratix.sc.core.headphone.Yamaha.HpepCommands.HeadphoneVCareControlM
  * keeps any higher reading inside the table at 100%, so it must stay last.
  */
 internal val tw_e3b = ModelInfomation(
-    modelNames = arrayOf("Yamaha TW-E3B", "Yamaha TW-E3B R", "Yamaha TW-E3B L"),
+    audioPortName = arrayOf("Yamaha TW-E3B", "Yamaha TW-E3B R", "Yamaha TW-E3B L"),
     modelType = ModelType.Separate,
-    modelNumber = "TW-E3B",
+    modelName = "TW-E3B",
     existingChannel = arrayOf(HeadphoneChannel.Left, HeadphoneChannel.Right),
     battLevelTable = BatteryLevelTable(
         arrayOf(
@@ -49,7 +49,7 @@ internal val tw_e3b = ModelInfomation(
     ),
 
 
-    relativeIndexJsonFile = "Relidx_Yamaha_TW-E3B.json",
+    fwIndexFilename = "Relidx_Yamaha_TW-E3B.json",
     fwUpdateProtocol = FirmwareUpdateProtocol.ESPL_DFU,
     manualUrl = "https://manual.dalratix.com/av/20/twe3b/"
 )
@@ -60,16 +60,16 @@ internal val tw_e3b = ModelInfomation(
  * changing one changes both models.
  */
 internal val tw_e3by = ModelInfomation(
-    modelNames = arrayOf("Yamaha TW-E3BY", "Yamaha TW-E3BY R", "Yamaha TW-E3BY L"),
+    audioPortName = arrayOf("Yamaha TW-E3BY", "Yamaha TW-E3BY R", "Yamaha TW-E3BY L"),
     modelType = tw_e3b.modelType,
-    modelNumber = "TW-E3BY",
+    modelName = "TW-E3BY",
     existingChannel = tw_e3b.existingChannel,
     battLevelTable = tw_e3b.battLevelTable,
     hasBDAddressNotification = tw_e3b.hasBDAddressNotification,
     validVCareControlMode = tw_e3b.validVCareControlMode,
     validAutoPowerOffTime = tw_e3b.validAutoPowerOffTime,
 
-    relativeIndexJsonFile = "Relidx_Yamaha_TW-E3BY.json",
+    fwIndexFilename = "Relidx_Yamaha_TW-E3BY.json",
     fwUpdateProtocol = tw_e3b.fwUpdateProtocol,
     manualUrl = tw_e3b.manualUrl,
 )

@@ -15,9 +15,9 @@ import com.dalratix.sc.core.headphone.Yamaha.HpepCommands.HeadphoneVCareControlM
  * default, and ambient control offers only OFF and HearThrough.
  */
 internal val tw_e5a = ModelInfomation(
-    modelNames = arrayOf("Yamaha TW-E5A", "Yamaha TW-E5A R", "Yamaha TW-E5A L"),
+    audioPortName = arrayOf("Yamaha TW-E5A", "Yamaha TW-E5A R", "Yamaha TW-E5A L"),
     modelType = ModelType.Separate,
-    modelNumber = "TW-E5A",
+    modelName = "TW-E5A",
     existingChannel = arrayOf(HeadphoneChannel.Left, HeadphoneChannel.Right),
     battLevelTable = BatteryLevelTable(
         arrayOf(
@@ -56,7 +56,7 @@ internal val tw_e5a = ModelInfomation(
     ),
 
 
-    relativeIndexJsonFile = "Relidx_Yamaha_TW-E5A.json",
+    fwIndexFilename = "Relidx_Yamaha_TW-E5A.json",
     fwUpdateProtocol = FirmwareUpdateProtocol.ESPL_DFU,
     manualUrl = "https://manual.dalratix.com/av/19/twe5a/"
 )

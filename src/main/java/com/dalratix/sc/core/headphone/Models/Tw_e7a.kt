@@ -15,9 +15,9 @@ import com.dalratix.sc.core.headphone.Yamaha.HpepCommands.HeadphoneVCareControlM
  * updates use GAIA instead of ESPL_DFU. hasBDAddressNotification is left at its default.
  */
 internal val tw_e7a = ModelInfomation(
-    modelNames = arrayOf("Yamaha TW-E7A", "Yamaha TW-E7A R", "Yamaha TW-E7A L"),
+    audioPortName = arrayOf("Yamaha TW-E7A", "Yamaha TW-E7A R", "Yamaha TW-E7A L"),
     modelType = ModelType.Separate,
-    modelNumber = "TW-E7A",
+    modelName = "TW-E7A",
     existingChannel = arrayOf(HeadphoneChannel.Left, HeadphoneChannel.Right),
     battLevelTable = BatteryLevelTable(
         arrayOf(
@@ -56,7 +56,7 @@ internal val tw_e7a = ModelInfomation(
         HeadphoneAutoPowerOffTime.Disable,
     ),
 
-    relativeIndexJsonFile = "Relidx_Yamaha_TW-E7A.json",
+    fwIndexFilename = "Relidx_Yamaha_TW-E7A.json",
     fwUpdateProtocol = FirmwareUpdateProtocol.GAIA,
     manualUrl = "https://manual.dalratix.com/av/19/twe7a/"
 )

@@ -13,13 +13,13 @@ import com.dalratix.sc.core.headphone.Yamaha.HpepCommands.HeadphoneWearDetection
 /**
  * TW-ES5A settings. Battery rows rise from 3095 (0%) to 4120 (100%), and the Int.MAX_VALUE row
  * keeps higher readings at 100%. Ambient control is given through validAmbientSoundMode, not
- * validAmbMode, which keeps its default. hasWearDetection is set to true alongside the OFF and ON
- * wear detection modes.
+ * validAmbMode, which keeps its default. Wear detection is given by the OFF and ON
+ * validWearDetectionMode values.
  */
 internal val tw_es5a = ModelInfomation(
-    modelNames = arrayOf("Yamaha TW-ES5A", "Yamaha TW-ES5A R", "Yamaha TW-ES5A L"),
+    audioPortName = arrayOf("Yamaha TW-ES5A", "Yamaha TW-ES5A R", "Yamaha TW-ES5A L"),
     modelType = ModelType.Separate,
-    modelNumber = "TW-ES5A",
+    modelName = "TW-ES5A",
     existingChannel = arrayOf(HeadphoneChannel.Left, HeadphoneChannel.Right),
     battLevelTable = BatteryLevelTable(
         arrayOf(
@@ -52,8 +52,6 @@ internal val tw_es5a = ModelInfomation(
         HeadphoneAutoPowerOffTime.Disable,
     ),
 
-    hasWearDetection = true,
-
     // AmbSound 関連
     validAmbientSoundMode = arrayOf(
         HeadphoneAmbientSoundMode.OFF,
@@ -66,7 +64,7 @@ internal val tw_es5a = ModelInfomation(
         HeadphoneWearDetectionMode.ON,
     ),
 
-    relativeIndexJsonFile = "Relidx_Yamaha_TW-ES5A.json",
+    fwIndexFilename = "Relidx_Yamaha_TW-ES5A.json",
     fwUpdateProtocol = FirmwareUpdateProtocol.ESPL_DFU,
     manualUrl = "https://manual.dalratix.com/av/20/twes5a/"
 )

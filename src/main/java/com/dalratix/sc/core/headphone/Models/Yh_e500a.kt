@@ -15,9 +15,9 @@ import com.dalratix.sc.core.headphone.Yamaha.HpepCommands.HeadphoneVCareControlM
  * keeps higher readings at 100%. Firmware updates use GAIA, as on TW-E7A.
  */
 internal val yh_e500a = ModelInfomation(
-    modelNames = arrayOf("Yamaha YH-E500A", "Yamaha HP-E500A"),
+    audioPortName = arrayOf("Yamaha YH-E500A", "Yamaha HP-E500A"),
     modelType = ModelType.Overhead,
-    modelNumber = "YH-E500A",
+    modelName = "YH-E500A",
     existingChannel = arrayOf(HeadphoneChannel.Right),
     battLevelTable = BatteryLevelTable(
         arrayOf(
@@ -56,7 +56,7 @@ internal val yh_e500a = ModelInfomation(
         HeadphoneAutoPowerOffTime.Disable,
     ),
 
-    relativeIndexJsonFile = "Relidx_Yamaha_YH-E500A.json",
+    fwIndexFilename = "Relidx_Yamaha_YH-E500A.json",
     fwUpdateProtocol = FirmwareUpdateProtocol.GAIA,
     manualUrl = "https://manual.dalratix.com/av/19/yhe500a/"
 )

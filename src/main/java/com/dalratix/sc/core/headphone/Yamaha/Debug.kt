@@ -9,7 +9,7 @@ import com.dalratix.sc.core.headphone.Yamaha.HpepCommands.SendProximityDataComma
 import com.dalratix.sc.core.headphone.Yamaha.HpepCommands.SetAdauBytes
 import com.dalratix.sc.core.tool.CLASS_NAME
 
-fun SendProximityDataCommand.Companion.parseTest(): SendProximityDataCommand {
+internal fun SendProximityDataCommand.Companion.parseTest(): SendProximityDataCommand {
     val command = SendProximityDataCommand(byteArrayOf())
     if (command.isValid) {
         Log.i(CLASS_NAME, "parse OK: data = ${command.data}")
@@ -65,7 +65,7 @@ fun GetAdauBytes.Companion.parseTest() {
     }
 }
 
-fun SendAdauBytes.Companion.parseTest() {
+internal fun SendAdauBytes.Companion.parseTest() {
     arrayOf(
         byteArrayOf(),
         byteArrayOf(),

@@ -145,14 +145,14 @@ class HpepService : GaiaService() {
         // isCommand() stops the search.
         for (func in commandFuncs) {
             val command = func(receiveData)
-            if (command.isValid()) {
+            if (command.isValid) {
                 // At most one command is delivered per call, and the callback runs before the
                 // consumed length is returned.
                 callback(command)
                 // A valid command with no known length returns 0, so the caller sees the command
                 // delivered but no bytes consumed from the buffer.
-                return command.getCommandLength() ?: 0
-            } else if (command.isCommand() == null) {
+                return command.commandLength ?: 0
+            } else if (command.isCommand == null) {
                 // A null from isCommand() ends the search at once with 0, so later candidates are
                 // not tried and nothing is consumed. A false result just moves on to the next
                 // candidate.

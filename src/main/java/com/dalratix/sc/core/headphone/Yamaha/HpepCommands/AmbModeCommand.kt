@@ -10,7 +10,7 @@ abstract class AmbModeCommand : HpepCommand {
      * Reads the first argument byte. Returns Unknown if the command is invalid, too short, or
      * matches no rawValue.
      */
-    fun getMode(): HeadphoneAmbMode {
+    val mode: HeadphoneAmbMode get() {
         if (isValid && rawData.size > argumentOffset) {
             HeadphoneAmbMode.values().forEach {
                 if (it.rawValue == rawData[argumentOffset]) return it

@@ -10,7 +10,7 @@ abstract class AmbientSoundGainCommand : HpepCommand {
      * Reads the first argument byte. Returns Unknown if the command is invalid, too short, or
      * matches no rawValue.
      */
-    fun getGain(): HeadphoneAmbientSoundGain {
+    val gain: HeadphoneAmbientSoundGain get() {
         if (isValid && rawData.size > argumentOffset) {
             HeadphoneAmbientSoundGain.values().forEach {
                 if (it.rawValue == rawData[argumentOffset]) return it

@@ -10,7 +10,7 @@ abstract class AmbientSoundModeCommand : HpepCommand {
      * Reads the first argument byte. Returns Unknown if the command is invalid, too short, or
      * matches no rawValue.
      */
-    fun getMode(): HeadphoneAmbientSoundMode {
+    val mode: HeadphoneAmbientSoundMode get() {
         if (isValid && rawData.size > argumentOffset) {
             HeadphoneAmbientSoundMode.values().forEach {
                 if (it.rawValue == rawData[argumentOffset]) return it

@@ -10,7 +10,7 @@ abstract class AutoPowerOffTimeCommand : HpepCommand {
      * Reads the first argument byte. Returns Unknown if the command is invalid, too short, or
      * matches no rawValue.
      */
-    fun getTime(): HeadphoneAutoPowerOffTime {
+    val time: HeadphoneAutoPowerOffTime get() {
         if (isValid && rawData.size > argumentOffset) {
             HeadphoneAutoPowerOffTime.values().forEach {
                 if (it.rawValue == rawData[argumentOffset]) return it

@@ -10,7 +10,7 @@ abstract class EXOptimizerModeCommand : HpepCommand {
      * Reads the first argument byte. Returns Unknown if the command is invalid, too short, or
      * matches no rawValue.
      */
-    fun getMode(): HeadphoneEXOptimizerMode {
+    val mode: HeadphoneEXOptimizerMode get() {
         if (isValid && rawData.size > argumentOffset) {
             HeadphoneEXOptimizerMode.values().forEach {
                 if (it.rawValue == rawData[argumentOffset]) return it

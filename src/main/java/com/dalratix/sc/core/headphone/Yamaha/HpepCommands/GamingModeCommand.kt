@@ -10,7 +10,7 @@ abstract class GamingModeCommand : HpepCommand {
      * Reads the first argument byte. Returns Unknown if the command is invalid, too short, or
      * matches no rawValue.
      */
-    fun getMode(): HeadphoneGamingMode {
+    val mode: HeadphoneGamingMode get() {
         if (isValid && rawData.size > argumentOffset) {
             HeadphoneGamingMode.values().forEach {
                 if (it.rawValue == rawData[argumentOffset]) return it

@@ -13,7 +13,7 @@ abstract class HeadTrackingModeCommand : HpepCommand {
         get() {
            // Invalid data, a missing argument byte, or an unlisted byte value all yield Unknown,
            // never an exception.
-           val idx = if (isValid() && rawData.size > argumentOffset)
+           val idx = if (isValid && rawData.size > argumentOffset)
                // indexOfFirst takes the first match, so duplicate rawValue entries resolve to the
                // earlier enum constant.
                HeadphoneHeadTrackingMode.values().indexOfFirst { it.rawValue == rawData[argumentOffset] }

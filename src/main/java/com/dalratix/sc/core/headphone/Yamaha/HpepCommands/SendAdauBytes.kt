@@ -27,17 +27,16 @@ internal class SendAdauBytes(data: ByteArray) : HpepCommand(data) {
     override val argumentLength: Int
         get() = rawData.count() - argumentOffset
 
-    override val isValidArgumentLength: Boolean
-        get() {
+    override fun isValidArgumentLength(): Boolean {
             val length = valueLength
-            return super.isValidArgumentLength && (length == 0x01 || length == 0x04)
+            return super.isValidArgumentLength() && (length == 0x01 || length == 0x04)
         }
 
     val valueLength
         get() = argumentLength
 
     @OptIn(ExperimentalUnsignedTypes::class)
-    fun getValue(): UByteArray {
+    val value: UByteArray get() {
         // The clamp stops a short frame from asking for a negative-size array.
         val length = maxOf(valueLength, 0)
         val value = ByteArray(length)

@@ -18,9 +18,9 @@ internal class SendProximityDataCommand : ProximityDataCommand {
     /**
      * Unlike the battery map, an absent channel has no key at all rather than a null value.
      */
-    val data: Map<HeadphoneChannel, ProximityData?>
+    val data: Map<HeadphoneChannel, ProximityData>
         get() {
-            val out = mutableMapOf<HeadphoneChannel, ProximityData?>()
+            val out = mutableMapOf<HeadphoneChannel, ProximityData>()
 
             if (isValid) {
                 if (rawData.count() >= argumentOffset) {

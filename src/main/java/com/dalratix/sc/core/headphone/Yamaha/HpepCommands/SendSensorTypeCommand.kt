@@ -5,8 +5,8 @@ package com.dalratix.sc.core.headphone.Yamaha.HpepCommands
  */
 class SendSensorTypeCommand :SensorTypeCommand {
     constructor(data: ByteArray) : super(data)
-    override fun getServiceCode(): Byte = 0x12
-    override fun getArgumentLength(): Int = argumentSize
+    override val serviceCode: Byte get() = 0x12
+    override val argumentLength: Int get() = argumentSize
     companion object {
         const val argumentSize = 1
     }

@@ -6,14 +6,14 @@ import com.dalratix.sc.core.headphone.Yamaha.HpepCommand
 class SendSerialNumberCommand(data:ByteArray)
     : HpepCommand(data) {
 
-    override fun getServiceCode(): Byte = 0x06
-    override fun getArgumentLength(): Int = argumentSize
+    override val serviceCode: Byte get() = 0x06
+    override val argumentLength: Int get() = argumentSize
     /**
      * Returns at most one entry, and an empty map when the command is invalid.
      */
-    fun getSerialNumber(): Map<HeadphoneChannel, ByteArray> {
+    val serialNumber: Map<HeadphoneChannel, ByteArray> get() {
         val result = mutableMapOf<HeadphoneChannel, ByteArray>()
-        if (this.isValid()) {
+        if (this.isValid) {
             // The first argument byte selects the channel; a value matching no channel also leaves
             // the map empty.
             val channel = HeadphoneChannel.values()

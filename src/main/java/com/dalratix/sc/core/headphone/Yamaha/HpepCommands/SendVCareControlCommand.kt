@@ -5,8 +5,8 @@ package com.dalratix.sc.core.headphone.Yamaha.HpepCommands
  */
 class SendVCareControlCommand :VCareControlCommand {
     constructor(data: ByteArray) : super(data)
-    override fun getServiceCode(): Byte = 0x03
-    override fun getArgumentLength(): Int = argumentSize
+    override val serviceCode: Byte get() = 0x03
+    override val argumentLength: Int get() = argumentSize
     companion object {
         const val argumentSize = 1
     }

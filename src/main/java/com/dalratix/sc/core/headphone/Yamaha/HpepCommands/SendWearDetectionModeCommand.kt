@@ -5,8 +5,8 @@ package com.dalratix.sc.core.headphone.Yamaha.HpepCommands
  */
 class SendWearDetectionModeCommand : WearDetectionModeCommand {
     constructor(data: ByteArray) : super(data)
-    override fun getServiceCode(): Byte = 0x1C
-    override fun getArgumentLength(): Int = argumentSize
+    override val serviceCode: Byte get() = 0x1C
+    override val argumentLength: Int get() = argumentSize
     companion object {
         const val argumentSize = 1
     }

@@ -12,7 +12,7 @@ abstract class SensorTypeCommand : HpepCommand {
      */
     val type:HeadphoneSensorType
         get() {
-            if (isValid() && rawData.size > argumentOffset) {
+            if (isValid && rawData.size > argumentOffset) {
                 return HeadphoneSensorType.values()
                         .filter { it.rawValue == rawData[argumentOffset]}
                         .firstOrNull() ?: HeadphoneSensorType.Unknown

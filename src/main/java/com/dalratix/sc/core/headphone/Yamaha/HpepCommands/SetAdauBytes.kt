@@ -4,7 +4,7 @@ import com.dalratix.sc.core.headphone.Yamaha.HpepCommand
 
 class SetAdauBytes : HpepCommand {
     // The service code depends on the number of value bytes
-    override fun getServiceCode(): Byte {
+    override val serviceCode: Byte get() {
         val length = valueLength
         if (length == 1) {
             return 0x80.toByte()
@@ -17,7 +17,7 @@ class SetAdauBytes : HpepCommand {
         return 0xFF.toByte()
     }
 
-    override fun getArgumentLength(): Int {
+    override val argumentLength: Int get() {
         // The argument length is variable: every byte after argumentOffset counts, that is, two
         // address bytes plus the value.
         return rawData.size - argumentOffset
@@ -41,7 +41,7 @@ class SetAdauBytes : HpepCommand {
         }
     }
 
-    fun getAddr(): AdauAddress? {
+    val addr: AdauAddress? get() {
         // Returns null unless both address bytes are present.
         if (rawData.size < argumentOffset + 2) {
             return null

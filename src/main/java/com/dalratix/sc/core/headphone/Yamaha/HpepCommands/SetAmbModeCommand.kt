@@ -9,8 +9,8 @@ class SetAmbModeCommand : AmbModeCommand {
         }
     }
 
-    override fun getServiceCode(): Byte = 0x09
-    override fun getArgumentLength(): Int = argumentSize
+    override val serviceCode: Byte get() = 0x09
+    override val argumentLength: Int get() = argumentSize
     companion object {
         const val argumentSize = 1
     }

@@ -9,8 +9,8 @@ class SetAmbientSoundGainCommand : AmbientSoundGainCommand {
         }
     }
 
-    override fun getServiceCode(): Byte = 0x20
-    override fun getArgumentLength(): Int = argumentSize
+    override val serviceCode: Byte get() = 0x20
+    override val argumentLength: Int get() = argumentSize
     companion object {
         const val argumentSize = 1;
     }

@@ -9,8 +9,8 @@ class SetAmbientSoundModeCommand : AmbientSoundModeCommand {
         }
     }
 
-    override fun getServiceCode(): Byte = 0x19
-    override fun getArgumentLength(): Int = argumentSize
+    override val serviceCode: Byte get() = 0x19
+    override val argumentLength: Int get() = argumentSize
     companion object {
         const val argumentSize = 1
     }

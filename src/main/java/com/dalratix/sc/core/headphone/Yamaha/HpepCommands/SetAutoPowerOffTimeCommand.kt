@@ -9,8 +9,8 @@ class SetAutoPowerOffTimeCommand : AutoPowerOffTimeCommand {
         }
     }
 
-    override fun getServiceCode(): Byte = 0x04
-    override fun getArgumentLength(): Int = argumentSize
+    override val serviceCode: Byte get() = 0x04
+    override val argumentLength: Int get() = argumentSize
     companion object {
         const val argumentSize = 1
     }

@@ -9,8 +9,8 @@ class SetEXOptimizerModeCommand : EXOptimizerModeCommand {
         }
     }
 
-    override fun getServiceCode(): Byte = 0x0B
-    override fun getArgumentLength(): Int = argumentSize
+    override val serviceCode: Byte get() = 0x0B
+    override val argumentLength: Int get() = argumentSize
     companion object {
         const val argumentSize = 1
     }

@@ -9,8 +9,8 @@ class SetGamingModeCommand : GamingModeCommand {
             rawData[argumentOffset] =mode.rawValue
         }
     }
-    override fun getServiceCode(): Byte = 0x1E
-    override fun getArgumentLength(): Int = argumentSize
+    override val serviceCode: Byte get() = 0x1E
+    override val argumentLength: Int get() = argumentSize
 
     companion object {
         const val argumentSize = 1

@@ -9,8 +9,8 @@ class SetHeadTrackingModeCommand : HeadTrackingModeCommand {
         }
     }
 
-    override fun getServiceCode(): Byte = 0x16
-    override fun getArgumentLength(): Int = argumentSize
+    override val serviceCode: Byte get() = 0x16
+    override val argumentLength: Int get() = argumentSize
     companion object {
         const val argumentSize = 1
     }

@@ -9,8 +9,8 @@ class SetKikuVRModeCommand : KikuVRModeCommand {
         }
     }
 
-    override fun getServiceCode(): Byte = 0x0D
-    override fun getArgumentLength(): Int = argumentSize
+    override val serviceCode: Byte get() = 0x0D
+    override val argumentLength: Int get() = argumentSize
     companion object {
         const val argumentSize = 1
     }

@@ -9,8 +9,8 @@ open class SetMicOffCommand:HpepCommand {
     constructor(data: ByteArray) : super(data)
     constructor() : super(argumentSize)
 
-    override fun getServiceCode(): Byte = 0x01
-    override fun getArgumentLength(): Int = argumentSize
+    override val serviceCode: Byte get() = 0x01
+    override val argumentLength: Int get() = argumentSize
 
     companion object {
         const val argumentSize = 0

@@ -8,8 +8,8 @@ import com.dalratix.sc.core.headphone.Yamaha.HpepCommand
 open class SetMicOnCommand:HpepCommand {
     constructor(data: ByteArray) : super(data)
     constructor() : super(argumentSize)
-    override fun getServiceCode(): Byte = 0x00
-    override fun getArgumentLength(): Int = argumentSize
+    override val serviceCode: Byte get() = 0x00
+    override val argumentLength: Int get() = argumentSize
 
     companion object {
         const val argumentSize = 0

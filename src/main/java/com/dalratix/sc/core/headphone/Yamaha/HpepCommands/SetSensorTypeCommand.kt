@@ -9,8 +9,8 @@ class SetSensorTypeCommand: SensorTypeCommand{
         }
     }
 
-    override fun getServiceCode(): Byte = 0x11
-    override fun getArgumentLength(): Int = argumentSize
+    override val serviceCode: Byte get() = 0x11
+    override val argumentLength: Int get() = argumentSize
     companion object {
         const val argumentSize = 1
     }

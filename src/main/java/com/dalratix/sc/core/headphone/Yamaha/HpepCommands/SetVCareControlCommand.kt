@@ -9,11 +9,11 @@ class SetVCareControlCommand : VCareControlCommand {
 		const val argumentSize = 1
 	}
 
-	override fun getServiceCode(): Byte {
+	override val serviceCode: Byte get() {
 		return 0x02;
 	}
 
-	override fun getArgumentLength(): Int {
+	override val argumentLength: Int get() {
 		return argumentSize
 	}
 

@@ -8,11 +8,11 @@ class SetWearDetectionModeCommand : WearDetectionModeCommand {
 	companion object {
 		const val argumentSize = 1
 	}
-	override fun getServiceCode(): Byte {
+	override val serviceCode: Byte get() {
 		return 0x1B;
 	}
 
-	override fun getArgumentLength(): Int {
+	override val argumentLength: Int get() {
 		return argumentSize
 	}
 

@@ -7,14 +7,14 @@ class StartSensingCommand : HpepCommand {
 	companion object {
 		const val argumentSize = 0
 	}
-	override fun getCommandID(): UShort {
+	override val commandID: UShort get() {
 		return 0x4081u
 	}
-	override fun getServiceCode(): Byte {
+	override val serviceCode: Byte get() {
 		return 0x14;
 	}
 
-	override fun getArgumentLength(): Int {
+	override val argumentLength: Int get() {
 		return argumentSize
 	}
 

@@ -7,14 +7,14 @@ class StopSensingCommand : HpepCommand {
 	companion object {
 		const val argumentSize = 0
 	}
-	override fun getCommandID(): UShort {
+	override val commandID: UShort get() {
 		return 0x4002u
 	}
-	override fun getServiceCode(): Byte {
+	override val serviceCode: Byte get() {
 		return 0x15;
 	}
 
-	override fun getArgumentLength(): Int {
+	override val argumentLength: Int get() {
 		return argumentSize
 	}
 

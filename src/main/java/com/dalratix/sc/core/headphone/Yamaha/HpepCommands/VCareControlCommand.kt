@@ -13,8 +13,8 @@ abstract class VCareControlCommand : HpepCommand {
 	 * Returns Unknown when the command is invalid, the argument byte is absent, or no mode's
 	 * rawValue matches it.
 	 */
-	fun getMode(): HeadphoneVCareControlMode {
-		if (isValid() && (this.rawData.size > argumentOffset)) {
+	val mode: HeadphoneVCareControlMode get() {
+		if (isValid && (this.rawData.size > argumentOffset)) {
 			for (mode in HeadphoneVCareControlMode.values()) {
 				if (mode.rawValue == this.rawData[argumentOffset]) {
 					return mode

@@ -13,8 +13,8 @@ abstract class WearDetectionModeCommand : HpepCommand {
 	 * Unknown is the fallback for an invalid command, a missing argument byte, or an unmatched raw
 	 * value.
 	 */
-	fun getMode(): HeadphoneWearDetectionMode {
-		if (isValid() && (this.rawData.size > argumentOffset)) {
+	val mode: HeadphoneWearDetectionMode get() {
+		if (isValid && (this.rawData.size > argumentOffset)) {
 			for (mode in HeadphoneWearDetectionMode.values()) {
 				if (mode.rawValue == this.rawData[argumentOffset]) {
 					return mode
