@@ -3,7 +3,7 @@
 # Maven resolves the AARs (dependency:build-classpath); this script unpacks them and runs aapt.
 set -euo pipefail
 FRAMEWORK_RES="$1"
-T=target
+T="${2:-target}"
 mkdir -p $T/aar $T/classes $T/test-classes $T/generated-sources/aapt $T/android/assets
 
 unpack() { # aar, destination of its classes

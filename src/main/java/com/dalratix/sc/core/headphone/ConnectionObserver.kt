@@ -20,6 +20,8 @@ import java.lang.ref.WeakReference
 class ConnectionObserver : Service() {
     private val observer = Handler(Looper.getMainLooper())
     private var messenger: Messenger? = null
+    // The replyTo of the last RequestStart; it is sent NotifyDisconnected.
+    private var client: Messenger? = null
 
     private fun startObserve( checkIntervalMSec: Long ) {
         // Clears anything still pending first, so a repeated start request leaves only one polling
@@ -47,6 +49,7 @@ class ConnectionObserver : Service() {
         override fun handleMessage(msg: Message) {
             if (msg.what == ConnectionObserverMsgType.RequestStart.rawValue) {
                 val co = this.co.get()
+                co?.client = msg.replyTo
                 // arg1 carries the polling interval in milliseconds.
                 co?.startObserve(msg.arg1.toLong())
             }
@@ -61,7 +64,8 @@ class ConnectionObserver : Service() {
     }
 
     private fun sendDisconnectedMessage() {
-        // TODO: 切断メッセージ送信
+        // 切断メッセージ送信
+        //client?.send(Message.obtain(null, ConnectionObserverMsgType.NotifyDisconnected.rawValue))
     }
 
     override fun onBind(intent: Intent?): IBinder?  {

@@ -1,0 +1,50 @@
+package com.dalratix.sc.start
+
+import com.dalratix.sc.hpcontroller.R
+import com.dalratix.sc.hpcontroller.ui.ConnectGuideFragment
+import com.dalratix.sc.hpcontroller.ui.ConnectingFragment
+import com.dalratix.sc.hpcontroller.ui.DashboardFragment
+import com.dalratix.sc.hpcontroller.ui.NoConnectionFragment
+import com.dalratix.sc.hpcontroller.ui.TitleFragment
+import com.dalratix.sc.sim.SimulatedHeadphone
+import android.widget.Button
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Starts the app as a phone does, from MainActivity, and walks through its screens as a person
+ * would, printing each screen and writing it to target/screens/. Run it with the README's start
+ * command; -Dstart.model chooses the simulated headphone by its Bluetooth name ("none" for none).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class AppStart {
+    @Test
+    fun start() {
+        val model = System.getProperty("start.model", "Yamaha TW-E3B R")
+        AppHost.setUp()
+        if (model != "none") {
+            SimulatedHeadphone(model).connect()
+        }
+        val activity = AppHost.launch().get()
+
+        AppHost.runUntil { AppHost.screen(activity) is TitleFragment }
+        AppHost.show(activity, "1-title")
+
+        AppHost.runUntil { AppHost.screen(activity) is ConnectGuideFragment }
+        AppHost.runFor(500)
+        AppHost.show(activity, "2-connect-guide")
+        activity.findViewById<Button>(R.id.next3Button).performClick()
+
+        AppHost.runUntil { AppHost.screen(activity) is ConnectingFragment }
+        AppHost.show(activity, "3-connecting")
+
+        AppHost.runUntil { AppHost.screen(activity).let { it is DashboardFragment || it is NoConnectionFragment } }
+        AppHost.runFor(1000)
+        AppHost.show(activity, "4-" + if (AppHost.screen(activity) is DashboardFragment) "dashboard" else "no-connection")
+    }
+}
