@@ -4,6 +4,7 @@ import com.dalratix.sc.hpcontroller.R
 import com.dalratix.sc.hpcontroller.ui.ConnectGuideFragment
 import com.dalratix.sc.hpcontroller.ui.ConnectingFragment
 import com.dalratix.sc.hpcontroller.ui.DashboardFragment
+import com.dalratix.sc.hpcontroller.ui.MainActivity
 import com.dalratix.sc.hpcontroller.ui.NoConnectionFragment
 import com.dalratix.sc.hpcontroller.ui.TitleFragment
 import com.dalratix.sc.sim.SimulatedHeadphone
@@ -17,19 +18,26 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * Starts the app as a phone does, from MainActivity, and walks through its screens as a person
  * would, printing each screen and writing it to target/screens/. Run it with the README's start
- * command; -Dstart.model chooses the simulated headphone by its Bluetooth name ("none" for none).
+ * command; -Dstart.model chooses the simulated headphone by its Bluetooth name ("none" for none),
+ * -Dstart.flow what the person does once the app has connected (one of flows' names),
+ * -Dstart.firmware the last firmware version on the firmware server, four digits ("0200" is 2.00).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AppStart {
+    /** What a person does after the connecting screen, by name; each prints the screens it passes. */
+    private val flows = mapOf<String, (StartRun) -> Unit>(
+        "connect" to { _ -> }
+    )
+
     @Test
     fun start() {
         val model = System.getProperty("start.model", "Yamaha TW-E3B R")
+        val flow = flows.getValue(System.getProperty("start.flow", "connect"))
         AppHost.setUp()
-        if (model != "none") {
-            SimulatedHeadphone(model).connect()
-        }
+        val server = System.getProperty("start.firmware")?.let { FirmwareFiles.serve(model, it) }
+        val headphone = if (model != "none") SimulatedHeadphone(model).connect() else null
         val activity = AppHost.launch().get()
 
         AppHost.runUntil { AppHost.screen(activity) is TitleFragment }
@@ -46,5 +54,10 @@ class AppStart {
         AppHost.runUntil { AppHost.screen(activity).let { it is DashboardFragment || it is NoConnectionFragment } }
         AppHost.runFor(1000)
         AppHost.show(activity, "4-" + if (AppHost.screen(activity) is DashboardFragment) "dashboard" else "no-connection")
+        flow(StartRun(activity, headphone))
+        server?.close()
     }
 }
+
+/** What a flow of the start works with: the running activity and the simulated headphone, if any. */
+class StartRun(val activity: MainActivity, val headphone: SimulatedHeadphone?)

@@ -65,7 +65,7 @@ class ConnectionObserver : Service() {
 
     private fun sendDisconnectedMessage() {
         // 切断メッセージ送信
-        //client?.send(Message.obtain(null, ConnectionObserverMsgType.NotifyDisconnected.rawValue))
+        client?.send(Message.obtain(null, ConnectionObserverMsgType.NotifyDisconnected.rawValue))
     }
 
     override fun onBind(intent: Intent?): IBinder?  {
