@@ -2,8 +2,8 @@
  * Stand-in for the firmware server (which can't be had here): a small HTTP server that serves the
  * files of one folder (release index and release note JSON files, firmware images) and answers 404
  * for a missing file. It listens on port 80 of the address that the app's firmware host name
- * resolves to; the JVM setting -Djdk.net.hosts.file (stubs/sim/hosts) points that name at this
- * machine's loopback.
+ * resolves to; the JVM setting -Djdk.net.hosts.file (stubs/sim/hosts) points that name, and the
+ * TEST MODE server's name, at this machine's loopback.
  */
 package com.dalratix.sc.sim
 

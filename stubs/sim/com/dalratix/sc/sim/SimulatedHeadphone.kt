@@ -78,6 +78,8 @@ class SimulatedHeadphone(val name: String, val address: String = nextAddress()) 
     @Volatile var accepting = true
     /** Handles a frame the HPEP part doesn't know (GAIA or ESPL); returns the bytes it took, 0 for more, -1 if not its. */
     var extraHandler: ((SimulatedHeadphone, ByteArray) -> Int)? = null
+    /** The device's end of a firmware update (GAIA upgrade or ESPL DFU), see SimulatedUpgrade.kt. */
+    val upgrade = SimulatedUpgrade(this)
 
     @Volatile private var link: Link? = null
 
@@ -170,6 +172,7 @@ class SimulatedHeadphone(val name: String, val address: String = nextAddress()) 
     /** Takes one frame from the start of data: the bytes used, 0 if more are needed. */
     private fun handle(data: ByteArray): Int {
         extraHandler?.invoke(this, data)?.let { if (it >= 0) return it }
+        upgrade.handle(data).let { if (it >= 0) return it }
         if ((data[0].toInt() and 0xff) != 0xff) return 1
         if (data.size < 8) return 0
         val length = 8 + (data[3].toInt() and 0xff)

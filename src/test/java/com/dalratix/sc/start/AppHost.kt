@@ -3,8 +3,10 @@ package com.dalratix.sc.start
 import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.BatteryManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,12 +14,16 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
 import org.robolectric.RuntimeEnvironment
 import com.dalratix.sc.hpcontroller.R
+import com.dalratix.sc.hpcontroller.firmwareDownload.FirmwareServerInfo
+import com.dalratix.sc.hpcontroller.bluetooth.BluetoothPermission
 import com.dalratix.sc.hpcontroller.ui.MainActivity
 import com.dalratix.sc.sim.SimulatedHeadphone
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.io.FileOutputStream
@@ -32,15 +38,55 @@ object AppHost {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     fun setUp(bluetoothOn: Boolean = true, grantPermissions: Boolean = true) {
+        // A phone starts the app in a new process; Robolectric keeps statics between tests, so the
+        // last run's activity is closed and the permission result is made unset again.
+        launched?.let { try { it.pause().stop().destroy() } catch (e: Exception) { } }
+        launched = null
         SimulatedHeadphone.reset()
+        LiveData::class.java.getDeclaredField("mData").apply { isAccessible = true }
+            .set(BluetoothPermission._granted, LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null))
+        LiveData::class.java.getDeclaredField("mVersion").apply { isAccessible = true }.setInt(BluetoothPermission._granted, -1)
+        // The app picks its firmware server (by the marker files) once per process.
+        FirmwareServerInfo::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn)
         // Normal permissions come with the install; the Bluetooth ones are the user's answer.
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         val bluetooth = arrayOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         if (grantPermissions) shadowOf(app).grantPermissions(*bluetooth) else shadowOf(app).denyPermissions(*bluetooth)
+        phoneBattery(80)
     }
 
-    fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+    /** The phone's battery as Android reports it: the sticky ACTION_BATTERY_CHANGED broadcast. */
+    fun phoneBattery(percent: Int, charging: Boolean = false) {
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100)
+            .putExtra(BatteryManager.EXTRA_STATUS,
+                if (charging) BatteryManager.BATTERY_STATUS_CHARGING else BatteryManager.BATTERY_STATUS_DISCHARGING))
+    }
+
+    private var launched: ActivityController<MainActivity>? = null
+
+    /**
+     * Ends a run as the user leaving the app would: lets the app's worker threads finish their
+     * work on the main looper, then closes the activity and the simulated devices. Tests call it
+     * after each test, so nothing of one test runs in the next.
+     */
+    fun tearDown() {
+        runUntil(15000) { !appThreadsBusy() }
+        launched?.let { try { it.pause().stop().destroy() } catch (e: Exception) { } }
+        launched = null
+        SimulatedHeadphone.reset()
+        runUntil(5000) { !appThreadsBusy() }
+    }
+
+    private fun appThreadsBusy(): Boolean = Thread.getAllStackTraces().any { (thread, stack) ->
+        thread != Thread.currentThread() && !thread.name.startsWith("sim-") && !thread.name.contains("commThread") &&
+            stack.any { it.className.startsWith("com.dalratix.sc.") && !it.className.startsWith("com.dalratix.sc.sim.") &&
+                !it.className.startsWith("com.dalratix.sc.start.") }
+    }
+
+    fun launch(): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { launched = it }
 
     /** Runs the main looper, advancing its clock in small steps, until the condition holds. */
     fun runUntil(timeoutMs: Long = 20000, condition: () -> Boolean): Boolean {
@@ -78,16 +124,26 @@ object AppHost {
         }
     }
 
-    /** Prints the screen's texts and writes it as a PNG under target/screens. */
+    /** An open dialog's window, which lies over the activity's window. */
+    fun dialog(): View? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+
+    /** Prints the screen's texts and writes it as a PNG under target/screens; an open dialog is printed and drawn over it. */
     fun show(activity: MainActivity, label: String): List<String> {
         val root = activity.window.decorView
-        val texts = texts(root)
+        val dialog = dialog()
+        val texts = texts(root) + (dialog?.let { listOf("--- dialog ---") + texts(it) } ?: listOf())
         println("=== $label (${screen(activity)?.javaClass?.simpleName}) ===")
         texts.forEach { println("  $it") }
         val dir = File("target/screens").apply { mkdirs() }
         if (root.width > 0 && root.height > 0) {
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(bitmap))
+            val canvas = Canvas(bitmap)
+            root.draw(canvas)
+            if (dialog != null) {
+                canvas.drawColor(0x99000000.toInt())
+                canvas.translate((root.width - dialog.width) / 2f, (root.height - dialog.height) / 2f)
+                dialog.draw(canvas)
+            }
             FileOutputStream(File(dir, "$label.png")).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         return texts

@@ -21,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode
  * command; -Dstart.model chooses the simulated headphone by its Bluetooth name ("none" for none),
  * -Dstart.flow what the person does once the app has connected (one of flows' names),
  * -Dstart.firmware the last firmware version on the firmware server, four digits ("0200" is 2.00).
+ * -Dstart.image a file the server gives as that version's image (else one made by FirmwareFiles).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,7 +29,9 @@ import org.robolectric.annotation.GraphicsMode
 class AppStart {
     /** What a person does after the connecting screen, by name; each prints the screens it passes. */
     private val flows = mapOf<String, (StartRun) -> Unit>(
-        "connect" to { _ -> }
+        "connect" to { _ -> },
+        *UpdateFlow.flows,
+        *UpdateCheckFlow.flows,
     )
 
     @Test
@@ -36,7 +39,8 @@ class AppStart {
         val model = System.getProperty("start.model", "Yamaha TW-E3B R")
         val flow = flows.getValue(System.getProperty("start.flow", "connect"))
         AppHost.setUp()
-        val server = System.getProperty("start.firmware")?.let { FirmwareFiles.serve(model, it) }
+        val server = System.getProperty("start.firmware")?.let { FirmwareFiles.serve(model, it,
+            System.getProperty("start.image")?.let { f -> java.io.File(f).readBytes() } ?: FirmwareFiles.defaultImage(it)) }
         val headphone = if (model != "none") SimulatedHeadphone(model).connect() else null
         val activity = AppHost.launch().get()
 
@@ -54,10 +58,11 @@ class AppStart {
         AppHost.runUntil { AppHost.screen(activity).let { it is DashboardFragment || it is NoConnectionFragment } }
         AppHost.runFor(1000)
         AppHost.show(activity, "4-" + if (AppHost.screen(activity) is DashboardFragment) "dashboard" else "no-connection")
-        flow(StartRun(activity, headphone))
+        flow(StartRun(activity, headphone, server))
+        AppHost.tearDown()
         server?.close()
     }
 }
 
 /** What a flow of the start works with: the running activity and the simulated headphone, if any. */
-class StartRun(val activity: MainActivity, val headphone: SimulatedHeadphone?)
+class StartRun(val activity: MainActivity, val headphone: SimulatedHeadphone?, val server: com.dalratix.sc.sim.FirmwareServer? = null)

@@ -1,6 +1,7 @@
 /*
- * Stand-in written from its callers (GaiaUpdateController), not the vendor library, which no
- * registry serves. See UpgradeManager.kt for the protocol it goes with.
+ * Part of the stand-in for the VM upgrade library (which no registry serves), written from its
+ * callers (GaiaUpdateController) and their comments, not recalled from the maker's library. See
+ * UpgradeManager.kt for the exchange it goes with.
  */
 package com.qualcomm.qti.libraries.vmupgrade
 

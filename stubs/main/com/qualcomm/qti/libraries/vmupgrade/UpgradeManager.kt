@@ -1,6 +1,11 @@
 /*
- * Stand-in written from its callers (GaiaUpdateController and its comments), not the vendor
- * library, which no registry serves. It drives a small VM-upgrade exchange of its own:
+ * Stand-in for the VM upgrade library (which no registry serves), written from its callers
+ * (GaiaUpdateController) and their comments, not recalled from the maker's library. It does the
+ * upgrade exchange itself: it keeps the image, sends it in packets of at most the payload size given
+ * to startUpgrade through sendUpgradePacket, reads the device's answers handed to receiveVMUPacket,
+ * and reports resume points, upload progress, the confirmations to answer, finish, abort and
+ * UpgradeErrors. The packets follow a small protocol of its own, which the simulated headphone
+ * (stubs/sim/.../SimulatedUpgrade.kt) answers:
  *
  * Packet: [opcode:1][length:2, big-endian][data:length]; a packet is at most the payload size
  * given to startUpgrade. Numbers are big-endian.
@@ -163,8 +168,8 @@ class UpgradeManager(private val listener: UpgradeManagerListener) {
                 }
                 DATA_BYTES_REQ -> if (data.size < 8) fail(UpgradeError.INVALID_PARAMETER)
                     else sendData(u32(data, 4), u32(data, 0))
-                TRANSFER_COMPLETE_IND -> { setResumePoint(2); ask(TRANSFER_COMPLETE) }
-                COMMIT_REQ -> { setResumePoint(4); ask(COMMIT) }
+                TRANSFER_COMPLETE_IND -> ask(TRANSFER_COMPLETE, 2)
+                COMMIT_REQ -> ask(COMMIT, 4)
                 BATTERY_LOW_IND -> ask(BATTERY_LOW)
                 COMPLETE_IND -> { upgrading = false; listener.onUpgradeFinished() }
                 ABORT_CFM -> { onUpgradeDisconnected(); listener.onUpgradeAborted() }
@@ -224,8 +229,12 @@ class UpgradeManager(private val listener: UpgradeManagerListener) {
         return true
     }
 
-    private fun ask(type: Int) {
+    /** Asks for a confirmation, first moving to the given resume point if any. */
+    private fun ask(type: Int, point: Int? = null) {
+        // Pending before the resume point is reported: the listener may answer from another thread
+        // as soon as it hears of the new point.
         pendingConfirmation = type
+        point?.let { setResumePoint(it) }
         listener.askConfirmationFor(type)
     }
 

@@ -1,7 +1,6 @@
 package com.dalratix.sc.core.firebase
 
 import android.bluetooth.BluetoothManager
-import android.content.Context
 import com.dalratix.sc.core.headphone.HeadphoneController
 import com.dalratix.sc.core.headphone.Yamaha.HpepCommands.FirmwareVersion
 import com.dalratix.sc.core.headphone.Yamaha.HpepCommands.HeadphoneAmbMode
@@ -16,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-const val INSTALL_REFERRER_PERMISSION = "com.google.android.finsky.permission.BIND_GET_INSTALL_REFERRER_SERVICE"
+private const val INSTALL_REFERRER_PERMISSION = "com.google.android.finsky.permission.BIND_GET_INSTALL_REFERRER_SERVICE"
 
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsControllerTest {

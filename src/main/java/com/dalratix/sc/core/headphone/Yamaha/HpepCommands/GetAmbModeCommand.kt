@@ -12,7 +12,7 @@ class GetAmbModeCommand : AmbModeCommand {
     override val responseCommandType: KType = typeOf<SendAmbModeCommand>()
 
 
-    override val serviceCode = 0xA.toByte()
+    override val serviceCode: Byte get() = 0xA
     /**
      * Must stay equal to argumentSize, which sizes the buffer in the no-arg constructor.
      */

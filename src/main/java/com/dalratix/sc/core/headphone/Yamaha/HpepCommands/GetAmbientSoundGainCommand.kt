@@ -11,7 +11,7 @@ class GetAmbientSoundGainCommand : AmbientSoundGainCommand {
     constructor(data: ByteArray): super(data)
 
     override val responseCommandType: KType = typeOf<SendAmbientSoundGainCommand>()
-    override val serviceCode = 0x21.toByte()
+    override val serviceCode: Byte get() = 0x21
     /**
      * Zero, matching argumentSize below; change both together or the buffer and declared length
      * disagree.

@@ -12,7 +12,7 @@ class GetAmbientSoundModeCommand : AmbientSoundModeCommand {
     override val responseCommandType: KType = typeOf<SendAmbientSoundModeCommand>()
 
 
-    override val serviceCode = 0x1A.toByte()
+    override val serviceCode: Byte get() = 0x1A
     /**
      * Returns zero to match argumentSize; the two must stay in step.
      */

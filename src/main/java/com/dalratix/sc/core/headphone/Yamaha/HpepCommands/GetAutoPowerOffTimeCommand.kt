@@ -12,7 +12,7 @@ class GetAutoPowerOffTimeCommand : AutoPowerOffTimeCommand {
 
     override val responseCommandType: KType = typeOf<SendAutoPowerOffTimeCommand>()
 
-    override val serviceCode = 0x05.toByte()
+    override val serviceCode: Byte get() = 0x05
     /**
      * Kept at zero to agree with argumentSize used by the no-arg constructor.
      */

@@ -12,7 +12,7 @@ class GetBDAddressCommand : BDAddressCommand {
 
     override val responseCommandType: KType = typeOf<SendBDAddressCommand>()
 
-    override val serviceCode = 0x18.toByte()
+    override val serviceCode: Byte get() = 0x18
     /**
      * Zero, equal to argumentSize; keep both values matching.
      */

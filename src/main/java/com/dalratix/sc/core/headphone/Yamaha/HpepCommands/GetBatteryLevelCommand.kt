@@ -14,7 +14,7 @@ class GetBatteryLevelCommand : HpepCommand {
     override val responseCommandType: KType = typeOf<SendBatteryLevelCommand>()
 
 
-    override val serviceCode = 0x07.toByte()
+    override val serviceCode: Byte get() = 0x07
     /**
      * Must agree with argumentSize, since the no-arg constructor sizes the buffer from it.
      */

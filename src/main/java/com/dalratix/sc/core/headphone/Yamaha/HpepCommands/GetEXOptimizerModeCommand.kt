@@ -13,7 +13,7 @@ class GetEXOptimizerModeCommand : EXOptimizerModeCommand {
     override val responseCommandType: KType = typeOf<SendEXOptimizerModeCommand>()
 
 
-    override val serviceCode = 0xC.toByte()
+    override val serviceCode: Byte get() = 0xC
     /**
      * Zero, matching argumentSize; changing one without the other misaligns the buffer.
      */

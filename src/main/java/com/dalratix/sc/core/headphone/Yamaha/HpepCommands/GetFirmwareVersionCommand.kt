@@ -15,7 +15,7 @@ class GetFirmwareVersionCommand : HpepCommand {
     override val responseCommandType: KType = typeOf<SendFirmwareVersionCommand>()
 
 
-    override val serviceCode = 0x08.toByte()
+    override val serviceCode: Byte get() = 0x08
     /**
      * Kept at zero to agree with argumentSize passed in the no-arg constructor.
      */

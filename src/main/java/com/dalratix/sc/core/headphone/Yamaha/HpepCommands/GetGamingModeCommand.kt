@@ -12,7 +12,7 @@ class GetGamingModeCommand : GamingModeCommand {
 
     override val responseCommandType: KType = typeOf<SendGamingModeCommand>()
 
-    override val serviceCode = 0x1F.toByte()
+    override val serviceCode: Byte get() = 0x1F
     /**
      * Zero, equal to argumentSize; the two must stay in step.
      */

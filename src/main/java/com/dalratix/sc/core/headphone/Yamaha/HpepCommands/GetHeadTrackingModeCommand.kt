@@ -13,7 +13,7 @@ class GetHeadTrackingModeCommand : HeadTrackingModeCommand {
 
     override val responseCommandType: KType = typeOf<SendHeadTrackingModeCommand>()
 
-    override val serviceCode = 0x17.toByte()
+    override val serviceCode: Byte get() = 0x17
     /**
      * Zero, matching argumentSize used to size the request buffer.
      */

@@ -11,7 +11,7 @@ class GetKikuVRModeCommand : KikuVRModeCommand {
     constructor(data: ByteArray): super(data)
 
     override val responseCommandType: KType = typeOf<SendKikuVRModeCommand>()
-    override val serviceCode = 0xE.toByte()
+    override val serviceCode: Byte get() = 0xE
     /**
      * Zero, equal to argumentSize; keep both values matching.
      */

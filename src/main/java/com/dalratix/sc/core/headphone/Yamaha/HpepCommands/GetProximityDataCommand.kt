@@ -11,7 +11,7 @@ class GetProximityDataCommand : ProximityDataCommand {
     constructor(data: ByteArray): super(data)
 
     override val responseCommandType: KType = typeOf<SendProximityDataCommand>()
-    override val serviceCode = 0x1D.toByte()
+    override val serviceCode: Byte get() = 0x1D
     /**
      * Zero to agree with argumentSize; the two must change together.
      */

@@ -14,7 +14,7 @@ class GetSensorDataCommand : HpepCommand {
     override val responseCommandType: KType = typeOf<SendSensorDataCommand>()
 
 
-    override val serviceCode = 0xF.toByte()
+    override val serviceCode: Byte get() = 0xF
     /**
      * Must equal argumentSize, since the no-arg constructor sizes the buffer from it.
      */

@@ -11,7 +11,7 @@ class GetSensorTypeCommand : SensorTypeCommand {
     constructor(data: ByteArray): super(data)
 
     override val responseCommandType: KType = typeOf<SendSensorTypeCommand>()
-    override val serviceCode = 0x12.toByte()
+    override val serviceCode: Byte get() = 0x12
     /**
      * Zero, matching argumentSize; keep both in step.
      */

@@ -20,7 +20,7 @@ class GetSerialNumberCommand: HpepCommand {
 
     override val responseCommandType: KType = typeOf<SendSerialNumberCommand>()
 
-    override val serviceCode = 0x6.toByte()
+    override val serviceCode: Byte get() = 0x6
     /**
      * Returns argumentSize (1), the same value used to allocate the buffer.
      */

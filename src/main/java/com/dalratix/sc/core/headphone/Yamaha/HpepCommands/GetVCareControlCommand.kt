@@ -8,7 +8,7 @@ class GetVCareControlCommand : VCareControlCommand {
     constructor(data: ByteArray): super(data)
 
     override val responseCommandType: KType = typeOf<SendVCareControlCommand>()
-    override val serviceCode = 0x3.toByte()
+    override val serviceCode: Byte get() = 0x3
     override val argumentLength: Int
         get() {
             return 0

@@ -9,7 +9,7 @@ class GetWearDetectionModeCommand : WearDetectionModeCommand {
 
     override val responseCommandType: KType = typeOf<SendWearDetectionModeCommand>()
 
-    override val serviceCode = 0x1C.toByte()
+    override val serviceCode: Byte get() = 0x1C
     override val argumentLength: Int
         get() {
             return 0
