@@ -129,6 +129,12 @@ class SimulatedHeadphone(val name: String, val address: String = nextAddress()) 
         link?.outbox?.add(frame)
     }
 
+    /** The device changes one of its settings itself (as by its own button) and sends the app its Send command. */
+    fun report(code: Int, value: Int) {
+        settings[code] = value.toByte()
+        push(hpepFrame(code, byteArrayOf(value.toByte())))
+    }
+
     /** Service codes of the HPEP frames the app sent, in order. */
     fun receivedServiceCodes(): List<Int> = received
         .filter { it.size > 10 && (it[0].toInt() and 0xff) == 0xff && it[4] == 0x04.toByte() && it[5] == 0x99.toByte() }
@@ -136,9 +142,11 @@ class SimulatedHeadphone(val name: String, val address: String = nextAddress()) 
 
     /** Called by the Bluetooth device shadow when the app opens an RFCOMM socket to this device. */
     internal fun openSocket(): BluetoothSocket {
-        val socket = Shadow.newInstanceOf(BluetoothSocket::class.java)
+        val socket = Shadow.newInstanceOf(BluetoothSocket::class.java); System.err.println("SIMDEBUG openSocket accepting=$accepting")
         if (!accepting) {
             shadowOf(socket).setConnectException(IOException("$name does not answer"))
+            // The shadow throws that exception from connect() only for a closed socket.
+            socket.close()
             return socket
         }
         link?.close()
@@ -194,7 +202,7 @@ class SimulatedHeadphone(val name: String, val address: String = nextAddress()) 
 
         init { isDaemon = true }
 
-        fun close() { open = false }
+        fun close() { System.err.println("SIMDEBUG link close"); Exception("SIMDEBUG close").printStackTrace(); open = false }
 
         override fun run() {
             val pending = ByteArrayOutputStream()
@@ -209,6 +217,8 @@ class SimulatedHeadphone(val name: String, val address: String = nextAddress()) 
                     }
                     if (fromApp.available() > 0) {
                         pending.write(buffer, 0, fromApp.read(buffer))
+                        // A pipe's writer that found it full waits up to a second unless the reader wakes it.
+                        synchronized(fromApp) { (fromApp as java.lang.Object).notifyAll() }
                         var data = pending.toByteArray()
                         var used = 1
                         while (data.isNotEmpty() && used > 0) {
@@ -223,6 +233,7 @@ class SimulatedHeadphone(val name: String, val address: String = nextAddress()) 
                 }
             } catch (e: Exception) {
                 // The app closed its end.
+                System.err.println("SIMDEBUG link ended: $e"); e.printStackTrace()
             } finally {
                 try { toApp.close() } catch (e: IOException) { }
             }

@@ -143,6 +143,7 @@ class SimulatedUpgrade(private val headphone: SimulatedHeadphone) {
     }
 
     private fun log(text: String) {
+        System.err.println("SIMDEBUG event t=${android.os.SystemClock.uptimeMillis()} real=${System.currentTimeMillis() % 100000} $text")
         events.add(text)
     }
 

@@ -7,7 +7,10 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.BatteryManager
+import android.os.Handler
+import android.os.HandlerThread
 import android.os.Looper
+import android.view.PixelCopy
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -19,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import com.dalratix.sc.hpcontroller.R
 import com.dalratix.sc.hpcontroller.firmwareDownload.FirmwareServerInfo
 import com.dalratix.sc.hpcontroller.bluetooth.BluetoothPermission
+import com.dalratix.sc.hpcontroller.ui.AnimationLabel
 import com.dalratix.sc.hpcontroller.ui.MainActivity
 import com.dalratix.sc.sim.SimulatedHeadphone
 import org.robolectric.Robolectric
@@ -28,6 +32,8 @@ import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 /**
  * The host's part of a run under Robolectric: Bluetooth on or off, the app's runtime permissions,
@@ -119,6 +125,9 @@ object AppHost {
             is Button -> listOf("[${view.text}]" + if (view.isEnabled) "" else " (disabled)")
             is TextView -> if (view.text.isNullOrBlank()) listOf() else listOf(view.text.toString())
             is ImageButton -> listOf("[${view.contentDescription ?: "button"}]" + if (view.isEnabled) "" else " (disabled)")
+            // Draws its text itself: the text it shows once its change animation has run.
+            is AnimationLabel -> AnimationLabel::class.java.getDeclaredField("text")
+                .apply { isAccessible = true }.get(view).toString().let { if (it.isBlank()) listOf() else listOf(it) }
             is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
             else -> listOf()
         }
@@ -131,14 +140,22 @@ object AppHost {
     fun show(activity: MainActivity, label: String): List<String> {
         val root = activity.window.decorView
         val dialog = dialog()
-        val texts = texts(root) + (dialog?.let { listOf("--- dialog ---") + texts(it) } ?: listOf())
+        // Update screens lie over the dashboard in the same container: only the top one is read.
+        val texts = texts(screen(activity)?.view ?: root) + (dialog?.let { listOf("--- dialog ---") + texts(it) } ?: listOf())
         println("=== $label (${screen(activity)?.javaClass?.simpleName}) ===")
         texts.forEach { println("  $it") }
         val dir = File("target/screens").apply { mkdirs() }
         if (root.width > 0 && root.height > 0) {
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
-            root.draw(canvas)
+            // Drawn as the phone's hardware renderer does, where each view's canvas is its own size.
+            // It reports on a thread of its own, so that taking the picture doesn't run the app's main looper.
+            val copied = LinkedBlockingQueue<Int>()
+            val reports = HandlerThread("screen-copy").apply { start() }
+            try { PixelCopy.request(activity.window, bitmap, { copied.add(it) }, Handler(reports.looper)) } catch (e: IllegalArgumentException) { }
+            val done = copied.poll(2, TimeUnit.SECONDS) == PixelCopy.SUCCESS
+            reports.quitSafely()
+            if (!done) root.draw(canvas)
             if (dialog != null) {
                 canvas.drawColor(0x99000000.toInt())
                 canvas.translate((root.width - dialog.width) / 2f, (root.height - dialog.height) / 2f)

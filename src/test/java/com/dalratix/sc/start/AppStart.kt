@@ -30,6 +30,7 @@ class AppStart {
     /** What a person does after the connecting screen, by name; each prints the screens it passes. */
     private val flows = mapOf<String, (StartRun) -> Unit>(
         "connect" to { _ -> },
+        "dashboard" to DashboardFlow::run,
         *UpdateFlow.flows,
         *UpdateCheckFlow.flows,
     )

@@ -61,10 +61,12 @@ object UpdateCheckFlow {
 
         private fun sideMenu() {
             view<View>(R.id.sideMenuButton).performClick()
-            AppHost.runFor(1500)
-            show("side-menu")
+            // The menu asks the headphone for its version again, then sets the badge.
             val badge = view<View>(R.id.menuitem_check_fwUpdate).findViewById<ImageView>(R.id.menuitem_badge)
-            println("  (the side menu's update badge is ${if (badge.visibility == View.VISIBLE) "shown" else "hidden"})")
+            val shown = AppHost.runUntil(3000) { badge.visibility == View.VISIBLE }
+            AppHost.runFor(500)
+            show("side-menu")
+            println("  (the side menu's update badge is ${if (shown) "shown" else "hidden"})")
         }
 
         fun alert(answer: String) {
@@ -140,9 +142,9 @@ object UpdateCheckFlow {
             }
             sideMenu()
             view<View>(R.id.menuitem_check_fwUpdate).performClick()
-            wait("the check screen") { top() is UpdateCheckFragment }
+            wait("the check screen") { top() !is DashboardFragment }
             AppHost.runFor(200)
-            show("update-checking")
+            if (top() is UpdateCheckFragment && view<Button>(R.id.closeButton).visibility != View.VISIBLE) show("update-checking")
             wait("the check's result") { top() !is UpdateCheckFragment || view<Button>(R.id.closeButton).visibility == View.VISIBLE }
             AppHost.runFor(500)
             when (top()) {

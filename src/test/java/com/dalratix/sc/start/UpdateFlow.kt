@@ -1,10 +1,6 @@
 package com.dalratix.sc.start
 
 import android.app.Dialog
-import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.BatteryManager
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -24,8 +20,6 @@ import com.dalratix.sc.hpcontroller.ui.UpdateSucceededFragment
 import com.dalratix.sc.sim.SimulatedHeadphone
 import com.dalratix.sc.sim.SimulatedUpgrade
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
-import java.io.FileOutputStream
 
 /**
  * The start's firmware update flows: from the dashboard's update alert ("update now") to the update
@@ -47,13 +41,6 @@ object UpdateFlow {
         "update-refused" to { run -> Update(run).refused(System.getProperty("start.refuse")) },
         "update-low-battery" to { run -> Update(run).lowBattery(System.getProperty("start.lowBattery", "phone")) },
     )
-
-    /** The phone's battery as Android reports it (a sticky ACTION_BATTERY_CHANGED broadcast). */
-    fun phoneBattery(percent: Int) {
-        AppHost.app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
-            .putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100)
-            .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING))
-    }
 
     /** One run of an update flow; screens are numbered on from the start's "4-dashboard". */
     class Update(private val run: StartRun) {
@@ -79,10 +66,9 @@ object UpdateFlow {
 
         /** From the dashboard to the update note's "update" button. */
         fun begin(beforeUpdate: () -> Unit = {}) {
-            phoneBattery(80)
             if (AppHost.runUntil(15000) { updateAlert() != null }) {
                 val alert = updateAlert()!!
-                showDialog(alert, "update-alert")
+                show("update-alert")
                 alert.findViewById<Button>(R.id.updateNowButton).performClick()
             } else openNoteAsDashboardDoes()
             wait("the update note") { top() is UpdateNoteFragment }
@@ -142,7 +128,6 @@ object UpdateFlow {
 
         /** The update screen: downloading, writing with its progress, the headphone's reboot. */
         private fun process(screen: UpdateProcessFragment) {
-            AppHost.runFor(200)
             show("update-processing")
             var writingShown = false
             var rebootShown = false
@@ -151,6 +136,7 @@ object UpdateFlow {
                     writingShown = true
                     show("update-writing")
                 }
+                if (System.getProperty("simdebug") != null) println("SIMDEBUG cond t=${android.os.SystemClock.uptimeMillis()} real=${System.currentTimeMillis() % 100000} " + earbuds.map { "${it.upgrade.events.lastOrNull()} ${it.isLinked}" })
                 if (!rebootShown && earbuds.any { it.upgrade.events.lastOrNull() == "rebooting" && !it.isLinked }) {
                     rebootShown = true
                     show("update-headphone-rebooting")
@@ -166,7 +152,7 @@ object UpdateFlow {
 
         /** Closes the success screen and shows the dashboard's side menu with the version now installed. */
         fun finishOk(last: Fragment) {
-            check(last is UpdateSucceededFragment) { "the update did not succeed" }
+            check(last is UpdateSucceededFragment) { "the update did not succeed " + earbuds.map { "${it.name} linked=${it.isLinked} codes=${it.receivedServiceCodes()} ev=${it.upgrade.events}" } }
             view<Button>(R.id.closeButton).performClick()
             wait("the dashboard") { top() is DashboardFragment }
             AppHost.runFor(1500)
@@ -211,7 +197,7 @@ object UpdateFlow {
         fun lowBattery(which: String) {
             begin {
                 if (which == "phone") {
-                    phoneBattery(20)
+                    AppHost.phoneBattery(20)
                     println("  (the phone's battery is at 20%)")
                 } else {
                     earbuds.forEach { e -> e.voltage.keys.forEach { e.voltage[it] = 3650 } }
@@ -240,19 +226,5 @@ object UpdateFlow {
 
         private fun updateAlert(): Dialog? =
             ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<Button>(R.id.updateNowButton) != null }
-
-        private fun showDialog(dialog: Dialog, name: String) {
-            val label = "${step++}-$name"
-            val root = dialog.window!!.decorView
-            println("=== $label (dialog) ===")
-            AppHost.texts(root).forEach { println("  $it") }
-            if (root.width > 0 && root.height > 0) {
-                val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-                root.draw(Canvas(bitmap))
-                FileOutputStream(File(File("target/screens").apply { mkdirs() }, "$label.png")).use {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
-                }
-            }
-        }
     }
 }

@@ -204,10 +204,8 @@ class DashboardFragment: Fragment(), HeadphoneControllerDelegate, UpdateFragment
         requireView().findViewById<View>(R.id.sideMenu)
             .findViewById<View>(R.id.menuitem_show_userManual)
             .setOnClickListener {
-                // Without a manual URL the item only closes the drawer.
-                if (Application.primaryModelInfo?.manualUrl != null) {
-                    Application.showUserManual()
-                }
+                // A model without its own manual URL gets the general user guide (showUserManual).
+                Application.showUserManual()
                 requireView().findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(GravityCompat.START, true)
             }
         requireView().findViewById<View>(R.id.sideMenu)

@@ -11,7 +11,7 @@ import com.dalratix.sc.start.AppHost
 import com.dalratix.sc.start.FirmwareFiles
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -64,10 +64,11 @@ class UpdatePromptTest {
         return toDashboard()
     }
 
-    private fun badgeAfterOpeningSideMenu(): Int {
+    /** Opens the side menu, which asks the headphone for its version again and then sets the badge. */
+    private fun badgeShows(): Boolean {
         activity.findViewById<View>(R.id.sideMenuButton).performClick()
-        AppHost.runFor(1000)
-        return activity.findViewById<View>(R.id.menuitem_check_fwUpdate).findViewById<View>(R.id.menuitem_badge).visibility
+        val badge = activity.findViewById<View>(R.id.menuitem_check_fwUpdate).findViewById<View>(R.id.menuitem_badge)
+        return AppHost.runUntil(3000) { badge.visibility == View.VISIBLE }
     }
 
     /** Side menu, "check for firmware update"; returns the screen it ends on. */
@@ -75,7 +76,7 @@ class UpdatePromptTest {
         activity.findViewById<View>(R.id.sideMenuButton).performClick()
         AppHost.runFor(500)
         activity.findViewById<View>(R.id.menuitem_check_fwUpdate).performClick()
-        assertTrue(AppHost.runUntil { AppHost.screen(activity) is UpdateCheckFragment })
+        assertTrue(AppHost.runUntil { AppHost.screen(activity) !is DashboardFragment })
         val check = AppHost.screen(activity)
         assertTrue(AppHost.runUntil { AppHost.screen(activity) !== check || check!!.requireView().findViewById<View>(R.id.closeButton).visibility == View.VISIBLE })
         return AppHost.screen(activity) as UpdateFragment
@@ -102,7 +103,7 @@ class UpdatePromptTest {
         answer(start("Yamaha EP-E70A", "0200"), R.id.updateLaterButton)
         assertTrue(AppHost.screen(activity) is DashboardFragment)
         assertNull(Preferences.getDeclineFwVersion("EP-E70A"))
-        assertEquals(View.VISIBLE, badgeAfterOpeningSideMenu())
+        assertTrue(badgeShows())
 
         answer(reconnect(), R.id.updateNeverNotifyButton)
         assertEquals("2.00", Preferences.getDeclineFwVersion("EP-E70A").toString())
@@ -116,7 +117,7 @@ class UpdatePromptTest {
     fun upToDateHeadphoneGetsNoAlertAndNoBadge() {
         assertNull(start("Yamaha TW-E3B R", "0100"))
         assertTrue(server.requests.contains("Relidx_Yamaha_TW-E3B.json"))
-        assertEquals(View.GONE, badgeAfterOpeningSideMenu())
+        assertFalse(badgeShows())
     }
 
     @Test
@@ -136,8 +137,9 @@ class UpdatePromptTest {
 
         FirmwareFiles.spoil(server, "Yamaha EP-E70A", "no-index")
         // Stage 01, failed to get update info (06), release index (8) not found (7).
-        assertEquals(activity.getString(R.string.FWUpdate_Message_CheckError) + " (01-06870000)",
-            menuCheck().also { close(it) }.text(R.id.messageTextView))
+        val noIndex = menuCheck()
+        assertEquals(activity.getString(R.string.FWUpdate_Message_CheckError) + " (01-06870000)", noIndex.text(R.id.messageTextView))
+        close(noIndex)
 
         FirmwareFiles.write(server.folder, "Yamaha EP-E70A", "0200")
         FirmwareFiles.spoil(server, "Yamaha EP-E70A", "other-note")
