@@ -1,8 +1,8 @@
 /*
  * Stand-in for the firmware server (which can't be had here): a small HTTP server that serves the
- * files of one folder (release index and release note JSON files, firmware images) and answers 404
- * for a missing file. It listens on port 80 of the address that the app's firmware host name
- * resolves to; the JVM setting -Djdk.net.hosts.file (stubs/sim/hosts) points that name, and the
+ * files of one folder (release index and release note JSON files, firmware images), answers 404
+ * for a missing file and redirects (302) the request for a file listed as moved. It listens on
+ * port 80 of the address that the app's firmware host name resolves to; the JVM setting -Djdk.net.hosts.file (stubs/sim/hosts) points that name, and the
  * TEST MODE server's name, at this machine's loopback.
  */
 package com.dalratix.sc.sim
@@ -25,6 +25,12 @@ class FirmwareServer(val host: String, val basePath: String) : AutoCloseable {
         createContext(basePath) { exchange ->
             val name = URLDecoder.decode(exchange.requestURI.rawPath.removePrefix(basePath), "UTF-8")
             requests.add(name)
+            moved[name]?.let { to ->
+                exchange.responseHeaders.add("Location", basePath + to)
+                exchange.sendResponseHeaders(302, -1)
+                exchange.close()
+                return@createContext
+            }
             val file = File(folder, name)
             val body = if (file.isFile && file.parentFile == folder) file.readBytes() else null
             exchange.sendResponseHeaders(if (body != null) 200 else 404, body?.size?.toLong() ?: -1)
@@ -33,6 +39,9 @@ class FirmwareServer(val host: String, val basePath: String) : AutoCloseable {
         }
         start()
     }
+
+    /** Files that have moved: the server answers a request for one with a redirect (302) to its new name. */
+    val moved = java.util.concurrent.ConcurrentHashMap<String, String>()
 
     /** Writes a file into the served folder. */
     fun put(name: String, content: ByteArray) = File(folder, name).writeBytes(content)

@@ -142,7 +142,7 @@ class SimulatedHeadphone(val name: String, val address: String = nextAddress()) 
 
     /** Called by the Bluetooth device shadow when the app opens an RFCOMM socket to this device. */
     internal fun openSocket(): BluetoothSocket {
-        val socket = Shadow.newInstanceOf(BluetoothSocket::class.java); System.err.println("SIMDEBUG openSocket accepting=$accepting")
+        val socket = Shadow.newInstanceOf(BluetoothSocket::class.java)
         if (!accepting) {
             shadowOf(socket).setConnectException(IOException("$name does not answer"))
             // The shadow throws that exception from connect() only for a closed socket.
@@ -202,7 +202,7 @@ class SimulatedHeadphone(val name: String, val address: String = nextAddress()) 
 
         init { isDaemon = true }
 
-        fun close() { System.err.println("SIMDEBUG link close"); Exception("SIMDEBUG close").printStackTrace(); open = false }
+        fun close() { open = false }
 
         override fun run() {
             val pending = ByteArrayOutputStream()
@@ -233,7 +233,6 @@ class SimulatedHeadphone(val name: String, val address: String = nextAddress()) 
                 }
             } catch (e: Exception) {
                 // The app closed its end.
-                System.err.println("SIMDEBUG link ended: $e"); e.printStackTrace()
             } finally {
                 try { toApp.close() } catch (e: IOException) { }
             }

@@ -143,7 +143,6 @@ class SimulatedUpgrade(private val headphone: SimulatedHeadphone) {
     }
 
     private fun log(text: String) {
-        System.err.println("SIMDEBUG event t=${android.os.SystemClock.uptimeMillis()} real=${System.currentTimeMillis() % 100000} $text")
         events.add(text)
     }
 
@@ -300,15 +299,11 @@ class SimulatedUpgrade(private val headphone: SimulatedHeadphone) {
         when (command) {
             0x00 -> espl(command, byteArrayOf(1, if (channel == HeadphoneChannel.Left) 0x00 else 0x01) +
                     deviceInfo(HeadphoneChannel.Left) + deviceInfo(HeadphoneChannel.Right))
-            0x40 -> if (refuse == ESPL_INFO) {
-                log("refused the DFU info")
-                dfuAck(command, DFU_ERROR)
-            } else dfuAck(command, dfuStatus)
+            0x40 -> if (refuse == ESPL_INFO) dfuFail(command, "refused the DFU info") else dfuAck(command, dfuStatus)
             0x41 -> {
                 val size = (u16(frame, 4) shl 8) or (frame[6].toInt() and 0xff)
                 if (refuse == ESPL_START || dfuStatus != DFU_IDLE || size <= 0) {
-                    log("refused to start the DFU")
-                    dfuAck(command, DFU_ERROR)
+                    dfuFail(command, "refused to start the DFU")
                 } else {
                     dfuSize = size
                     image.reset()
@@ -320,9 +315,7 @@ class SimulatedUpgrade(private val headphone: SimulatedHeadphone) {
             0x42 -> {
                 val piece = frame.copyOfRange(4, length)
                 if (refuse == ESPL_WRITE || (dfuStatus != DFU_READY && dfuStatus != DFU_DOWNLOADING) || piece.size != dfuRequest) {
-                    log("refused a DFU write")
-                    dfuStatus = DFU_ERROR
-                    dfuAck(command, dfuStatus)
+                    dfuFail(command, "refused a DFU write")
                 } else {
                     image.write(piece)
                     if (image.size() < dfuSize) {
@@ -335,14 +328,13 @@ class SimulatedUpgrade(private val headphone: SimulatedHeadphone) {
                         pendingVersion = SimulatedFirmwareImage.versionOf(received)
                         log("received ${received.size} bytes")
                         if (pendingVersion == null) {
-                            log("image invalid")
-                            dfuStatus = DFU_ERROR
+                            later(FLASH_MSEC) { dfuFail(command, "image invalid") }
                         } else {
                             receivedImage = received
                             log("image valid, version $pendingVersion")
                             dfuStatus = DFU_UPGRADING
+                            later(FLASH_MSEC) { dfuAck(command, DFU_UPGRADING, 0, 0) }
                         }
-                        later(FLASH_MSEC) { dfuAck(command, dfuStatus, 0, 0) }
                     }
                 }
             }
@@ -353,8 +345,7 @@ class SimulatedUpgrade(private val headphone: SimulatedHeadphone) {
                 dfuAck(command, DFU_ABORTED)
             }
             0x44 -> if (refuse == ESPL_DONE || dfuStatus != DFU_UPGRADING) {
-                log("refused to finish the DFU")
-                dfuAck(command, DFU_ERROR)
+                dfuFail(command, "refused to finish the DFU")
             } else {
                 dfuStatus = DFU_DONE
                 dfuAck(command, dfuStatus)
@@ -362,6 +353,14 @@ class SimulatedUpgrade(private val headphone: SimulatedHeadphone) {
             }
         }
         return length
+    }
+
+    /** Answers a DFU command with Error; the device then drops what it had of the DFU and is idle again. */
+    private fun dfuFail(command: Int, why: String) {
+        log(why)
+        dfuAck(command, DFU_ERROR)
+        dfuStatus = DFU_IDLE
+        image.reset()
     }
 
     private fun espl(command: Int, payload: ByteArray) =

@@ -19,6 +19,7 @@ import com.dalratix.sc.hpcontroller.ui.UpdateProcessFragment
 import com.dalratix.sc.hpcontroller.ui.UpdateSucceededFragment
 import com.dalratix.sc.sim.SimulatedHeadphone
 import com.dalratix.sc.sim.SimulatedUpgrade
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -43,34 +44,45 @@ object UpdateFlow {
     )
 
     /** One run of an update flow; screens are numbered on from the start's "4-dashboard". */
-    class Update(private val run: StartRun) {
+    class Update(private val run: StartRun, private val print: Boolean = true) {
         private val activity: MainActivity = run.activity
-        private val right = checkNotNull(run.headphone) { "the update flows need a headphone (-Dstart.model)" }
+        val right = checkNotNull(run.headphone) { "the update flows need a headphone (-Dstart.model)" }
         private val model = checkNotNull(modelInfomationFromDeviceName(right.name))
         /** A two-earbud model's other earbud, a Bluetooth device of its own, waiting in its case. */
-        private val left: SimulatedHeadphone? = if (model.existingChannel.size > 1)
+        val left: SimulatedHeadphone? = if (model.existingChannel.size > 1)
             SimulatedHeadphone(right.name.dropLast(1) + "L").also { l ->
                 l.firmware.putAll(right.firmware)
                 l.upgrade.partner = right.upgrade
                 right.upgrade.partner = l.upgrade
             } else null
-        private val earbuds = listOfNotNull(right, left)
+        val earbuds = listOfNotNull(right, left)
         private var step = 5
+        /** The screens passed, by the names they are printed under. */
+        val shown = mutableListOf<String>()
 
-        fun show(name: String) = AppHost.show(activity, "${step++}-$name")
+        fun show(name: String) {
+            shown.add(name)
+            if (print) AppHost.show(activity, "${step++}-$name")
+        }
 
-        private fun top(): Fragment? = AppHost.screen(activity)
+        private fun say(text: String) {
+            if (print) println("  ($text)")
+        }
+
+        fun top(): Fragment? = AppHost.screen(activity)
         private fun <T : View> view(id: Int): T = top()!!.requireView().findViewById(id)
         private fun wait(what: String, timeoutMs: Long = 60000, condition: () -> Boolean) =
             check(AppHost.runUntil(timeoutMs, condition)) { "timed out waiting for $what (screen ${top()?.javaClass?.simpleName})" }
 
         /** From the dashboard to the update note's "update" button. */
         fun begin(beforeUpdate: () -> Unit = {}) {
-            if (AppHost.runUntil(15000) { updateAlert() != null }) {
-                val alert = updateAlert()!!
-                show("update-alert")
-                alert.findViewById<Button>(R.id.updateNowButton).performClick()
-            } else openNoteAsDashboardDoes()
+            // Frames come with the clock: an unpaused Choreographer moves the clock on by itself for
+            // every frame an animation asks for, so the update screens' spinners would run the app's
+            // time away between two looks at the screen (and a spinner that never stops, for ever).
+            ShadowChoreographer.setPaused(true)
+            wait("the update alert") { updateAlert() != null }
+            show("update-alert")
+            updateAlert()!!.findViewById<Button>(R.id.updateNowButton).performClick()
             wait("the update note") { top() is UpdateNoteFragment }
             AppHost.runFor(500)
             show("update-note")
@@ -85,8 +97,8 @@ object UpdateFlow {
                 when (val screen = top()!!) {
                     is UpdateDisconnectEarphoneFragment -> {
                         AppHost.runFor(300)
+                        if (top() !== screen) continue
                         show("put-earphones-in")
-                        if (screen.isLowBatteryNext()) continue
                         // The person puts the earbuds in the case: they drop their connections.
                         earbuds.filter { it.isLinked }.forEach { it.disconnect() }
                         wait("the next button") { top() !== screen || view<Button>(R.id.nextButton).isEnabled }
@@ -121,23 +133,18 @@ object UpdateFlow {
             }
         }
 
-        private fun Fragment.isLowBatteryNext(): Boolean {
-            AppHost.runFor(300)
-            return top() !== this
-        }
-
         /** The update screen: downloading, writing with its progress, the headphone's reboot. */
         private fun process(screen: UpdateProcessFragment) {
+            AppHost.runFor(100)
             show("update-processing")
             var writingShown = false
             var rebootShown = false
             wait("the update to end", 180000) {
-                if (!writingShown && percent() in 1..99) {
+                if (!writingShown && top() === screen && percent(screen) in 1..99) {
                     writingShown = true
                     show("update-writing")
                 }
-                if (System.getProperty("simdebug") != null) println("SIMDEBUG cond t=${android.os.SystemClock.uptimeMillis()} real=${System.currentTimeMillis() % 100000} " + earbuds.map { "${it.upgrade.events.lastOrNull()} ${it.isLinked}" })
-                if (!rebootShown && earbuds.any { it.upgrade.events.lastOrNull() == "rebooting" && !it.isLinked }) {
+                if (!rebootShown && top() === screen && earbuds.any { it.upgrade.events.lastOrNull() == "rebooting" && !it.isLinked }) {
                     rebootShown = true
                     show("update-headphone-rebooting")
                 }
@@ -145,14 +152,16 @@ object UpdateFlow {
             }
         }
 
-        private fun percent(): Int? {
-            val text = view<TextView>(R.id.transferText)
+        private fun percent(screen: Fragment): Int? {
+            val text = screen.requireView().findViewById<TextView>(R.id.transferText)
             return if (text.visibility == View.VISIBLE) text.text.toString().removeSuffix("%").toIntOrNull() else null
         }
 
         /** Closes the success screen and shows the dashboard's side menu with the version now installed. */
         fun finishOk(last: Fragment) {
-            check(last is UpdateSucceededFragment) { "the update did not succeed " + earbuds.map { "${it.name} linked=${it.isLinked} codes=${it.receivedServiceCodes()} ev=${it.upgrade.events}" } }
+            check(last is UpdateSucceededFragment) { "the update did not succeed" }
+            // Back to the dashboard, whose screens the start shows with frames as usual.
+            ShadowChoreographer.setPaused(false)
             view<Button>(R.id.closeButton).performClick()
             wait("the dashboard") { top() is DashboardFragment }
             AppHost.runFor(1500)
@@ -160,68 +169,61 @@ object UpdateFlow {
             view<View>(R.id.sideMenuButton).performClick()
             AppHost.runFor(1500)
             show("dashboard-menu")
-            println("  headphone firmware: " + earbuds.joinToString { "${it.name} ${it.firmware}" })
-            earbuds.forEach { println("  ${it.name}: ${it.upgrade.events}") }
+            say("the side menu tells the version: " + view<TextView>(R.id.modelVersion).text)
+            earbuds.forEach { say("${it.name}: ${it.upgrade.events}") }
         }
 
         fun missingImage() {
             val server = checkNotNull(run.server) { "needs -Dstart.firmware" }
             val file = server.folder.listFiles()!!.single { it.name.endsWith(".bin") }
             val image = file.readBytes()
-            begin { file.delete(); println("  (the firmware server has lost ${file.name})") }
+            begin { file.delete(); say("the firmware server has lost ${file.name}") }
             val failed = follow()
             check(failed is UpdateFailedFragment)
             server.put(file.name, image)
-            println("  (${file.name} is back on the firmware server)")
+            say("${file.name} is back on the firmware server")
             retry()
+            finishOk(follow())
         }
 
         fun refused(step: String?) {
             val refusal = step ?: if (left != null) SimulatedUpgrade.ESPL_START else SimulatedUpgrade.GAIA_START
             require(refusal in SimulatedUpgrade.STEPS) { "-Dstart.refuse must be one of ${SimulatedUpgrade.STEPS}" }
             earbuds.forEach { it.upgrade.refuse = refusal }
-            println("  (the headphone refuses: $refusal)")
+            say("the headphone refuses: $refusal")
             begin()
             check(follow() is UpdateFailedFragment)
             earbuds.forEach { it.upgrade.refuse = null }
-            println("  (the headphone no longer refuses)")
+            say("the headphone no longer refuses")
             retry()
+            finishOk(follow())
         }
 
-        private fun retry() {
+        /** The failed screen's retry; returns the screen it goes back to. */
+        fun retry(): Fragment {
             view<Button>(R.id.retryButton).performClick()
             wait("the retry") { top() !is UpdateFailedFragment }
-            finishOk(follow())
+            return top()!!
         }
 
         fun lowBattery(which: String) {
             begin {
                 if (which == "phone") {
                     AppHost.phoneBattery(20)
-                    println("  (the phone's battery is at 20%)")
+                    say("the phone's battery is at 20%")
                 } else {
                     earbuds.forEach { e -> e.voltage.keys.forEach { e.voltage[it] = 3650 } }
-                    println("  (the headphone's battery is low: 3650 mV)")
+                    say("the headphone's battery is low: 3650 mV")
                 }
             }
             check(follow() is UpdateLowBatteryFragment)
-            println("  update commands the headphone received: " + earbuds.sumOf { e ->
-                e.received.count { it[0] == 0xaa.toByte() || (it.size > 7 && it[4] == 0.toByte() && it[5] == 0x0a.toByte()) }
-            } + ", image received: " + earbuds.any { it.upgrade.receivedImage != null })
+            say("update commands the headphone received: ${updateCommands()}, image received: " +
+                earbuds.any { it.upgrade.receivedImage != null })
         }
 
-        // TEMPORARY (until the update check works): opens the note as DashboardFragment does.
-        private fun openNoteAsDashboardDoes() {
-            println("  !!! no update alert: opening the update note as the dashboard does (TEMPORARY)")
-            val server = run.server!!
-            val relnote = server.folder.listFiles()!!.single { it.name.startsWith("Relnote_") }
-            val fw = server.folder.listFiles()!!.single { it.name.endsWith(".bin") }
-            val note = com.google.gson.Gson().fromJson(relnote.readText(), com.dalratix.sc.hpcontroller.firmwareDownload.ReleaseNoteFile::class.java)
-            val dashboard = top() as DashboardFragment
-            val target = com.dalratix.sc.hpcontroller.Application.primaryDevice!!
-            DashboardFragment::class.java.getDeclaredMethod("openSubFragment", Fragment::class.java,
-                com.dalratix.sc.hpcontroller.ui.FragmentTransitionAnimation::class.java).apply { isAccessible = true }
-                .invoke(dashboard, UpdateNoteFragment(target, note, fw.name, dashboard), com.dalratix.sc.hpcontroller.ui.FragmentTransitionAnimation.UP)
+        /** GAIA or ESPL commands the headphone received (none but HPEP ones before an update starts). */
+        fun updateCommands(): Int = earbuds.sumOf { e ->
+            e.received.count { it[0] == 0xaa.toByte() || (it.size > 7 && it[4] == 0.toByte() && it[5] == 0x0a.toByte()) }
         }
 
         private fun updateAlert(): Dialog? =
