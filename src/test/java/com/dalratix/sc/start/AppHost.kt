@@ -23,6 +23,9 @@ import com.dalratix.sc.hpcontroller.R
 import com.dalratix.sc.hpcontroller.firmwareDownload.FirmwareServerInfo
 import com.dalratix.sc.hpcontroller.bluetooth.BluetoothPermission
 import com.dalratix.sc.hpcontroller.ui.AnimationLabel
+import com.dalratix.sc.hpcontroller.ui.ConnectGuideFragment
+import com.dalratix.sc.hpcontroller.ui.DashboardFragment
+import com.dalratix.sc.hpcontroller.ui.NoConnectionFragment
 import com.dalratix.sc.hpcontroller.ui.MainActivity
 import com.dalratix.sc.sim.SimulatedHeadphone
 import org.robolectric.Robolectric
@@ -113,6 +116,16 @@ object AppHost {
             looper.idleFor(Duration.ofMillis(50))
             Thread.sleep(2)
         }
+    }
+
+    /**
+     * Waits for the connect guide and taps its next button as a person would; true once connecting
+     * has ended, on the dashboard or on the no-connection screen.
+     */
+    fun connectFromGuide(activity: MainActivity): Boolean {
+        if (!runUntil { screen(activity) is ConnectGuideFragment }) return false
+        activity.findViewById<Button>(R.id.next3Button).performClick()
+        return runUntil { screen(activity).let { it is DashboardFragment || it is NoConnectionFragment } }
     }
 
     fun screen(activity: MainActivity): Fragment? =

@@ -1,11 +1,9 @@
 package com.dalratix.sc.hpcontroller.firmwareDownload
 
 import android.view.View
-import android.widget.Button
 import android.widget.TextView
 import com.dalratix.sc.hpcontroller.Application
 import com.dalratix.sc.hpcontroller.R
-import com.dalratix.sc.hpcontroller.ui.ConnectGuideFragment
 import com.dalratix.sc.hpcontroller.ui.DashboardFragment
 import com.dalratix.sc.hpcontroller.ui.MainActivity
 import com.dalratix.sc.sim.FirmwareServer
@@ -41,9 +39,8 @@ class FWUpdateCheckerTest {
         prepare()
         SimulatedHeadphone(model).connect()
         val activity = AppHost.launch().get()
-        assertTrue(AppHost.runUntil { AppHost.screen(activity) is ConnectGuideFragment })
-        activity.findViewById<Button>(R.id.next3Button).performClick()
-        assertTrue(AppHost.runUntil { AppHost.screen(activity) is DashboardFragment })
+        assertTrue(AppHost.connectFromGuide(activity))
+        assertTrue(AppHost.screen(activity) is DashboardFragment)
         assertTrue(AppHost.runUntil { AppHost.dialog() != null || activity.findViewById<View>(R.id.sideMenuButton).isEnabled })
         return activity
     }

@@ -2,7 +2,6 @@ package com.dalratix.sc.hpcontroller.ui
 
 import android.os.Bundle
 import android.view.View
-import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.GravityCompat
@@ -41,10 +40,9 @@ class DashboardTest {
         AppHost.setUp()
         headphone = SimulatedHeadphone(model).apply(prepare).connect()
         activity = AppHost.launch().get()
-        assertTrue(AppHost.runUntil { AppHost.screen(activity) is ConnectGuideFragment })
         beforeDashboard(activity)
-        activity.findViewById<Button>(R.id.next3Button).performClick()
-        assertTrue(AppHost.runUntil { AppHost.screen(activity) is DashboardFragment })
+        assertTrue(AppHost.connectFromGuide(activity))
+        assertTrue(AppHost.screen(activity) is DashboardFragment)
         assertTrue(AppHost.runUntil { activity.findViewById<View>(R.id.sideMenuButton).isEnabled })
         AppHost.runFor(1000)
     }

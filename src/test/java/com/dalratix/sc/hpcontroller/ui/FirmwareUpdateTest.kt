@@ -1,7 +1,6 @@
 package com.dalratix.sc.hpcontroller.ui
 
 import android.view.View
-import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.dalratix.sc.core_support.modelInfomationFromDeviceName
@@ -42,9 +41,8 @@ class FirmwareUpdateTest {
         server = FirmwareFiles.serve(model, "0200").also(serverSetUp)
         val headphone = SimulatedHeadphone(model).connect()
         activity = AppHost.launch().get()
-        assertTrue(AppHost.runUntil { AppHost.screen(activity) is ConnectGuideFragment })
-        activity.findViewById<Button>(R.id.next3Button).performClick()
-        assertTrue(AppHost.runUntil { AppHost.screen(activity) is DashboardFragment })
+        assertTrue(AppHost.connectFromGuide(activity))
+        assertTrue(AppHost.screen(activity) is DashboardFragment)
         return UpdateFlow.Update(StartRun(activity, headphone, server), print = false)
     }
 

@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.Settings
+import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
@@ -33,10 +34,16 @@ class MainActivityTest {
         assertTrue(AppHost.runUntil { AppHost.screen(activity) is ConnectGuideFragment })
     }
 
-    private fun toConnectResult(activity: MainActivity) {
-        toGuide(activity)
-        activity.findViewById<Button>(R.id.next3Button).performClick()
-        assertTrue(AppHost.runUntil { AppHost.screen(activity).let { it is DashboardFragment || it is NoConnectionFragment } })
+    /** Launches with the permission not yet granted and gives the user's answer to its request. */
+    private fun answerPermissionRequest(answer: Int): MainActivity {
+        AppHost.setUp(grantPermissions = false)
+        val activity = AppHost.launch().get()
+        assertTrue(AppHost.runUntil { shadowOf(activity).lastRequestedPermission != null })
+        val request = shadowOf(activity).lastRequestedPermission
+        assertTrue(request.requestedPermissions.contains(Manifest.permission.BLUETOOTH_CONNECT))
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { answer })
+        return activity
     }
 
     @Test
@@ -51,13 +58,7 @@ class MainActivityTest {
 
     @Test
     fun splashChecksPermissionAndBluetoothThenShowsGuideAfterSplashTime() {
-        AppHost.setUp(grantPermissions = false)
-        val activity = AppHost.launch().get()
-        assertTrue(AppHost.runUntil { shadowOf(activity).lastRequestedPermission != null })
-        val request = shadowOf(activity).lastRequestedPermission
-        assertTrue(request.requestedPermissions.contains(Manifest.permission.BLUETOOTH_CONNECT))
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        val activity = answerPermissionRequest(PackageManager.PERMISSION_GRANTED)
         AppHost.runFor(900)
         assertTrue(AppHost.screen(activity) is TitleFragment)
         toGuide(activity)
@@ -65,12 +66,7 @@ class MainActivityTest {
 
     @Test
     fun refusedPermissionShowsDialogThatOpensSettingsAndExits() {
-        AppHost.setUp(grantPermissions = false)
-        val activity = AppHost.launch().get()
-        assertTrue(AppHost.runUntil { shadowOf(activity).lastRequestedPermission != null })
-        val request = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        val activity = answerPermissionRequest(PackageManager.PERMISSION_DENIED)
         assertTrue(AppHost.runUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(activity.getString(R.string.NoAuthority_Message), dialog.findViewById<TextView>(android.R.id.message)?.text.toString())
@@ -124,9 +120,11 @@ class MainActivityTest {
         AppHost.setUp()
         val headphone = SimulatedHeadphone("Yamaha TW-E3B R").connect()
         val activity = AppHost.launch().get()
-        toConnectResult(activity)
+        assertTrue(AppHost.connectFromGuide(activity))
         assertTrue(AppHost.screen(activity) is DashboardFragment)
         assertEquals("TW-E3B", activity.findViewById<TextView>(R.id.modelName).text.toString())
+        // The dashboard enables its side menu once its own firmware check has ended.
+        assertTrue(AppHost.runUntil { activity.findViewById<View>(R.id.sideMenuButton).isEnabled })
         // The controller asked the device for its firmware version while initialising.
         assertTrue(headphone.receivedServiceCodes().contains(0x08))
     }
@@ -135,7 +133,7 @@ class MainActivityTest {
     fun noHeadphoneShowsNoConnectionWhoseRetryReturnsToTheGuide() {
         AppHost.setUp()
         val activity = AppHost.launch().get()
-        toConnectResult(activity)
+        assertTrue(AppHost.connectFromGuide(activity))
         assertTrue(AppHost.screen(activity) is NoConnectionFragment)
         activity.findViewById<Button>(R.id.manFailButton).performClick()
         assertEquals(activity.getString(R.string.URL_UserGuide), shadowOf(AppHost.app).nextStartedActivity.dataString)

@@ -41,9 +41,8 @@ class UpdatePromptTest {
     }
 
     private fun toDashboard(): View? {
-        assertTrue(AppHost.runUntil { AppHost.screen(activity) is ConnectGuideFragment })
-        activity.findViewById<Button>(R.id.next3Button).performClick()
-        assertTrue(AppHost.runUntil { AppHost.screen(activity) is DashboardFragment })
+        assertTrue(AppHost.connectFromGuide(activity))
+        assertTrue(AppHost.screen(activity) is DashboardFragment)
         // The dashboard enables its side menu button once its check has ended without an alert.
         assertTrue(AppHost.runUntil { alert() != null || activity.findViewById<View>(R.id.sideMenuButton).isEnabled })
         return alert()
