@@ -89,13 +89,14 @@ object DashboardFlow {
             AppHost.runFor(600)
         }
 
-        // A tap on each setting of the first page moves it to its next value, on the headphone too.
-        for (item in listOf(R.id.controlItem1Button, R.id.controlItem2Button, R.id.controlItem3Button)) {
-            activity.findViewById<ImageButton>(item).takeIf { it.visibility == View.VISIBLE }?.performClick()
+        // A tap on each setting of the first page moves it to its next value, on the headphone too;
+        // last to first, as a switch on the first one can disable the others.
+        for ((n, item) in listOf(R.id.controlItem1Button, R.id.controlItem2Button, R.id.controlItem3Button).withIndex().reversed()) {
+            activity.findViewById<ImageButton>(item).takeIf { it.visibility == View.VISIBLE && it.isEnabled }?.performClick() ?: continue
             AppHost.runFor(800)
+            AppHost.show(activity, "5-setting-${n + 1}-tapped")
+            println("  headphone's settings: " + headphone.settings.toSortedMap().map { "0x%02X=%d".format(it.key, it.value) })
         }
-        AppHost.show(activity, "5-settings-tapped")
-        println("  headphone's settings: " + headphone.settings.toSortedMap().map { "0x%02X=%d".format(it.key, it.value) })
 
         // The headphone switches its listening care itself (by its own button) and tells the app.
         headphone.report(0x03, if (headphone.settings[0x03] == 0.toByte()) 1 else 0)

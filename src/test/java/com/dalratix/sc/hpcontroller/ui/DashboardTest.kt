@@ -157,6 +157,26 @@ class DashboardTest {
     }
 
     @Test
+    fun yhL700aFirstPageShowsAndChangesItsSoundFieldAndHeadTracking() {
+        open("Yamaha YH-L700A")
+        val items = listOf(R.id.controlItem1Label, R.id.controlItem2Label, R.id.controlItem3Label)
+        assertEquals(listOf("On", "Cinema", "Off"), items.map { text(it) })
+        tap(R.id.controlItem3Button)
+        tap(R.id.controlItem2Button)
+        assertEquals(listOf("On", "Drama", "On"), items.map { text(it) })
+        assertEquals(listOf(2, 1).map { it.toByte() }, listOf(headphone.settings[0x0E], headphone.settings[0x17]))
+        // Switching the sound field off sends the OFF mode, keeps the mode shown and disables the others.
+        tap(R.id.controlItem1Button)
+        assertEquals(0.toByte(), headphone.settings[0x0E])
+        assertEquals(listOf("Off", "Drama"), items.take(2).map { text(it) })
+        assertFalse(activity.findViewById<View>(R.id.controlItem2Button).isEnabled)
+        // The headphone choosing a mode itself switches it on again.
+        headphone.report(0x0E, 5)
+        AppHost.runFor(800)
+        assertEquals(listOf("On", "Outdoor Live"), items.take(2).map { text(it) })
+    }
+
+    @Test
     fun tapsCycleThroughTheModelsValuesAndAnUnknownValueStays() {
         // The headphone doesn't answer for listening care, so the app doesn't know it.
         open("Yamaha EP-E70A") { settings.remove(0x03) }
