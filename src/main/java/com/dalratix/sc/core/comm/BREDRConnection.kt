@@ -118,6 +118,9 @@ class BREDRConnection(
 
                 //  ソケットをコネクト
                 socket.connect()
+                // stop() during the blocking connect only interrupts; the connection is then closed
+                // as a failed one.
+                if (isInterrupted) throw InterruptedException("stopped while connecting")
                 // Runs on the connect thread, so the initialization callback is also delivered on
                 // this thread.
                 onConnectSucceeded(socket)

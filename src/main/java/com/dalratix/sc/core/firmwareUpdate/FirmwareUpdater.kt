@@ -222,7 +222,6 @@ open class FirmwareUpdater(val delegate: FwUpdaterDelegate) {
             this.progressCurrent = this.progressMax
             this.progressCurrent = this.progressMax
             this.finishUpdate(null, 73730)
-            callback()
         }, this.disconnectTimeoutMSec)
 
         this.uiHandler.post { execWaitDisconnect() }

@@ -245,8 +245,10 @@ class GaiaUpdateController(controller: HeadphoneController, private val delegate
         rebootDisconnectTimeoutHandler.postDelayed({
             stopUpgrade(GaiaUpdateError(GaiaUpdateError.ErrorCode.RebootTimedOut))
             // Set after stopUpgrade so Aborted holds even when stopUpgrade left the outcome to the
-            // disconnect ack.
+            // disconnect ack; that ack is then ignored, so its cleanup runs here.
             status = GaiaUpdateStatus.Aborted
+            cleanupUpgrade()
+            upgradeManager.onUpgradeDisconnected()
         }, rebootDisconnectTimeoutMSec)
         return true
     }
@@ -319,7 +321,7 @@ class GaiaUpdateController(controller: HeadphoneController, private val delegate
 
         var proceeded = false
         commTimeoutLock.withLock {
-            lastCommMSec = if (status != GaiaUpdateStatus.Rebooting || status == GaiaUpdateStatus.Commit) {
+            lastCommMSec = if (status == GaiaUpdateStatus.Transferred || status == GaiaUpdateStatus.Commit) {
                 null
             } else {
                 System.currentTimeMillis()

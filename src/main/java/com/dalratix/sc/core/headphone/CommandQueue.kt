@@ -320,6 +320,7 @@ class CommandQueue(headphone: HeadphoneController) {
 
         // イベントハンドラのクリアを行う
         timeoutHandler.removeCallbacksAndMessages(null)
+        intervalHandler.removeCallbacksAndMessages(null)
 
         // キューから削除→コールバック処理→次コマンド排出処理
         queue.removeAt(0)

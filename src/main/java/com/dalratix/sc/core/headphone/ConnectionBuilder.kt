@@ -33,9 +33,12 @@ class ConnectionBuilder(val delegate: ConnectionBuilderDelegate): HeadphoneContr
                     }
                 } else {
                     // The first device the delegate accepts fixes the model name, so later devices
-                    // of any other model are skipped for the rest of this scan.
+                    // of any other model are skipped for the rest of this scan. A declined device
+                    // is skipped.
                     if (delegate.askForConnectToDevice(device)) {
                         connectedModelName = modelInfomation.modelName
+                    } else {
+                        continue
                     }
                 }
 

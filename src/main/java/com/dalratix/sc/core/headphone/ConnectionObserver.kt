@@ -89,6 +89,7 @@ class ConnectionObserver : Service() {
     override fun onDestroy() {
         super.onDestroy()
         Log.d(CLASS_NAME, "onDestroy")
+        stopObserve()
     }
 
     private val runnable = object  : Runnable {

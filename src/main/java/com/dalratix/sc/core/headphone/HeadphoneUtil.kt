@@ -185,6 +185,8 @@ fun connectWithDeviceName(
 
 		private var timedOut = false
 
+		private var found = false
+
 		fun startScan() {
 			Handler(Looper.getMainLooper()).post {
 				context.registerReceiver(
@@ -195,6 +197,7 @@ fun connectWithDeviceName(
 				)
 				if (!adapter.startDiscovery()) {
 					timeoutHandler.removeCallbacksAndMessages(null)
+					stopScan()
 					callback(null)
 					return@post
 				}
@@ -231,9 +234,10 @@ fun connectWithDeviceName(
 						intent.getParcelableExtra<BluetoothDevice>(
 							BluetoothDevice.EXTRA_DEVICE
 						)
-					// Only the first device with a matching name is used. Stopping the scan
-					// prevents a second controller.
-					if (device != null && device.name == deviceName) {
+					// Only the first device with a matching name is used; found also covers
+					// broadcasts already queued before the posted unregister runs.
+					if (device != null && device.name == deviceName && !found) {
+						found = true
 						stopScan()
 						HeadphoneController(
 							device, this
@@ -246,7 +250,8 @@ fun connectWithDeviceName(
 		override fun headphoneControllerDidInitalized(
 			controller: HeadphoneController,
 			result: Boolean) {
-			// Results after the timeout are dropped so the callback does not fire twice.
+			// Results after the timeout are dropped so the callback does not fire twice; the late
+			// controller is cleaned up.
 			if (!timedOut) {
 				timeoutHandler.removeCallbacksAndMessages(null)
 				if (result) {
@@ -255,6 +260,9 @@ fun connectWithDeviceName(
 				else {
 					callback(null)
 				}
+			}
+			else {
+				controller.cleanup()
 			}
 		}
 

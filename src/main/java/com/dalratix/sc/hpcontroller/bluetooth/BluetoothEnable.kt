@@ -26,8 +26,8 @@ class BluetoothEnable {
         internal val enableRequest = 2
 
         // Callbacks added while a check is running share that check's result instead of starting a
-        // second one.
-        fun check(callback: ((enabled: Boolean) -> Unit)) {
+        // second one. The list and the thread are changed only under the list's lock.
+        fun check(callback: ((enabled: Boolean) -> Unit)) = synchronized(callbacks) {
             callbacks.add(callback)
             if (checkThread == null) {
                 checkThread = Thread {
@@ -40,12 +40,12 @@ class BluetoothEnable {
                     }
                     // Callbacks are copied and cleared before they run, so a callback that calls
                     // check again starts a fresh check.
-                    val copy = mutableListOf<((enabled: Boolean) -> Unit)>().let {
+                    val copy = mutableListOf<((enabled: Boolean) -> Unit)>().let { synchronized(callbacks) {
                         it.addAll(callbacks)
                         callbacks.clear()
                         checkThread = null
                         it
-                    }
+                    } }
                     copy.forEach { callback -> callback.invoke(enabled) }
                 }
                 checkThread?.start()

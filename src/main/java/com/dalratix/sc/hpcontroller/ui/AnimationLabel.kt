@@ -64,14 +64,17 @@ class AnimationLabel : View
     override fun onAttachedToWindow()
     {
         super.onAttachedToWindow()
+
+        // Resumes an animation whose steps were dropped when the view was detached.
+        if (isAnimating) updateHandler.post { advanceAnimation() }
     }
 
     override fun onDetachedFromWindow()
     {
         super.onDetachedFromWindow()
 
-        // Drops pending steps, but animationStep stays set, so isAnimating stays true until the
-        // next changeStatus resets it.
+        // Drops pending steps, but animationStep stays set, so the animation goes on from there
+        // when the view is attached again.
         updateHandler.removeCallbacksAndMessages(null)
     }
 

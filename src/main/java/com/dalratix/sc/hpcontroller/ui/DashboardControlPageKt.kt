@@ -44,8 +44,7 @@ import kotlin.reflect.typeOf
 
 /**
  * Page index shared by every dashboard instance and kept while the process lives. It is not reset
- * when the primary device changes, so it may point past the new model's pages; currentControlPage
- * guards against that.
+ * when the primary device changes; initControlPage brings it back into the new model's pages.
  */
 private var currentControlPageIndex = 0
 
@@ -367,6 +366,8 @@ private fun DashboardFragment.changeControlPage(
 }
 
 fun DashboardFragment.initControlPage() {
+    // An index left by a model with more pages points at this model's last page.
+    currentControlPageIndex = max(0, min(controlPages.size - 1, currentControlPageIndex))
     view!!.findViewById<AppearanceImageButton>(R.id.prev_controls_button)
         .setOnClickListener {
             // Assigned from the return value, the clamped index, so the stored index never leaves

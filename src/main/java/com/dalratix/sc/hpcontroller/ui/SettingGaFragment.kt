@@ -20,7 +20,7 @@ import com.dalratix.sc.hpcontroller.firmwareDownload.FirmwareServerInfo
 /**
  * Google Analyticsに関する設定画面フラグメント。
  */
-class SettingGaFragment(private val fragmentListener: SettingGaFragmentListener) : Fragment() {
+class SettingGaFragment(private val fragmentListener: SettingGaFragmentListener? = null) : Fragment() {
     /** Google Analyticsに関する設定画面フラグメントのイベントリスナ */
     interface SettingGaFragmentListener {
         /** Google Analyticsに関する設定画面フラグメント完了通知 */
@@ -57,8 +57,8 @@ class SettingGaFragment(private val fragmentListener: SettingGaFragmentListener)
             Preferences.isFirebaseAnalyticsOptedIn()?.also {
                 AnalyticsController.optedIn = it
             }
-            // フラグメント完了応答先に設定画面完了を通知
-            fragmentListener.onFinishSettingGaFragment(FragmentTransitionAction.BACK)
+            // フラグメント完了応答先に設定画面完了を通知 (restored by the system, the activity is the listener)
+            (fragmentListener ?: activity as? SettingGaFragmentListener)?.onFinishSettingGaFragment(FragmentTransitionAction.BACK)
         }
 
         // 定型文

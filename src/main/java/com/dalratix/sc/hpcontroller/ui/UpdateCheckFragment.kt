@@ -84,6 +84,8 @@ internal class UpdateCheckFragment(target: HeadphoneController, fragmentListener
 
     override fun onPause() {
         super.onPause()
+        // A check still running is cancelled here and runs again on resume.
+        if (!canceled) needCheck = true
         stopCheckUpdate()
     }
 
@@ -98,8 +100,8 @@ internal class UpdateCheckFragment(target: HeadphoneController, fragmentListener
         fadeIn.repeatCount = Animation.INFINITE
         requireView().findViewById<ImageView>(R.id.working).startAnimation(fadeIn)
 
-        // needCheck makes the check run at most once per fragment instance. Later resumes only
-        // restart the spinner.
+        // needCheck makes the check run once per fragment instance, and again after a pause that
+        // cancelled it. Other resumes only restart the spinner.
         if (needCheck) {
             needCheck = false
             // Every callback below checks this flag, so results that arrive after stopCheckUpdate

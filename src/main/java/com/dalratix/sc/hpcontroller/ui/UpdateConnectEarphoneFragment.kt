@@ -43,6 +43,8 @@ class UpdateConnectEarphoneFragment(
     }
 
     private var connecting = false
+    // Counts startConnect calls; a connection chain goes on only while its number is the latest.
+    private var connectRun = 0
     private var ignoreDeviceAddresses: MutableList<String> = mutableListOf()
 
     override fun onCreateView(
@@ -133,28 +135,31 @@ class UpdateConnectEarphoneFragment(
             return
         }
         val self = this
+        val run = ++connectRun
         // Declared before assignment so the lambda can call doConnect with itself, giving a retry
-        // every 1000 ms on the main looper until a controller is found or connecting turns false.
+        // every 1000 ms on the main looper until a controller is found, connecting turns false or
+        // a later startConnect begins another chain.
         lateinit var retryBlock: () -> Unit
         retryBlock = {
             Handler(Looper.getMainLooper()).postDelayed({
-                doConnect(self, model, channel, retryBlock)
+                doConnect(self, model, channel, run, retryBlock)
             }, 1000)
         }
         connecting = true
-        doConnect(self, model, channel, retryBlock)
+        doConnect(self, model, channel, run, retryBlock)
     }
 
     private fun doConnect(
         self: UpdateConnectEarphoneFragment,
         model: ModelInfomation,
         channel: HeadphoneChannel,
+        run: Int,
         retryBlock: () -> Unit
     ) {
-        // Results that arrive after cancelConnect are dropped, so a late callback cannot overwrite
-        // targetHeadphone or show an error.
-        connectToKnownDevice(model, channel) { controller ->
-            if (!connecting) {
+        // Results that arrive after cancelConnect or a newer startConnect are dropped, so a late
+        // callback cannot overwrite targetHeadphone or show an error.
+        connectToKnownDevice(model, channel, run) { controller ->
+            if (!connecting || run != connectRun) {
                 return@connectToKnownDevice
             }
             if (controller == null) {
@@ -162,6 +167,9 @@ class UpdateConnectEarphoneFragment(
             } else {
                 updateInfo.targetHeadphone = controller
                 getDeviceBatteryRemain(controller, channel) { remain ->
+                    if (!connecting || run != connectRun) {
+                        return@getDeviceBatteryRemain
+                    }
                     if (remain == null) {
                         // バッテリー残量の取得に失敗しました
                         self.showError(errorStage, ErrorNum.FailedToGetBatteryRemain.rawValue)
@@ -193,15 +201,17 @@ class UpdateConnectEarphoneFragment(
      * 既にペアリング済みの端末から接続する
      * @param model 取得したい端末のモデル情報
      * @param channel 取得したい端末の親機子機情報
+     * @param run the startConnect call this search belongs to
      * @param callback 接続できたコントローラ、見つからなければnull
      */
     private fun connectToKnownDevice(
         model: ModelInfomation,
         channel: HeadphoneChannel,
+        run: Int,
         callback: (HeadphoneController?) -> Unit
     ) {
         fun tryConnect(list: List<BluetoothDevice>, idx: Int) {
-            if (!connecting) {
+            if (!connecting || run != connectRun) {
                 return
             }
             // Reaching the end without a match reports null, which makes doConnect schedule
@@ -224,10 +234,10 @@ class UpdateConnectEarphoneFragment(
                         ignoreDeviceAddresses.add(device.address)
                         tryConnect(list, idx + 1)
                     } else {
-                        // If the flow was cancelled while connecting, the new controller is
-                        // cleaned up instead of being handed on.
+                        // If the flow was cancelled or restarted while connecting, the new
+                        // controller is cleaned up instead of being handed on.
                         connectWithDevice(device, 3000) { controller: HeadphoneController? ->
-                            if (!connecting) {
+                            if (!connecting || run != connectRun) {
                                 controller?.cleanup()
                             } else {
                                 if (controller == null) {
@@ -237,10 +247,11 @@ class UpdateConnectEarphoneFragment(
                                     tryConnect(list, idx + 1)
                                 } else {
                                     // Only a controller whose masterChannel matches the target
-                                    // channel is accepted.
+                                    // channel is accepted; another is cleaned up.
                                     if (controller.masterChannel == channel) {
                                         callback(controller)
                                     } else {
+                                        controller.cleanup()
                                         tryConnect(list, idx + 1)
                                     }
                                 }

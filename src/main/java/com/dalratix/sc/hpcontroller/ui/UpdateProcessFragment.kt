@@ -269,7 +269,7 @@ class UpdateProcessFragment (
     private fun process() {
         // The phone battery is checked before anything is downloaded.
         if (!checkSmartphoneBatteryLevel()) {
-            showLowBattery(LowBatteryDeviceType.Smartphone)
+            setLowBattDeviceType(LowBatteryDeviceType.Smartphone)
             return
         }
         firmwareFileDownload { error, failure, firmware ->

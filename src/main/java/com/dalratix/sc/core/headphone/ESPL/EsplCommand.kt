@@ -40,10 +40,10 @@ abstract class EsplCommand protected constructor(data: ByteArray) : HeadphoneCom
 
     override val isCommand: Boolean? get()
     {
-        if(this.rawData.size < startByteOffset) return null
+        if(this.rawData.size <= startByteOffset) return null
         else if(this.rawData.toByte(startByteOffset) != START_BYTE) return false
 
-        if(this.rawData.size < commandByteOffset) return null
+        if(this.rawData.size <= commandByteOffset) return null
         else if(this.rawData.toByte(commandByteOffset) != commandId) return false
 
         return true

@@ -40,8 +40,9 @@ class EsplService : HeadphoneService()
                 // Returns the number of bytes the frame took, or 0 if its length is unknown.
                 return (parsedCmd.commandLength ?: 0)
             }
-            else if(parsedCmd.isCommand == null)
-                // 0 means the header can't be judged yet, so no frame is reported.
+            else if(parsedCmd.isCommand != false)
+                // 0 means the header can't be judged yet or the frame is not complete, so no frame
+                // is reported.
                 return 0
         }
 

@@ -60,23 +60,23 @@ abstract class GaiaCommandBase : HeadphoneCommand {
     }
 
     /**
-     * False when the start byte, vendor ID or command ID differs from this class's values. True
-     * means the header identifies this command.
+     * False when the start byte, vendor ID or command ID differs from this class's values, null
+     * while the bytes to tell have not all arrived. True means the header identifies this command.
      */
     override val isCommand: Boolean? get() {
-        if (rawData.size < startByteOffset) return null
+        if (rawData.size < startByteOffset + 1) return null
         rawData.toByte(startByteOffset).let {
             if(it == null || it != START_BYTE) {
                 return false
             }
         }
-        if (rawData.size < vendorIdOffset) return null
+        if (rawData.size < vendorIdOffset + 2) return null
         rawData.toUshort(vendorIdOffset).let {
             if (it == null || it != vendorID) {
                 return false
             }
         }
-        if (rawData.size < commandIdOffset) return null
+        if (rawData.size < commandIdOffset + 2) return null
         rawData.toUshort(commandIdOffset).let {
             if (it == null || it != commandID) {
                 return false

@@ -33,9 +33,9 @@ open class GaiaService : HeadphoneService() {
                 // Returns the number of bytes used, or 0 when the command reports no length.
                 return command.commandLength ?: 0
             }
-            // A null from isCommand() ends the search at once and returns 0, so the remaining
-            // types are not tried.
-            if (command.isCommand == null) return 0
+            // A null from isCommand(), or a matching header whose payload has not all arrived, ends
+            // the search at once and returns 0, so the remaining types are not tried.
+            if (command.isCommand != false) return 0
         }
         return -1
     }

@@ -152,15 +152,15 @@ class HpepService : GaiaService() {
                 // A valid command with no known length returns 0, so the caller sees the command
                 // delivered but no bytes consumed from the buffer.
                 return command.commandLength ?: 0
-            } else if (command.isCommand == null) {
-                // A null from isCommand() ends the search at once with 0, so later candidates are
-                // not tried and nothing is consumed. A false result just moves on to the next
-                // candidate.
+            } else if (command.isCommand != false) {
+                // A null from isCommand(), or a matching header whose payload has not all arrived,
+                // ends the search at once with 0, so later candidates are not tried and nothing is
+                // consumed. A false result just moves on to the next candidate.
                 return 0
             }
         }
-        // Returns -1 when no candidate is valid and none reports a null isCommand(). Callers treat
-        // -1 the same as data from another connection.
+        // Returns -1 when every candidate reports false from isCommand(). Callers treat -1 the
+        // same as data from another connection.
         return -1
     }
 
