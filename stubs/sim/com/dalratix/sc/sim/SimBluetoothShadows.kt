@@ -1,7 +1,8 @@
 /*
  * Part of the simulated headphone stand-in: Robolectric shadows that give each simulated device its
- * own RFCOMM socket (Robolectric's own device shadow hands every device the same one) and keep the
- * A2DP proxy offered after the app closes it, as a phone does.
+ * own RFCOMM socket (Robolectric's own device shadow hands every device the same one), let a socket's
+ * connect run to its end when its thread is interrupted, and keep the A2DP proxy offered after the
+ * app closes it, as a phone does.
  * Named in robolectric.properties, so every Robolectric run uses them.
  */
 package com.dalratix.sc.sim
@@ -15,6 +16,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowBluetoothSocket
 import java.util.UUID
 
 @Implements(BluetoothDevice::class)
@@ -26,6 +28,17 @@ class SimBluetoothDeviceShadow : ShadowBluetoothDevice() {
     override fun createRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket {
         return SimulatedHeadphone.find(realDevice.address)?.openSocket()
             ?: super.createRfcommSocketToServiceRecord(uuid)
+    }
+}
+
+@Implements(BluetoothSocket::class)
+class SimBluetoothSocketShadow : ShadowBluetoothSocket() {
+    @Implementation
+    override fun connect() {
+        // Robolectric's connect waits on a semaphore that gives up at once for an interrupted
+        // thread; a phone's blocking connect takes no notice of the interrupt.
+        val interrupted = Thread.interrupted()
+        try { super.connect() } finally { if (interrupted) Thread.currentThread().interrupt() }
     }
 }
 

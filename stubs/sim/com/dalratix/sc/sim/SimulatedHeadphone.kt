@@ -76,6 +76,10 @@ class SimulatedHeadphone(val name: String, val address: String = nextAddress()) 
     val received = CopyOnWriteArrayList<ByteArray>()
     /** When false, the device refuses new connections. */
     @Volatile var accepting = true
+    /** While true, a connection being opened waits for the device to answer it. */
+    @Volatile var holdConnect = false
+    /** Service codes of the HPEP commands the device reads but does not answer. */
+    @Volatile var unanswered = setOf<Int>()
     /** Handles a frame the HPEP part doesn't know (GAIA or ESPL); returns the bytes it took, 0 for more, -1 if not its. */
     var extraHandler: ((SimulatedHeadphone, ByteArray) -> Int)? = null
     /** The device's end of a firmware update (GAIA upgrade or ESPL DFU), see SimulatedUpgrade.kt. */
@@ -109,6 +113,8 @@ class SimulatedHeadphone(val name: String, val address: String = nextAddress()) 
     }
 
     val isLinked: Boolean get() = link?.isAlive == true
+    /** True while the app holds its socket to the device open. */
+    val appConnected: Boolean get() = link?.socket?.isConnected == true
 
     /** Shows the device as connected on the A2DP proxy and lets the app open its socket. */
     fun connect(): SimulatedHeadphone {
@@ -142,6 +148,7 @@ class SimulatedHeadphone(val name: String, val address: String = nextAddress()) 
 
     /** Called by the Bluetooth device shadow when the app opens an RFCOMM socket to this device. */
     internal fun openSocket(): BluetoothSocket {
+        while (holdConnect) Thread.yield()
         val socket = Shadow.newInstanceOf(BluetoothSocket::class.java)
         if (!accepting) {
             shadowOf(socket).setConnectException(IOException("$name does not answer"))
@@ -189,12 +196,12 @@ class SimulatedHeadphone(val name: String, val address: String = nextAddress()) 
         received.add(frame)
         val vendor = ((frame[4].toInt() and 0xff) shl 8) or (frame[5].toInt() and 0xff)
         val command = ((frame[6].toInt() and 0xff) shl 8) or (frame[7].toInt() and 0xff)
-        if (vendor == HPEP_VENDOR && command == HPEP_COMMAND && length > 10) handleHpep(frame)
+        if (vendor == HPEP_VENDOR && command == HPEP_COMMAND && length > 10 && (frame[10].toInt() and 0xff) !in unanswered) handleHpep(frame)
         return length
     }
 
     /** The device's end of one socket: one thread reads the app's bytes and writes the answers. */
-    private inner class Link(socket: BluetoothSocket) : Thread("sim-$name") {
+    private inner class Link(val socket: BluetoothSocket) : Thread("sim-$name") {
         private val toApp = shadowOf(socket).inputStreamFeeder
         private val fromApp = shadowOf(socket).outputStreamSink
         val outbox = LinkedBlockingQueue<ByteArray>()

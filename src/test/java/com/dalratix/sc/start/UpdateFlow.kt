@@ -56,6 +56,8 @@ object UpdateFlow {
                 right.upgrade.partner = l.upgrade
             } else null
         val earbuds = listOfNotNull(right, left)
+        /** How the person takes the earbud the connect screen asks for out of its case. */
+        var takeOut: (SimulatedHeadphone) -> Unit = { it.connect() }
         private var step = 5
         /** The screens passed, by the names they are printed under. */
         val shown = mutableListOf<String>()
@@ -111,7 +113,7 @@ object UpdateFlow {
                         AppHost.runFor(300)
                         show("take-earphone-out")
                         val leftOut = view<TextView>(R.id.messageText).text == activity.getString(R.string.FWUpdate_Guide_Put_L_Out)
-                        (if (leftOut) left!! else right).connect()
+                        takeOut(if (leftOut) left!! else right)
                         wait("the next button") { top() !== screen || view<Button>(R.id.nextButton).isEnabled }
                         if (top() !== screen) continue
                         show("earphone-out")

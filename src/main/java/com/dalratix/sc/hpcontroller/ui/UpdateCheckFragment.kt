@@ -31,6 +31,8 @@ internal class UpdateCheckFragment(target: HeadphoneController, fragmentListener
     UpdateFragment(FwUpdateInfo(target), fragmentListener) {
     private val errorStage: Int = 1
     private var canceled = false
+    // Counts the checks started; callbacks of an earlier one are dropped.
+    private var checkRun = 0
     private var needCheck: Boolean = true
     private val uiActionHandler = Handler(Looper.getMainLooper())
 
@@ -104,9 +106,10 @@ internal class UpdateCheckFragment(target: HeadphoneController, fragmentListener
         // cancelled it. Other resumes only restart the spinner.
         if (needCheck) {
             needCheck = false
-            // Every callback below checks this flag, so results that arrive after stopCheckUpdate
-            // are dropped.
+            // Every callback below checks this flag and the run, so results that arrive after
+            // stopCheckUpdate, or from a check a pause cancelled, are dropped.
             canceled = false
+            val run = ++checkRun
 
             val target = updateInfo.targetHeadphone
 
@@ -119,7 +122,7 @@ internal class UpdateCheckFragment(target: HeadphoneController, fragmentListener
             // Send GetBatteryLevelCommand
             target.sendHeadphoneCommand( GetBatteryLevelCommand() ) { result, command ->
                 // Canceled ?
-                if (canceled) return@sendHeadphoneCommand
+                if (canceled || run != checkRun) return@sendHeadphoneCommand
 
                 val remain = target.getMinBatteryRemainPercent()
 
@@ -136,14 +139,14 @@ internal class UpdateCheckFragment(target: HeadphoneController, fragmentListener
                         Handler(Looper.getMainLooper()).post {
                             target.sendHeadphoneCommand( GetFirmwareVersionCommand() ) { result, command ->
                                 // Canceled ?
-                                if (canceled) return@sendHeadphoneCommand
+                                if (canceled || run != checkRun) return@sendHeadphoneCommand
 
                                 if (result == CommandSendResult.Succeeded && command is SendFirmwareVersionCommand) {
                                     // Start check update
                                     Handler(Looper.getMainLooper()).post {
                                         FWUpdateChecker.check(activity, target) { result, err, note, fwFilename ->
                                             // Canceled ?
-                                            if (canceled) return@check
+                                            if (canceled || run != checkRun) return@check
 
                                             when (result) {
                                                 FWUpdateChecker.Result.UpdateAvailable -> {

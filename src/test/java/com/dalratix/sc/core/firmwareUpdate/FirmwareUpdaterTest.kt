@@ -73,4 +73,20 @@ class FirmwareUpdaterTest {
         val (_, controller) = connect("Yamaha YH-E700A")
         assertEquals(0x41002, update(EsplFirmwareUpdater(object : FirmwareUpdater.FwUpdaterDelegate {}), controller))
     }
+
+    @Test
+    fun esplUpdaterEndsWhenTheHeadphoneStaysConnectedAfterTheUpgrade() {
+        val (headphone, controller) = connect("Yamaha TW-E3B R")
+        val messages = mutableListOf<String>()
+        val updater = EsplFirmwareUpdater(object : FirmwareUpdater.FwUpdaterDelegate {
+            override fun fwUpdaterUpdateMessage(updater: FirmwareUpdater, message: String) { messages.add(message) }
+        })
+        var code: Int? = null
+        updater.startUpdate(controller, image, FirmwareVersion.versionFromDecimalString("2.00")) { _, c -> code = c }
+        // The headphone is back on A2DP every time the app looks, for longer than the 30 s wait.
+        assertTrue(AppHost.runUntil(60000) { headphone.connect(); code != null })
+        AppHost.runFor(40_000)
+        assertEquals(73730, code)
+        assertEquals("Disconnecting...", messages.last())
+    }
 }

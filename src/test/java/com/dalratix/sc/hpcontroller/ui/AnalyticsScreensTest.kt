@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -45,8 +46,11 @@ class AnalyticsScreensTest {
         AnalyticsController.optedIn = true
     }
 
+    private lateinit var hosted: ActivityController<ScreenHostActivity>
+
     private fun host(screen: (ScreenHostActivity) -> Fragment): ScreenHostActivity {
-        val host = Robolectric.buildActivity(ScreenHostActivity::class.java).setup().get()
+        hosted = Robolectric.buildActivity(ScreenHostActivity::class.java).setup()
+        val host = hosted.get()
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, screen(host)).commitNow()
         shadowOf(Looper.getMainLooper()).idle()
         return host
@@ -89,8 +93,11 @@ class AnalyticsScreensTest {
         assertTrue(box.isChecked)
         box.isChecked = false
         assertEquals(false, Preferences.isFirebaseAnalyticsOptedIn())
-        host.findViewById<Button>(R.id.closeButton).performClick()
+        // The system recreates the activity, and the screen with it, before the person closes it.
+        val recreated = hosted.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        recreated.findViewById<Button>(R.id.closeButton).performClick()
         assertFalse(AnalyticsController.instance!!.isCollectionEnabled)
-        assertEquals(listOf("setting ga BACK"), host.finished)
+        assertEquals(listOf("setting ga BACK"), recreated.finished)
     }
 }

@@ -2,6 +2,7 @@ package com.dalratix.sc.hpcontroller.ui
 
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.GravityCompat
@@ -206,9 +207,44 @@ class DashboardTest {
     }
 
     @Test
-    fun closesToNoConnectionWhenTheHeadphoneGoesAway() {
+    fun closesToNoConnectionWhenTheHeadphoneGoesAwayAndAnotherModelOpensOnItsPage() {
         open("Yamaha EP-E70A")
+        tap(R.id.next_controls_button)
         headphone.disconnect()
         assertTrue(AppHost.runUntil { AppHost.screen(activity) is NoConnectionFragment })
+        // A one-page model connected next shows its page, not the second page left from before.
+        SimulatedHeadphone("Yamaha TW-E3B R").connect()
+        activity.findViewById<View>(R.id.retFailButton).performClick()
+        assertTrue(AppHost.connectFromGuide(activity))
+        assertTrue(AppHost.runUntil { activity.findViewById<View>(R.id.sideMenuButton).isEnabled })
+        AppHost.runFor(1000)
+        assertEquals("Listening Care Off", text(R.id.controlItem1Title) + " " + text(R.id.controlItem1Label))
+    }
+
+    @Test
+    fun aFrameSplitAcrossReadsIsJoined() {
+        open("Yamaha TW-E3B R")
+        // Split inside the GAIA header, then inside the payload, each half read on its own.
+        for ((value, split) in listOf(1 to 5, 0 to 11)) {
+            val frame = SimulatedHeadphone.hpepFrame(0x03, byteArrayOf(value.toByte()))
+            headphone.push(frame.copyOfRange(0, split))
+            Thread.sleep(300)
+            headphone.push(frame.copyOfRange(split, frame.size))
+            assertTrue("split at $split", AppHost.runUntil(3000) { text(R.id.controlItem1Label) == if (value == 1) "On" else "Off" })
+        }
+    }
+
+    @Test
+    fun aLabelTakenOffTheWindowMidChangeFinishesItOnReturn() {
+        open("Yamaha TW-E3B R")
+        val label = activity.findViewById<View>(R.id.controlItem1Label)
+        headphone.report(0x03, 1)
+        assertTrue(AppHost.runUntil(3000) { (label as AnimationLabel).isAnimating })
+        val parent = label.parent as ViewGroup
+        val index = parent.indexOfChild(label)
+        parent.removeView(label)
+        parent.addView(label, index)
+        AppHost.runFor(800)
+        assertEquals("On", text(R.id.controlItem1Label))
     }
 }

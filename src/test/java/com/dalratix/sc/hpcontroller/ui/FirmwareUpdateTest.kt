@@ -19,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 
 /**
  * The firmware update from the update note's button on, through the app's screens, with the
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 class FirmwareUpdateTest {
     private lateinit var server: FirmwareServer
     private lateinit var activity: MainActivity
+    private lateinit var launched: ActivityController<MainActivity>
 
     @After
     fun tearDown() {
@@ -40,7 +42,8 @@ class FirmwareUpdateTest {
         AppHost.setUp()
         server = FirmwareFiles.serve(model, "0200").also(serverSetUp)
         val headphone = SimulatedHeadphone(model).connect()
-        activity = AppHost.launch().get()
+        launched = AppHost.launch()
+        activity = launched.get()
         assertTrue(AppHost.connectFromGuide(activity))
         assertTrue(AppHost.screen(activity) is DashboardFragment)
         return UpdateFlow.Update(StartRun(activity, headphone, server), print = false)
@@ -74,6 +77,41 @@ class FirmwareUpdateTest {
         update.earbuds.forEach { assertArrayEquals(FirmwareFiles.defaultImage("0200"), it.upgrade.receivedImage) }
         update.finishOk(last)
         assertEquals(":2.00 / 2.00", activity.findViewById<TextView>(R.id.modelVersion).text.toString())
+    }
+
+    @Test
+    fun earbudConnectScreenLeftAndResumedConnectsOnlyTheEarbudItAsksFor() {
+        val update = start("Yamaha TW-E3B R")
+        val right = update.right
+        val left = update.left!!
+        var seen = listOf<Any>()
+        update.takeOut = { earbud ->
+            if (earbud === right && seen.isEmpty()) {
+                // The person looks at another app and comes back while the screen waits for the earbud.
+                launched.pause().resume()
+                AppHost.runFor(2500)
+                // Both earbuds come out, the other one first; this one is slow to tell its battery.
+                right.unanswered = setOf(0x07)
+                val asked = right.receivedServiceCodes().count { it == 0x07 }
+                left.connect()
+                right.connect()
+                assertTrue(AppHost.runUntil { right.receivedServiceCodes().count { it == 0x07 } > asked })
+                // The person leaves again until the question has run out of tries, then comes back.
+                launched.pause()
+                AppHost.runFor(25_000)
+                right.unanswered = setOf()
+                launched.resume()
+                assertTrue(AppHost.runUntil { AppHost.screen(activity) !is UpdateConnectEarphoneFragment ||
+                    AppHost.screen(activity)!!.requireView().findViewById<View>(R.id.nextButton).isEnabled })
+                seen = listOf(AppHost.screen(activity)!!.javaClass.simpleName, left.appConnected)
+                // The other one goes back into the case.
+                left.disconnect()
+            } else earbud.connect()
+        }
+        update.begin()
+        assertTrue(update.follow() is UpdateSucceededFragment)
+        // The screen asks again after the pause, and no connection is left open to the other earbud.
+        assertEquals(listOf<Any>("UpdateConnectEarphoneFragment", false), seen)
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 
 /** The dashboard's update alert and the side menu's update check, against the firmware server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,6 +25,7 @@ class UpdatePromptTest {
     private lateinit var server: FirmwareServer
     private lateinit var headphone: SimulatedHeadphone
     private lateinit var activity: MainActivity
+    private lateinit var launched: ActivityController<MainActivity>
 
     @After
     fun tearDown() {
@@ -36,7 +38,8 @@ class UpdatePromptTest {
         AppHost.setUp()
         server = FirmwareFiles.serve(model, lastVersion)
         headphone = SimulatedHeadphone(model).connect()
-        activity = AppHost.launch().get()
+        launched = AppHost.launch()
+        activity = launched.get()
         return toDashboard()
     }
 
@@ -71,11 +74,12 @@ class UpdatePromptTest {
     }
 
     /** Side menu, "check for firmware update"; returns the screen it ends on. */
-    private fun menuCheck(): UpdateFragment {
+    private fun menuCheck(whileChecking: () -> Unit = {}): UpdateFragment {
         activity.findViewById<View>(R.id.sideMenuButton).performClick()
         AppHost.runFor(500)
         activity.findViewById<View>(R.id.menuitem_check_fwUpdate).performClick()
         assertTrue(AppHost.runUntil { AppHost.screen(activity) !is DashboardFragment })
+        whileChecking()
         val check = AppHost.screen(activity)
         assertTrue(AppHost.runUntil { AppHost.screen(activity) !== check || check!!.requireView().findViewById<View>(R.id.closeButton).visibility == View.VISIBLE })
         return AppHost.screen(activity) as UpdateFragment
@@ -145,6 +149,22 @@ class UpdatePromptTest {
         // Release note unmatched (C).
         assertEquals(activity.getString(R.string.FWUpdate_Message_CheckError) + " (01-06c00000)",
             menuCheck().text(R.id.messageTextView))
+    }
+
+    @Test
+    fun menuCheckLeftWhileRunningRunsAgainOnReturn() {
+        assertNull(start("Yamaha EP-E70A", "0100"))
+        headphone.unanswered = setOf(0x07)
+        val result = menuCheck {
+            // The person switches to another app while the headphone is still asked for its battery.
+            val asked = headphone.receivedServiceCodes().size
+            assertTrue(AppHost.runUntil { headphone.receivedServiceCodes().size > asked })
+            launched.pause().stop()
+            AppHost.runFor(1000)
+            headphone.unanswered = setOf()
+            launched.start().resume()
+        }
+        assertEquals(activity.getString(R.string.FWUpdate_Message_Latest), result.text(R.id.messageTextView))
     }
 
     @Test
