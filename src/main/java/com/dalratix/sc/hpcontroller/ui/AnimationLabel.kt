@@ -65,8 +65,9 @@ class AnimationLabel : View
     {
         super.onAttachedToWindow()
 
-        // Resumes an animation whose steps were dropped when the view was detached.
-        if (isAnimating) updateHandler.post { advanceAnimation() }
+        // Resumes an animation whose steps were dropped when the view was detached; a step
+        // already posted is replaced, so only one runs.
+        if (isAnimating) updateHandler.run { removeCallbacksAndMessages(null); post { advanceAnimation() } }
     }
 
     override fun onDetachedFromWindow()
