@@ -192,8 +192,8 @@ open class FirmwareUpdater(val delegate: FwUpdaterDelegate) {
         @Suppress("NAME_SHADOWING")
         fun execWaitDisconnect() {
             this.isA2dpConnect(deviceName) {
-                // Set by the timeout, so a poll reply that arrives late cannot run callback a
-                // second time.
+                // Set by the timeout, so a poll reply that arrives late cannot run callback once
+                // the update has ended with the timeout's error.
                 if (!finish) {
                     if (!it) {
                         timeoutHandler.removeCallbacksAndMessages(null)

@@ -141,8 +141,8 @@ class HpepService : GaiaService() {
         )
 
         // Candidates are tried in array order and the first valid one wins. Reordering the list
-        // changes which command a buffer that fits several parsers becomes, and where a null
-        // isCommand() stops the search.
+        // changes which command a buffer that fits several parsers becomes, and where a candidate
+        // that is undecided or incomplete stops the search.
         for (func in commandFuncs) {
             val command = func(receiveData)
             if (command.isValid) {
