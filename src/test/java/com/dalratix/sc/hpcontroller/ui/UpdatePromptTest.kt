@@ -155,10 +155,10 @@ class UpdatePromptTest {
     fun menuCheckLeftWhileRunningRunsAgainOnReturn() {
         assertNull(start("Yamaha EP-E70A", "0100"))
         headphone.unanswered = setOf(0x07)
+        val asked = headphone.receivedServiceCodes().count { it == 0x07 }
         val result = menuCheck {
             // The person switches to another app while the headphone is still asked for its battery.
-            val asked = headphone.receivedServiceCodes().size
-            assertTrue(AppHost.runUntil { headphone.receivedServiceCodes().size > asked })
+            assertTrue(AppHost.runUntil { headphone.receivedServiceCodes().count { it == 0x07 } > asked })
             launched.pause().stop()
             AppHost.runFor(1000)
             headphone.unanswered = setOf()
