@@ -30,65 +30,65 @@ class EsplFirmwareUpdater(delegate: FwUpdaterDelegate) : FirmwareUpdater(delegat
         super.startUpdate(headphone, firmware, version, nextProc)
 
         // 1. 更新モード起動
-        setActionMessage("Get DFU Version...")
+        actionMessage = "Get DFU Version..."
         requestUpdateModeProc(headphone) {targetCh ->
-            setActionMessage("Get DFU Version... Done.")
+            actionMessage = "Get DFU Version... Done."
 
             // 2. バージョンチェック
-            setActionMessage("Checking Version...")
+            actionMessage = "Checking Version..."
             checkNeedUpdateProc(
                     headphone, targetCh, version
             ) {
-                setActionMessage("Checking Version... Done.")
+                actionMessage = "Checking Version... Done."
 
                 // 3. DFU情報取得
-                setActionMessage("Get DFU Info...")
+                actionMessage = "Get DFU Info..."
                 requestDfuInfoProc(headphone) {
-                    setActionMessage("Get DFU Info... Done.")
+                    actionMessage = "Get DFU Info... Done."
 
                     // 4.ファイルダウンロードモード
                     waitUserRequest("Start") {
                         // 4-1. ダウンロードモード開始
-                        setActionMessage("Starting...")
+                        actionMessage = "Starting..."
                         // Transfer begins only after the user presses Start. The device chooses
                         // the first chunk from the size announced in the start request.
                         requestDfuStartProc(headphone, firmware) {ofs1st, size1st ->
-                            setActionMessage("Starting... Done.")
+                            actionMessage = "Starting... Done."
 
                             // 4-2. ファイル送信
-                            setTransferring(true)
-                            setActionMessage("Transferring...")
+                            isTransferring = true
+                            actionMessage = "Transferring..."
                             requestDfuWriteProc(
                                     headphone, firmware, ofs1st, size1st
                             ) {
-                                setTransferring(false)
-                                setActionMessage("Transferring... Done.")
+                                isTransferring = false
+                                actionMessage = "Transferring... Done."
 
                                 // 5. DFUモード終了
                                 waitUserRequest("Upgrade") {
-                                    setActionMessage("Upgrading...")
+                                    actionMessage = "Upgrading..."
                                     requestDfuDoneProc(headphone) {
-                                        setActionMessage("Upgrading... Done.")
+                                        actionMessage = "Upgrading... Done."
 
                                         // 6. スマホとの切断待ち
-                                        setActionMessage("Disconnecting...")
+                                        actionMessage = "Disconnecting..."
                                         waitA2dpDisconnectProc(headphone) {
-                                            setActionMessage("Disconnecting... Done.")
+                                            actionMessage = "Disconnecting... Done."
 
                                             // 7. スマホと A2DPの再接続を待つ
-                                            setActionMessage("A2DP Connecting...")
+                                            actionMessage = "A2DP Connecting..."
                                             // A missing A2DP reconnection is reported as skipped
                                             // and does not stop the SPP step.
                                             waitA2dpConnectProc(headphone) {connected ->
-                                                setActionMessage("A2DP Connecting... ${if(connected) "Done." else "Skip."}")
+                                                actionMessage = "A2DP Connecting... ${if(connected) "Done." else "Skip."}"
 
                                                 // 8. スマホと SPPの接続待ち
-                                                setActionMessage("SPP Connecting...")
+                                                actionMessage = "SPP Connecting..."
                                                 // The controller from the SPP connection is passed
                                                 // to finishUpdate with a null code. Every failure
                                                 // path instead passes a null controller and a code.
                                                 sppConnectProc(headphone) {
-                                                    setActionMessage("SPP Connecting... Done.")
+                                                    actionMessage = "SPP Connecting... Done."
 
                                                     // 9. 終了
                                                     finishUpdate(it, null)
@@ -118,13 +118,13 @@ class EsplFirmwareUpdater(delegate: FwUpdaterDelegate) : FirmwareUpdater(delegat
         var pastSec = 0
         // The bar counts elapsed seconds against the command timeout. A 10000 ms timeout would
         // give a maximum of 10. The timer is cancelled in the callback whatever the result.
-        setProgressMax((commandTimeoutMSec / 1000).toInt())
-        setProgressCurrent(pastSec)
+        progressMax = (commandTimeoutMSec / 1000).toInt()
+        progressCurrent = pastSec
         val timer = Timer()
         timer.schedule(object : TimerTask(){
             override fun run() {
                 pastSec++
-                setProgressCurrent(pastSec)}
+                progressCurrent = pastSec}
         }, 1000, 1000)
 
         // コマンド送信
@@ -151,13 +151,13 @@ class EsplFirmwareUpdater(delegate: FwUpdaterDelegate) : FirmwareUpdater(delegat
     internal fun requestDfuInfoProc(headphone: HeadphoneController, nextProc: ()->Unit) {
         // プログレスバー
         var pastSec = 0
-        setProgressMax((commandTimeoutMSec / 1000).toInt())
-        setProgressCurrent(pastSec)
+        progressMax = (commandTimeoutMSec / 1000).toInt()
+        progressCurrent = pastSec
         val timer = Timer()
         timer.schedule(object : TimerTask(){
             override fun run() {
                 pastSec++
-                setProgressCurrent(pastSec)}
+                progressCurrent = pastSec}
         }, 1000, 1000)
 
         // コマンド送信
@@ -191,8 +191,8 @@ class EsplFirmwareUpdater(delegate: FwUpdaterDelegate) : FirmwareUpdater(delegat
     ) {
         // プログレス
         var pastSec = 0
-        setProgressMax((commandTimeoutMSec / 1000).toInt())
-        setProgressCurrent(pastSec)
+        progressMax = (commandTimeoutMSec / 1000).toInt()
+        progressCurrent = pastSec
 
         // ステータス確認（not_Idleはエラー遷移）
         if(dfuStatus != EsplDfuStatus.Idle){
@@ -205,7 +205,7 @@ class EsplFirmwareUpdater(delegate: FwUpdaterDelegate) : FirmwareUpdater(delegat
         timer.schedule(object : TimerTask(){
             override fun run() {
                 pastSec++
-                setProgressCurrent(pastSec)}
+                progressCurrent = pastSec}
         }, 1000, 1000)
 
         // コマンド送信
@@ -252,8 +252,8 @@ class EsplFirmwareUpdater(delegate: FwUpdaterDelegate) : FirmwareUpdater(delegat
         // Progress during the transfer counts bytes, not seconds. For a 1000-byte image with a
         // first request of offset 0, size 256, the bar jumps to 256/1000 before that chunk is
         // sent.
-        setProgressMax(firmware.size)
-        setProgressCurrent(0)
+        progressMax = firmware.size
+        progressCurrent = 0
 
         // 最初のWriteRequest
         writeProc(firmware, headphone, nextProc, ofs1st, size1st)
@@ -279,7 +279,7 @@ class EsplFirmwareUpdater(delegate: FwUpdaterDelegate) : FirmwareUpdater(delegat
         val writeData = firmware.copyOfRange(ofs.toInt(), end.toInt())
 
         // プログレスバー
-        setProgressCurrent(end.toInt())
+        progressCurrent = end.toInt()
 
         // コマンド送信
         headphone.sendHeadphoneCommand(EsplDfuWriteRequest(writeData), writeCommandTimeoutMSec) { result, command ->
@@ -332,8 +332,8 @@ class EsplFirmwareUpdater(delegate: FwUpdaterDelegate) : FirmwareUpdater(delegat
     internal fun requestDfuDoneProc(headphone: HeadphoneController, nextProc: () -> Unit) {
         // プログレスバー
         var pastSec = 0
-        setProgressMax((commandTimeoutMSec / 1000).toInt())
-        setProgressCurrent(pastSec)
+        progressMax = (commandTimeoutMSec / 1000).toInt()
+        progressCurrent = pastSec
 
         // ステータス確認（not_Upgradingはエラー遷移）
         if(dfuStatus != EsplDfuStatus.Upgrading){
@@ -346,7 +346,7 @@ class EsplFirmwareUpdater(delegate: FwUpdaterDelegate) : FirmwareUpdater(delegat
         timer.schedule(object : TimerTask(){
             override fun run() {
                 pastSec++
-                setProgressCurrent(pastSec)}
+                progressCurrent = pastSec}
         }, 1000, 1000)
 
         // コマンド送信

@@ -63,12 +63,6 @@ open class FirmwareUpdater(val delegate: FwUpdaterDelegate) {
             delegate.fwUpdaterUpdateMessage(this, value)
         }
 
-    // Setter calls used by the updaters; each sets the property above (JVM names kept apart from the property setters).
-    @JvmName("updateTransferring") fun setTransferring(value: Boolean) { isTransferring = value }
-    @JvmName("updateProgressCurrent") fun setProgressCurrent(value: Int) { progressCurrent = value }
-    @JvmName("updateProgressMax") fun setProgressMax(value: Int) { progressMax = value }
-    @JvmName("updateActionMessage") fun setActionMessage(value: String) { actionMessage = value }
-
     //------------------------------------------------------------------------------------------------------------------------------------------------------
     // Update procedure
     //------------------------------------------------------------------------------------------------------------------------------------------------------

@@ -27,18 +27,18 @@ class GaiaFirmwareUpdater(delegate: FirmwareUpdater.FwUpdaterDelegate):
     ) {
         super.startUpdate(headphone, firmware, version, nextProc)
 
-        setActionMessage("Checking Version...")
+        actionMessage = "Checking Version..."
         // Order: version check, transfer, wait for A2DP, finish. Each step starts only from the
         // previous step's callback.
         checkNeedUpdateProc(headphone, null, version) {
-            setActionMessage("Checking Version... Done.")
-            setActionMessage("Initializing...")
+            actionMessage = "Checking Version... Done."
+            actionMessage = "Initializing..."
             updateProc(headphone, firmware) { updatedController ->
-                setActionMessage("A2DP Connecting...")
+                actionMessage = "A2DP Connecting..."
                 waitA2dpConnectProc(headphone) {
                     // A missed A2DP reconnect is only reported as skipped. The update still
                     // finishes without an error code.
-                    setActionMessage("A2DP Connecting... " + (if (it) "Done." else "Skip."))
+                    actionMessage = "A2DP Connecting... " + (if (it) "Done." else "Skip.")
 
                     //  完了
                     finishUpdate(updatedController, null)
@@ -63,7 +63,7 @@ class GaiaFirmwareUpdater(delegate: FirmwareUpdater.FwUpdaterDelegate):
         firmware: ByteArray,
         nextProc: (HeadphoneController) -> Unit
     ) {
-        setProgressMax(firmware.size)
+        progressMax = firmware.size
 
         // Updater starts the transfer in its constructor. A start failure finishes with 0x62001.
         updater = Updater(headphone, firmware, this, nextProc, { errorCode ->
@@ -106,15 +106,15 @@ class GaiaFirmwareUpdater(delegate: FirmwareUpdater.FwUpdaterDelegate):
         override fun gaiaUpdateControllerDidUpdateDfuStatus(status: GaiaUpdateStatus) {
             // The transferring flag is true only in the Transferring state and is cleared by every
             // other status.
-            updater.setTransferring(status == GaiaUpdateStatus.Transferring)
+            updater.isTransferring = status == GaiaUpdateStatus.Transferring
 
             when (status) {
-                GaiaUpdateStatus.Idle -> updater.setActionMessage("Idle.")
-                GaiaUpdateStatus.Initializing -> updater.setActionMessage("Initializing...")
-                GaiaUpdateStatus.Transferring -> updater.setActionMessage("Transferring...")
-                GaiaUpdateStatus.Validating -> updater.setActionMessage("Validating...")
+                GaiaUpdateStatus.Idle -> updater.actionMessage = "Idle."
+                GaiaUpdateStatus.Initializing -> updater.actionMessage = "Initializing..."
+                GaiaUpdateStatus.Transferring -> updater.actionMessage = "Transferring..."
+                GaiaUpdateStatus.Validating -> updater.actionMessage = "Validating..."
                 GaiaUpdateStatus.Transferred -> {
-                    updater.setActionMessage("Waiting Reboot...")
+                    updater.actionMessage = "Waiting Reboot..."
                     uiHandler.post {
                         updater.delegate.fwUpdaterConfirmAction(
                             updater,
@@ -131,9 +131,9 @@ class GaiaFirmwareUpdater(delegate: FirmwareUpdater.FwUpdaterDelegate):
                     }
                 }
 
-                GaiaUpdateStatus.Rebooting -> updater.setActionMessage("Rebooting...")
+                GaiaUpdateStatus.Rebooting -> updater.actionMessage = "Rebooting..."
                 GaiaUpdateStatus.Commit -> {
-                    updater.setActionMessage("Waiting Commit...")
+                    updater.actionMessage = "Waiting Commit..."
                     uiHandler.post {
                         updater.delegate.fwUpdaterConfirmAction(
                             updater,
@@ -148,9 +148,9 @@ class GaiaFirmwareUpdater(delegate: FirmwareUpdater.FwUpdaterDelegate):
                     }
                 }
 
-                GaiaUpdateStatus.Committing -> updater.setActionMessage("Committing...")
+                GaiaUpdateStatus.Committing -> updater.actionMessage = "Committing..."
                 GaiaUpdateStatus.Complete -> {
-                    updater.setActionMessage("Done.")
+                    updater.actionMessage = "Done."
                     // The controller held after the upgrade is passed on. Without one, the update
                     // ends with 0x62004.
                     updateController.headphoneController?.also {
@@ -161,9 +161,9 @@ class GaiaFirmwareUpdater(delegate: FirmwareUpdater.FwUpdaterDelegate):
                     }
                 }
 
-                GaiaUpdateStatus.Aborting -> updater.setActionMessage("Aborting...")
+                GaiaUpdateStatus.Aborting -> updater.actionMessage = "Aborting..."
                 GaiaUpdateStatus.Aborted -> {
-                    updater.setActionMessage("Aborted.")
+                    updater.actionMessage = "Aborted."
 
                     //  Gaiaの場合はErrorが来るので取り出し
                     var errorCode = 0x63000
@@ -193,7 +193,7 @@ class GaiaFirmwareUpdater(delegate: FirmwareUpdater.FwUpdaterDelegate):
         override fun gaiaUpdateControllerDidWriteDfuFirmware(bytes: Int) {
             // Progress is counted in bytes against the firmware size set as the maximum in
             // updateProc.
-            updater.setProgressCurrent(bytes)
+            updater.progressCurrent = bytes
         }
     }
 }
