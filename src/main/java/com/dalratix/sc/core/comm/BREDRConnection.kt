@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
 import android.util.Log
 import com.dalratix.sc.core.tool.dump
-import com.dalratix.sc.core.tool.getCLASS_NAME
+import com.dalratix.sc.core.tool.CLASS_NAME
 import java.io.IOException
 import java.io.InputStream
 import java.util.UUID
@@ -98,7 +98,7 @@ class BREDRConnection(
 
     private var connectThread = object: Thread() {
         init {
-            name = "${getCLASS_NAME(this)}/connectThread/${System.identityHashCode(this).toString(16)}"
+            name = "${this.CLASS_NAME}/connectThread/${System.identityHashCode(this).toString(16)}"
         }
 
         fun cancel() {
@@ -146,7 +146,7 @@ class BREDRConnection(
             private set
 
         init {
-            name = "${getCLASS_NAME(this)}/commThread/${System.identityHashCode(this).toString(16)}"
+            name = "${this.CLASS_NAME}/commThread/${System.identityHashCode(this).toString(16)}"
         }
 
         // The socket is stored before super.start() so run() sees it from its first iteration.

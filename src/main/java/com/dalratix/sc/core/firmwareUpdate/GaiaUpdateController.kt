@@ -24,7 +24,7 @@ import com.dalratix.sc.core.headphone.Gaia.VmUpgradeDisconnectRequest
 import com.dalratix.sc.core.headphone.HeadphoneCommand
 import com.dalratix.sc.core.headphone.HeadphoneController
 import com.dalratix.sc.core.headphone.connectWithController
-import com.dalratix.sc.core.tool.getCLASS_NAME
+import com.dalratix.sc.core.tool.CLASS_NAME
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.locks.ReentrantLock
@@ -96,13 +96,13 @@ class GaiaUpdateController(controller: HeadphoneController, private val delegate
 
     private fun debugOutInfo(text: String) {
         if (debugOutInfo) {
-            Log.i(getCLASS_NAME(this), text)
+            Log.i(this.CLASS_NAME, text)
         }
     }
 
     private fun debugOutError(text: String) {
         if (debugOutError) {
-            Log.e(getCLASS_NAME(this), text)
+            Log.e(this.CLASS_NAME, text)
         }
     }
 

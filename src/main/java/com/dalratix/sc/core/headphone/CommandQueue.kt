@@ -36,7 +36,7 @@ import com.dalratix.sc.core.headphone.Yamaha.HpepCommands.StartSensingCommand
 import com.dalratix.sc.core.headphone.Yamaha.HpepCommands.StopSensingCommand
 import com.dalratix.sc.core.headphone.Yamaha.HpepCommands.VCareControlCommand
 import com.dalratix.sc.core.headphone.Yamaha.HpepCommands.WearDetectionModeCommand
-import com.dalratix.sc.core.tool.getCLASS_NAME
+import com.dalratix.sc.core.tool.CLASS_NAME
 import com.dalratix.sc.core_support.isCmdDebugger
 import com.dalratix.sc.core_support.isDebugBuild
 import com.dalratix.sc.core_support.modelInfomationFromDeviceName
@@ -120,7 +120,7 @@ class CommandQueue(headphone: HeadphoneController) {
     fun pushSendCommand(cmd: HeadphoneCommand, responseTimeoutMSec: Long? = null, retryCount: Int? = null, callback: ((CommandSendResult, HeadphoneCommand, HeadphoneCommand?) -> Unit)? = null) {
 
         // キューへ追加する
-        debugOut("PUSH (${cmd.getCLASS_NAME()})")
+        debugOut("PUSH (${cmd.CLASS_NAME})")
         // A retry count of n allows up to n + 1 sends, and null means a single try.
         val cmdInfo = SendCommandInfo(cmd, responseTimeoutMSec, retryCount ?: 0, callback)
         queue += cmdInfo
@@ -153,7 +153,7 @@ class CommandQueue(headphone: HeadphoneController) {
         if (res?.classifier != cmd::class) return
 
         // キューＮｏ.１のコマンドを終了する
-        debugOut("RECV RESPONSE (${cmd.getCLASS_NAME()} for ${info.cmd.getCLASS_NAME()})")
+        debugOut("RECV RESPONSE (${cmd.CLASS_NAME} for ${info.cmd.CLASS_NAME})")
         finishCurrentCommand(CommandSendResult.Succeeded, cmd)
     }
 
@@ -188,20 +188,20 @@ class CommandQueue(headphone: HeadphoneController) {
 
             // HpepCommandかつ無視対象でない限り送信する
             if (info.cmd is HpepCommand && !isCommandEnabled(info.cmd as HpepCommand)) {
-                debugOut("SKIP (${info.cmd.getCLASS_NAME()})")
+                debugOut("SKIP (${info.cmd.CLASS_NAME})")
                 finishCurrentCommand(CommandSendResult.CommandNotSupported)
                 return@postDelayed
             }
 
             // 送出イベント
-            debugOut("SEND (${info.cmd.getCLASS_NAME()})")
+            debugOut("SEND (${info.cmd.CLASS_NAME})")
             // Once set, later calls do not re-post this head while it awaits a response; it is
             // reset only for a retry.
             info.sent = true
             if (!tar.sendHeadphoneCommandDirect(info.cmd)) {
 
                 // 送出エラー
-                debugOut("SEND ERROR (${info.cmd.getCLASS_NAME()})")
+                debugOut("SEND ERROR (${info.cmd.CLASS_NAME})")
                 // retryCount counts down on each send error or timeout, and at zero the command
                 // finishes with that failure.
                 if (info.retryCount <= 0)
@@ -217,7 +217,7 @@ class CommandQueue(headphone: HeadphoneController) {
             // レスポンスの有無を確認
             if (info.cmd.responseCommandType == null) {
                 // レスポンスを待たず完了
-                debugOut("SENT (${info.cmd.getCLASS_NAME()})")
+                debugOut("SENT (${info.cmd.CLASS_NAME})")
                 finishCurrentCommand(CommandSendResult.Succeeded)
                 return@postDelayed
             }
@@ -225,7 +225,7 @@ class CommandQueue(headphone: HeadphoneController) {
             // レスポンスキャンセルイベントをセット
             timeoutHandler.postDelayed({
 
-                debugOut("TIMED OUT (${info.cmd.getCLASS_NAME()})")
+                debugOut("TIMED OUT (${info.cmd.CLASS_NAME})")
                 // This follows the same retry rule as a send error, and the wait is the
                 // per-command timeout or 5000 ms.
                 if (info.retryCount <= 0)

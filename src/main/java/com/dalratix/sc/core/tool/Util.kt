@@ -13,13 +13,3 @@ val Any?.INSTANCE_NAME: String
 		// Uses the identity hash in hex, so an overridden hashCode does not affect the name.
 		return "${this.CLASS_NAME}/${System.identityHashCode(this).toString(16)}"
 	}
-
-@JvmName("classNameOf")
-fun getCLASS_NAME(obj: Any?): String {
-	return obj.CLASS_NAME
-}
-
-@JvmName("receiverClassName")
-fun Any?.getCLASS_NAME(): String {
-	return this.CLASS_NAME
-}

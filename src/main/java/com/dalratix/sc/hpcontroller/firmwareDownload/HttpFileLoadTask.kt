@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.util.Log
-import com.dalratix.sc.core.tool.getCLASS_NAME
+import com.dalratix.sc.core.tool.CLASS_NAME
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.net.URL
@@ -28,7 +28,7 @@ class HttpFileLoadTask(url: URL, context: Context): FileLoadTask(url, context) {
             if (connection.responseCode != HttpURLConnection.HTTP_OK) throw BadResponseException(connection.responseCode)
             FileLoadResult(FileLoadContent(bs), null).also { result = it }
         } catch (e: Exception) {
-            Log.e(getCLASS_NAME(this), "Failed to load(${url}) = ${e}.")
+            Log.e(this.CLASS_NAME, "Failed to load(${url}) = ${e}.")
             FileLoadResult(null, if (e is SocketTimeoutException && status == FileLoader.Status.Connecting) FileLoadError.errorWithException(e, FileLoadError.ErrorType.ConnectError) else FileLoadError.errorWithException(e))
         } finally {
             close(connection)

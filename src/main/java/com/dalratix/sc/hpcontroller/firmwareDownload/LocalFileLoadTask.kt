@@ -2,7 +2,7 @@ package com.dalratix.sc.hpcontroller.firmwareDownload
 
 import android.content.Context
 import android.util.Log
-import com.dalratix.sc.core.tool.getCLASS_NAME
+import com.dalratix.sc.core.tool.CLASS_NAME
 import java.io.File
 import java.io.FileInputStream
 import java.net.SocketTimeoutException
@@ -30,7 +30,7 @@ class LocalFileLoadTask(url: URL, context: Context): FileLoadTask(url, context) 
             val bs: ByteArray = read(FileInputStream(file), bytesTotal, progressInterval)
             FileLoadResult(FileLoadContent(bs), null).also { result = it }
         } catch (e: Exception) {
-            Log.e(getCLASS_NAME(this), "Failed to load(${url}) = ${e}.")
+            Log.e(this.CLASS_NAME, "Failed to load(${url}) = ${e}.")
             FileLoadResult(null, if (e is SocketTimeoutException && status == FileLoader.Status.Connecting) FileLoadError.errorWithException(e, FileLoadError.ErrorType.ConnectError) else FileLoadError.errorWithException(e))
         } finally {
             progress(FileLoader.Status.Done, result?.content?.rawData?.size ?: 0, bytesTotal ?: 0)
