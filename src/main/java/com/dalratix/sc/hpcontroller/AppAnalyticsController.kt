@@ -40,8 +40,8 @@ class AppAnalyticsController {
         private fun putShowContent(type: String) {
             val bundle = Bundle()
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, type)
-            // No event is sent while AnalyticsController.instance is null.
-            AnalyticsController.instance?.logEvent("show_content", bundle)
+            // No event is sent while AnalyticsController.getInstance() is null.
+            AnalyticsController.getInstance()?.logEvent("show_content", bundle)
         }
 
         fun putShowFwUpdateConfirm( relNote: ReleaseNoteFile?) {
@@ -113,7 +113,7 @@ class AppAnalyticsController {
             // Packs type and value into one parameter, e.g. "auto_power_off_" followed by
             // time.toString().
             bundle.putString("setting_value", "${type}_${value}");
-            AnalyticsController.instance?.logEvent("change_setting", bundle)
+            AnalyticsController.getInstance()?.logEvent("change_setting", bundle)
         }
 
         fun putChangeVCareControl(mode: HeadphoneVCareControlMode) {
@@ -143,7 +143,7 @@ class AppAnalyticsController {
 
         fun putFwUpdateCheck() {
             // Sent with no parameters.
-            AnalyticsController.instance?.logEvent("fwupdate_check", null)
+            AnalyticsController.getInstance()?.logEvent("fwupdate_check", null)
         }
         private fun putFwUpdateAction(type: String, relNote: ReleaseNoteFile?) {
             val versionValue = relNote?.header?.version ?: ""
@@ -152,7 +152,7 @@ class AppAnalyticsController {
             // With no prefix or channel, the parameter is just "model/version", e.g. "M/-" when
             // there is no version.
             bundle.putString("version", getModelVersionString(null, relNote?.header?.model, null, versionCode))
-            AnalyticsController.instance?.logEvent(type, bundle)
+            AnalyticsController.getInstance()?.logEvent(type, bundle)
         }
         fun putFwUpdateAccept(relNote: ReleaseNoteFile?) {
             putFwUpdateAction("fwupdate_accept", relNote)

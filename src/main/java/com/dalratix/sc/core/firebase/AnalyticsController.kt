@@ -239,10 +239,6 @@ abstract class AnalyticsController {
             return ret
         }
 
-        /** Same as getInstance(): null while analytics is not permitted. */
-        @get:JvmName("currentInstance")
-        val instance: FirebaseAnalytics? get() = getInstance()
-
         /**
          * Stands in for any value the headphone did not report, so the text formats stay fixed.
          * For example, a missing model name gives "-".

@@ -33,7 +33,7 @@ class AnalyticsControllerTest {
         val device = app.getSystemService(BluetoothManager::class.java).adapter.getRemoteDevice("00:11:22:33:44:55")
         shadowOf(device).setName("Unknown headset")
         val headphone = HeadphoneController(device, null)
-        val analytics = AnalyticsController.instance!!
+        val analytics = AnalyticsController.getInstance()!!
         val before = analytics.loggedEvents.size
         try {
             AnalyticsController.putCommandSendEvent(SetAmbModeCommand(HeadphoneAmbMode.ANC), headphone)
@@ -58,7 +58,7 @@ class AnalyticsControllerTest {
 
     @Test
     fun optingOutSwitchesCollectionOff() {
-        val analytics = AnalyticsController.instance!!
+        val analytics = AnalyticsController.getInstance()!!
         assertTrue(analytics.isCollectionEnabled)
         AnalyticsController.optedIn = false
         assertFalse(analytics.isCollectionEnabled)

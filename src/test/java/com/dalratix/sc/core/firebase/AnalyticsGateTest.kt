@@ -22,7 +22,7 @@ class AnalyticsGateTest {
         AnalyticsController.optedIn = true
         AnalyticsController.putStartConnectEvent()
         AppAnalyticsController.putShowDashboard()
-        assertNull(AnalyticsController.instance)
+        assertNull(AnalyticsController.getInstance())
         assertTrue(FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).loggedEvents.isEmpty())
     }
 }

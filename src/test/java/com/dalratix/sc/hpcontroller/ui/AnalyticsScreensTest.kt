@@ -57,7 +57,7 @@ class AnalyticsScreensTest {
     }
 
     private fun assertShownContent(type: String) {
-        val event = AnalyticsController.instance!!.loggedEvents.last()
+        val event = AnalyticsController.getInstance()!!.loggedEvents.last()
         assertEquals("show_content" to type, event.name to event.params!!.getString("content_type"))
     }
 
@@ -79,7 +79,7 @@ class AnalyticsScreensTest {
 
         assertEquals(AppVersion(), Preferences.getAgreedPrivacyPolicyAppVersion())
         assertEquals(false, Preferences.isFirebaseAnalyticsOptedIn())
-        assertFalse(AnalyticsController.instance!!.isCollectionEnabled)
+        assertFalse(AnalyticsController.getInstance()!!.isCollectionEnabled)
         assertEquals(listOf("privacy policy"), host.finished)
     }
 
@@ -97,7 +97,7 @@ class AnalyticsScreensTest {
         val recreated = hosted.recreate().get()
         shadowOf(Looper.getMainLooper()).idle()
         recreated.findViewById<Button>(R.id.closeButton).performClick()
-        assertFalse(AnalyticsController.instance!!.isCollectionEnabled)
+        assertFalse(AnalyticsController.getInstance()!!.isCollectionEnabled)
         assertEquals(listOf("setting ga BACK"), recreated.finished)
     }
 }
