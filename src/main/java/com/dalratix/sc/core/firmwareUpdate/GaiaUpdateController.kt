@@ -331,8 +331,7 @@ class GaiaUpdateController(controller: HeadphoneController, private val delegate
         // get the reply below.
         if (status != GaiaUpdateStatus.Complete && status != GaiaUpdateStatus.Aborted) {
             if (cmd is VmUpgradeConnectAck) {
-                val command = cmd as VmUpgradeConnectAck?
-                if (command!!.ackStatus == GaiaAckStatus.SUCCESS) {
+                if (cmd.ackStatus == GaiaAckStatus.SUCCESS) {
                     if (upgradeManager.isUpgrading()) {
                         debugOutInfo("resumeUpgrade")
                         upgradeManager.resumeUpgrade()
@@ -342,13 +341,12 @@ class GaiaUpdateController(controller: HeadphoneController, private val delegate
                         }
                     }
                 } else {
-                    stopUpgrade(GaiaUpdateError(GaiaUpdateError.ErrorCode.FailedToConnect, command.ackStatus))
+                    stopUpgrade(GaiaUpdateError(GaiaUpdateError.ErrorCode.FailedToConnect, cmd.ackStatus))
                 }
                 proceeded = true
             } else if (cmd is VmUpgradeDisconnectAck) {
-                val command = cmd as VmUpgradeDisconnectAck?
-                if (command!!.ackStatus != GaiaAckStatus.SUCCESS) {
-                    this.error = GaiaUpdateError(GaiaUpdateError.ErrorCode.FailedToDisconnect, command.ackStatus)
+                if (cmd.ackStatus != GaiaAckStatus.SUCCESS) {
+                    this.error = GaiaUpdateError(GaiaUpdateError.ErrorCode.FailedToDisconnect, cmd.ackStatus)
                     status = GaiaUpdateStatus.Aborted
                 } else {
                     status = if (status == GaiaUpdateStatus.Committing) {
@@ -362,22 +360,19 @@ class GaiaUpdateController(controller: HeadphoneController, private val delegate
                 upgradeManager.onUpgradeDisconnected()
                 proceeded = true
             } else if (cmd is VmUpgradeControlAck) {
-                val command = cmd as VmUpgradeControlAck?
-                if (command!!.ackStatus == GaiaAckStatus.SUCCESS) {
+                if (cmd.ackStatus == GaiaAckStatus.SUCCESS) {
                     upgradeManager.onSuccessfulTransmission()
                 } else {
-                    stopUpgrade(GaiaUpdateError(GaiaUpdateError.ErrorCode.FailedToControl, command.ackStatus))
+                    stopUpgrade(GaiaUpdateError(GaiaUpdateError.ErrorCode.FailedToControl, cmd.ackStatus))
                 }
                 proceeded = true
             } else if (cmd is CommandEventNotification) {
-                val command = cmd as CommandEventNotification?
-                if (command!!.eventType == GaiaNotificationEventType.VMU_PACKET) {
-                    upgradeManager.receiveVMUPacket(command.eventData)
+                if (cmd.eventType == GaiaNotificationEventType.VMU_PACKET) {
+                    upgradeManager.receiveVMUPacket(cmd.eventData)
                     proceeded = true
                 }
             } else if (cmd is RegisterNotificationAck) {
-                val command: GaiaAck? = if (cmd is GaiaAck) cmd else null
-                if ((command?.ackStatus ?: GaiaAckStatus.NOT_STATUS) != GaiaAckStatus.SUCCESS) {
+                if ((cmd.ackStatus ?: GaiaAckStatus.NOT_STATUS) != GaiaAckStatus.SUCCESS) {
                     stopUpgrade(
                         GaiaUpdateError(
                             GaiaUpdateError.ErrorCode.FailedToNotification,

@@ -187,7 +187,7 @@ class CommandQueue(headphone: HeadphoneController) {
         intervalHandler.postDelayed({
 
             // HpepCommandかつ無視対象でない限り送信する
-            if (info.cmd is HpepCommand && !isCommandEnabled(info.cmd as HpepCommand)) {
+            if (info.cmd is HpepCommand && !isCommandEnabled(info.cmd)) {
                 debugOut("SKIP (${info.cmd.CLASS_NAME})")
                 finishCurrentCommand(CommandSendResult.CommandNotSupported)
                 return@postDelayed

@@ -9,7 +9,7 @@ import kotlin.math.min
 // ******************************
 fun ByteArray?.toByte(offset: Int = 0) : Byte? {
 	if ((this != null) && (this.size > offset)) {
-		return (this as ByteArray)[offset]
+		return this[offset]
 	}
 	return null
 }
@@ -30,7 +30,7 @@ fun ByteArray?.toUshort(offset: Int = 0) : UShort? {
 		for (index in 0 until 2) {
 			// Big-endian, so bytes 0x12 0x34 give 0x1234. Masking with 0xFF stops negative bytes
 			// from sign-extending.
-			result = (result shl 8) or ((this as ByteArray)[offset + index].toInt() and 0xFF)
+			result = (result shl 8) or (this[offset + index].toInt() and 0xFF)
 		}
 		return result.toUShort()
 	}
