@@ -12,8 +12,7 @@ fun getApplicationContext(): Context {
 }
 
 fun getBluetoothManager(): BluetoothManager {
-    val bm = Application.getInstance().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
-    return bm
+    return Application.getInstance().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
 }
 
 fun checkSmartphoneBatteryLevel(): Boolean {

@@ -219,13 +219,13 @@ abstract class AnalyticsController {
          * Activity is held.
          */
         fun getInstance(): FirebaseAnalytics? {
-            val ret = this.fba ?: run {
+            return this.fba ?: run {
                 // This returns from getInstance, not just from the run block. Nothing is cached on
                 // this path, so the check runs again on the next call, though permitted itself is
                 // cached.
                 if (this.permitted != true) return null
 
-                val instance = FirebaseAnalytics.getInstance(getApplicationContext()).also {
+                FirebaseAnalytics.getInstance(getApplicationContext()).also {
                     this.fba = it
                     // An opt-in choice made before the instance existed is applied here. If
                     // optedIn is still null, Firebase keeps its own default for collection.
@@ -233,10 +233,7 @@ abstract class AnalyticsController {
                         it.setAnalyticsCollectionEnabled(that)
                     }
                 }
-                instance
             }
-
-            return ret
         }
 
         /**

@@ -92,8 +92,7 @@ open class FirmwareUpdater(val delegate: FwUpdaterDelegate) {
         if (errorCode != null || updatedController == null) {
             cleanup()
         } else {
-            val headphoneController = updatedController
-            headphoneController.sendHeadphoneCommand(GetFirmwareVersionCommand()) {_, _ ->
+            updatedController.sendHeadphoneCommand(GetFirmwareVersionCommand()) {_, _ ->
                 cleanup()
             }
         }

@@ -17,7 +17,6 @@ class ConnectionBuilder(val delegate: ConnectionBuilderDelegate): HeadphoneContr
     private val connected = mutableSetOf<HeadphoneController>()
 
     init {
-        val scope = this
         var connectedModelName: String? = null
 
         connecting.clear()
@@ -44,7 +43,7 @@ class ConnectionBuilder(val delegate: ConnectionBuilderDelegate): HeadphoneContr
 
                 var newHeadphone: HeadphoneController? = null
                 try {
-                    newHeadphone = HeadphoneController(device, scope)
+                    newHeadphone = HeadphoneController(device, this)
                     connecting.add(newHeadphone)
                 } catch (e: Exception) {
                     Log.d(CLASS_NAME, "create HeadphoneController failed = $e")

@@ -15,14 +15,13 @@ abstract class HeadphoneCommand(val rawData: ByteArray) {
     val packet: ByteArray? get() {
         if (!isValid) return null
 
-        val commandData = rawData
         val commandLength = commandLength
         if (commandLength != null) {
             if (commandLength <= 0) return null
-            if (commandLength > commandData.size) return null
-            if (commandLength < commandData.size) return commandData.copyOfRange(0, commandLength)
+            if (commandLength > rawData.size) return null
+            if (commandLength < rawData.size) return rawData.copyOfRange(0, commandLength)
             // Equal length returns rawData itself, not a copy.
-            return commandData
+            return rawData
         }
         return null
     }

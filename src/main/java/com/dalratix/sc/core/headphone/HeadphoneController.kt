@@ -384,7 +384,6 @@ class HeadphoneController(
         var ret = mutableMapOf<HeadphoneChannel, Float?>()
 
         // Left/Right どちらも無ければnull
-        var deviceName = deviceName
         var infomation = modelInfomationFromDeviceName(deviceName ?: "")
         for (i in 0 until (infomation?.existingChannel?.size ?: 0))
         {
@@ -411,7 +410,6 @@ class HeadphoneController(
         var percent = getBatteryRemainPercent()
 
         // Left/Right どちらも無ければnull
-        var deviceName = deviceName
         var infomation = modelInfomationFromDeviceName(deviceName ?: "")
         var p: Float? = null
 
@@ -441,7 +439,6 @@ class HeadphoneController(
         var firmwareVersion = firmwareVersion
 
         // Left/Right どちらも無ければnull
-        var deviceName = deviceName
         var infomation = modelInfomationFromDeviceName(deviceName ?: "")
 
         var ver: FirmwareVersion? = null
