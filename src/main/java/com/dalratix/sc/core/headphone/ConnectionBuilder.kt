@@ -1,6 +1,7 @@
 package com.dalratix.sc.core.headphone
 
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothProfile
 import android.util.Log
 import com.dalratix.sc.core.tool.CLASS_NAME
 import com.dalratix.sc.core.tool.getConnectedBtDevices
@@ -21,7 +22,7 @@ class ConnectionBuilder(val delegate: ConnectionBuilderDelegate): HeadphoneContr
 
         connecting.clear()
         connected.clear()
-        getConnectedBtDevices(2) {
+        getConnectedBtDevices(BluetoothProfile.A2DP) {
             for (device in it) {
                 val modelInfomation = modelInfomationFromDeviceName(device.name) ?: continue
 

@@ -1,6 +1,7 @@
 package com.dalratix.sc.core.headphone
 
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothProfile
 import android.util.Log
 
 import com.dalratix.sc.core.comm.BREDRConnection
@@ -671,7 +672,7 @@ class HeadphoneController(
      * Runs cleanup when this device's address is not among the connected devices returned.
      */
     public fun checkCondition() {
-        getConnectedBtDevices(2) {
+        getConnectedBtDevices(BluetoothProfile.A2DP) {
             var hit = false
             // このデバイスがまだ接続されているか確認
             for (device in it) {
