@@ -319,7 +319,7 @@ abstract class AnalyticsController {
 
             // The when checks command types in order with is. If one command class were a subtype
             // of another listed above it, the earlier branch would catch it.
-            val evnetType: EventType? = when (command) {
+            val eventType: EventType? = when (command) {
                 is SendMicOnCommand -> {
                     EventType.HpCommandSendMicOn
                 }
@@ -650,7 +650,7 @@ abstract class AnalyticsController {
 
             // A null event type drops the parameters already put into the bundle, so a serial
             // number or similar value is never sent without its event.
-            return evnetType?.let {
+            return eventType?.let {
                 Pair(it, parameters)
             }
         }

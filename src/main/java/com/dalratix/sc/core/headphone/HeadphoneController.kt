@@ -807,11 +807,11 @@ class HeadphoneController(
                 is SendSerialNumberCommand -> {
                     // Start from the current values so that a channel missing from the command
                     // keeps its old serial number. A new map is assigned so the setter fires.
-                    var addr = mutableMapOf<HeadphoneChannel, ByteArray>()
-                    addr.putAll(serialNumber)
-                    cmd.serialNumber[HeadphoneChannel.Right]?.let { addr.put(HeadphoneChannel.Right, it) }
-                    cmd.serialNumber[HeadphoneChannel.Left]?.let { addr.put(HeadphoneChannel.Left, it) }
-                    serialNumber = addr
+                    var serials = mutableMapOf<HeadphoneChannel, ByteArray>()
+                    serials.putAll(serialNumber)
+                    cmd.serialNumber[HeadphoneChannel.Right]?.let { serials.put(HeadphoneChannel.Right, it) }
+                    cmd.serialNumber[HeadphoneChannel.Left]?.let { serials.put(HeadphoneChannel.Left, it) }
+                    serialNumber = serials
                 }
                 is SendBatteryLevelCommand -> {
                     // The whole map is replaced, so a channel missing from the report is lost.

@@ -53,7 +53,7 @@ fun getDeviceBatteryRemain(
 	channel: HeadphoneChannel,
 	callback: (Float?) -> Unit) {
 	controller.sendHeadphoneCommand(GetBatteryLevelCommand()) { result, resCommand ->
-		val double = if (resCommand is SendBatteryLevelCommand) {
+		val percent = if (resCommand is SendBatteryLevelCommand) {
 			// Reads the percentage stored on the controller for this channel. Any other reply type
 			// yields null.
 			controller.getBatteryRemainPercent()[channel]
@@ -61,7 +61,7 @@ fun getDeviceBatteryRemain(
 		else {
 			null
 		}
-		callback(double)
+		callback(percent)
 	}
 }
 

@@ -55,7 +55,7 @@ fun getConnectedBtDevices(profileType: Int, callback: (List<BluetoothDevice>)->U
 	val isCallbacked = Ref.BooleanRef()
 	isCallbacked.element = false
 
-	val lister = Listener(isCallbacked, profileType, callback, adapter)
+	val listener = Listener(isCallbacked, profileType, callback, adapter)
 
-	adapter.getProfileProxy(getApplicationContext(), lister, profileType)
+	adapter.getProfileProxy(getApplicationContext(), listener, profileType)
 }
