@@ -49,14 +49,14 @@ class GetEsplVersionAck(data : ByteArray) : EsplCommand(data) {
      */
     private fun deviceInfoFromArray(bytes: ByteArray, offset: Int) : EsplDeviceInfo? {
 
-        val dspVersion = if(offset < bytes.size) byte2Version(bytes[offset]) else null
-        if(dspVersion == null) return null
+        val verMajor = if(offset < bytes.size) byte2Version(bytes[offset]) else null
+        if(verMajor == null) return null
 
-        val operatingMode = if(offset + 1 < bytes.size) byte2Version(bytes[offset + 1]) else null
-        if(operatingMode == null) return null
+        val verMinor = if(offset + 1 < bytes.size) byte2Version(bytes[offset + 1]) else null
+        if(verMinor == null) return null
 
-        val logFrequency = if(offset + 2 < bytes.size) byte2Version(bytes[offset + 2]) else null
-        if(logFrequency == null) return null
+        val verTest = if(offset + 2 < bytes.size) byte2Version(bytes[offset + 2]) else null
+        if(verTest == null) return null
 
         val batteryLevel = if(offset + 3 < bytes.size) byte2Percent(bytes[offset + 3]) else null
         if(batteryLevel == null) return null
@@ -64,7 +64,7 @@ class GetEsplVersionAck(data : ByteArray) : EsplCommand(data) {
         val bluetoothAddress = if(offset + 4 + 6 <= bytes.size) bytes.copyOfRange(offset + 4, offset + 4 + 6) else null
         if(bluetoothAddress == null) return null
 
-        return EsplDeviceInfo(dspVersion, operatingMode, logFrequency, batteryLevel, bluetoothAddress)
+        return EsplDeviceInfo(verMajor, verMinor, verTest, batteryLevel, bluetoothAddress)
     }
 
     val deviceInfo : Map<EsplLocalDeviceID, EsplDeviceInfo?> get() {
