@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Sent as the fixed two bytes 0xaa, 0x00, with no payload after them.
  */
-class GetEsplVersionRequest : EsplCommand(byteArrayOf(0xaa.toByte(), 0x00)) {
+class GetEsplVersionRequest : EsplCommand(byteArrayOf(START_BYTE, ID)) {
     companion object {
         const val ID : Byte = 0x00
     }
