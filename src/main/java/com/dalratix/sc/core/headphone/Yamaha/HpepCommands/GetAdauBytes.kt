@@ -12,7 +12,7 @@ class GetAdauBytes : HpepCommand {
     protected override val serviceCode: Byte
         get() = this.rawData[serviceCodeOffset]
 
-    protected override val argumentLength: Int get() = 2
+    protected override val argumentLength: Int get() = argumentSize
     override val responseCommandType = typeOf<SendAdauBytes>()
 
     public constructor(data: ByteArray) : super(data)

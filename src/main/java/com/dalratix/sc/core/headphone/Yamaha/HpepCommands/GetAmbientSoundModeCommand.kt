@@ -18,7 +18,7 @@ class GetAmbientSoundModeCommand : AmbientSoundModeCommand {
      */
     override val argumentLength: Int
         get() {
-            return 0
+            return argumentSize
         }
 
     companion object {

@@ -18,7 +18,7 @@ class GetBDAddressCommand : BDAddressCommand {
      */
     override val argumentLength: Int
         get() {
-            return 0
+            return argumentSize
         }
 
     companion object {

@@ -20,7 +20,7 @@ class GetBatteryLevelCommand : HpepCommand {
      */
     override val argumentLength: Int
         get() {
-            return 0
+            return argumentSize
         }
 
     companion object {

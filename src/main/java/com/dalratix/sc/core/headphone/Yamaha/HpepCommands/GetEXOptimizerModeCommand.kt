@@ -19,7 +19,7 @@ class GetEXOptimizerModeCommand : EXOptimizerModeCommand {
      */
     override val argumentLength: Int
         get() {
-            return 0
+            return argumentSize
         }
 
     companion object {

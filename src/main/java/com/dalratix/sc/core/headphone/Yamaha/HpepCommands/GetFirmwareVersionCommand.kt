@@ -21,7 +21,7 @@ class GetFirmwareVersionCommand : HpepCommand {
      */
     override val argumentLength: Int
         get() {
-            return 0
+            return argumentSize
         }
 
     companion object {

@@ -18,7 +18,7 @@ class GetGamingModeCommand : GamingModeCommand {
      */
     override val argumentLength: Int
         get() {
-            return 0
+            return argumentSize
         }
 
     companion object {

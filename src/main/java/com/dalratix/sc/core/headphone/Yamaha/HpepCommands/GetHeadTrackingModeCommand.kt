@@ -19,7 +19,7 @@ class GetHeadTrackingModeCommand : HeadTrackingModeCommand {
      */
     override val argumentLength: Int
         get() {
-            return 0
+            return argumentSize
         }
 
     companion object {

@@ -17,7 +17,7 @@ class GetKikuVRModeCommand : KikuVRModeCommand {
      */
     override val argumentLength: Int
         get() {
-            return 0
+            return argumentSize
         }
 
     companion object {

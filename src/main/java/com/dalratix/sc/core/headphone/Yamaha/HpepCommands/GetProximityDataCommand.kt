@@ -17,7 +17,7 @@ class GetProximityDataCommand : ProximityDataCommand {
      */
     override val argumentLength: Int
         get() {
-            return 0
+            return argumentSize
         }
 
     companion object {

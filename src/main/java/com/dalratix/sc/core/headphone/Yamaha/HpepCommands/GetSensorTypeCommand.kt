@@ -17,7 +17,7 @@ class GetSensorTypeCommand : SensorTypeCommand {
      */
     override val argumentLength: Int
         get() {
-            return 0
+            return argumentSize
         }
 
     companion object {

@@ -11,7 +11,7 @@ class GetVCareControlCommand : VCareControlCommand {
     override val serviceCode: Byte get() = 0x3
     override val argumentLength: Int
         get() {
-            return 0
+            return argumentSize
         }
 
     companion object {

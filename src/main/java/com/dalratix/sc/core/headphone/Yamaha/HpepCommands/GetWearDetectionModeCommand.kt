@@ -12,7 +12,7 @@ class GetWearDetectionModeCommand : WearDetectionModeCommand {
     override val serviceCode: Byte get() = 0x1C
     override val argumentLength: Int
         get() {
-            return 0
+            return argumentSize
         }
 
     companion object {

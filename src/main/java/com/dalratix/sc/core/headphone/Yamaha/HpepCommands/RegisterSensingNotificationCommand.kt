@@ -11,7 +11,7 @@ internal class RegisterSensingNotificationCommand : HpepCommand {
 
     override val commandID: UShort get() = 0x4001u
 
-    override val argumentLength get() = 0x00
+    override val argumentLength get() = argumentSize
     override val serviceCode: Byte get() = 0x13
 
     companion object {

@@ -9,7 +9,7 @@ internal class ResetAttitudeCommand : HpepCommand {
     constructor(data: ByteArray) : super(data)
     constructor() : super(argumentSize)
 
-    override val argumentLength get() = 0x00
+    override val argumentLength get() = argumentSize
     override val serviceCode: Byte get() = 0x10
 
     companion object {

@@ -12,7 +12,7 @@ internal class SendBDAddressCommand : BDAddressCommand {
      * Layout is a condition byte, a 6-byte right address, then a 6-byte left address (1 + 6 + 6 =
      * 13).
      */
-    override val argumentLength get() = 0x0D
+    override val argumentLength get() = argumentSize
     override val serviceCode: Byte get() = 0x18
 
     val address: Map<HeadphoneChannel, ByteArray>

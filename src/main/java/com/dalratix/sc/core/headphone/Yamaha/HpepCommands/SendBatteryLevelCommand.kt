@@ -8,7 +8,7 @@ import com.dalratix.sc.core.tool.toUshort
  * The argument holds two 16-bit voltages, right at argument byte 0 and left at argument byte 2.
  */
 internal class SendBatteryLevelCommand(data: ByteArray) : HpepCommand(data) {
-    override val argumentLength get() = 4
+    override val argumentLength get() = argumentSize
     override val serviceCode: Byte get() = 0x07
 
     // 0xFFFF marks a missing voltage reading

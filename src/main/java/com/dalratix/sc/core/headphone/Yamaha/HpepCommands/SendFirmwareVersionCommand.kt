@@ -4,7 +4,7 @@ import com.dalratix.sc.core.headphone.Yamaha.HeadphoneChannel
 import com.dalratix.sc.core.headphone.Yamaha.HpepCommand
 
 internal class SendFirmwareVersionCommand(data: ByteArray) : HpepCommand(data) {
-    override val argumentLength get() = 4
+    override val argumentLength get() = argumentSize
     override val serviceCode: Byte get() = 0x08
 
     /**

@@ -12,7 +12,7 @@ internal class SendProximityDataCommand : ProximityDataCommand {
      * Layout is a condition byte, then three bytes for the right channel and three for the left (1
      * + 3 + 3 = 7).
      */
-    override val argumentLength get() = 0x07
+    override val argumentLength get() = argumentSize
     override val serviceCode: Byte get() = 0x1D
 
     /**

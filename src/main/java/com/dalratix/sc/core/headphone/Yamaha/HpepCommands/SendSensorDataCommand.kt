@@ -3,7 +3,7 @@ package com.dalratix.sc.core.headphone.Yamaha.HpepCommands
 import com.dalratix.sc.core.headphone.Yamaha.HpepCommand
 
 internal class SendSensorDataCommand(data: ByteArray) : HpepCommand(data) {
-    override val argumentLength get() = 0x0D
+    override val argumentLength get() = argumentSize
     override val serviceCode: Byte get() = 0x0F
 
     /**
@@ -15,7 +15,7 @@ internal class SendSensorDataCommand(data: ByteArray) : HpepCommand(data) {
             if (!super.isValid)
                 return null
 
-            return HeadphoneSensorData.dataFromByteArray(rawData.copyOfRange(fromIndex = 0 + argumentOffset, toIndex = 13 + argumentOffset))
+            return HeadphoneSensorData.dataFromByteArray(rawData.copyOfRange(fromIndex = 0 + argumentOffset, toIndex = argumentSize + argumentOffset))
         }
 
     companion object {
