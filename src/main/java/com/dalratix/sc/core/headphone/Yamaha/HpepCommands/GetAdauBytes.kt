@@ -42,7 +42,7 @@ class GetAdauBytes : HpepCommand {
 
     val addr: AdauAddress? get() {
         // Null when the buffer cannot hold both address bytes.
-        if (rawData.size < argumentOffset + 2) return null
+        if (rawData.size < argumentOffset + AdauAddress.length) return null
 
         return AdauAddress.fromValue(
             rawData[argumentOffset + 0].toUByte(),

@@ -32,18 +32,18 @@ class SetAdauBytes : HpepCommand {
     /**
      * A 4-byte value gives 6 argument bytes: address high, address low, then the four value bytes.
      */
-    constructor(address: AdauAddress, value: UByteArray) : super(2 + value.size) {
+    constructor(address: AdauAddress, value: UByteArray) : super(AdauAddress.length + value.size) {
         rawData[serviceCodeOffset] = serviceCode
         rawData[argumentOffset + 0] = address.addrHigh.toByte()
         rawData[argumentOffset + 1] = address.addrLow.toByte()
         for (i in value.indices) {
-            rawData[argumentOffset + 2 + i] = value[i].toByte()
+            rawData[argumentOffset + AdauAddress.length + i] = value[i].toByte()
         }
     }
 
     val addr: AdauAddress? get() {
         // Returns null unless both address bytes are present.
-        if (rawData.size < argumentOffset + 2) {
+        if (rawData.size < argumentOffset + AdauAddress.length) {
             return null
         }
         return AdauAddress.fromValue(
@@ -53,14 +53,14 @@ class SetAdauBytes : HpepCommand {
     }
 
     val valueLength: Int
-        get() = argumentLength - 2
+        get() = argumentLength - AdauAddress.length
 
     val value: UByteArray
         get() {
             val length = valueLength.coerceAtLeast(0)
             val value = UByteArray(length)
             for (i in value.indices) {
-                value[i] = rawData[argumentOffset + 2 + i].toUByte()
+                value[i] = rawData[argumentOffset + AdauAddress.length + i].toUByte()
             }
             return value
         }
