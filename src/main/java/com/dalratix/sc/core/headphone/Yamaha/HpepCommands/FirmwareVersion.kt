@@ -63,16 +63,16 @@ data class FirmwareVersion private constructor(
                 }
                 str.startsWith('.') -> {
                     major = 0
-                    val tmpStr = if (str.length < 3) "${str}0" else str
-                    minor = tmpStr.substring(1).toIntOrNull() ?: return null
+                    val paddedStr = if (str.length < 3) "${str}0" else str
+                    minor = paddedStr.substring(1).toIntOrNull() ?: return null
                 }
                 else -> {
                     val strList = str.split('.')
                     if (strList.size == 2) {
                         // 0.0 format
                         major = strList[0].toIntOrNull() ?: return null
-                        val tmpStr = if (strList[1].length < 2) "${strList[1]}0" else strList[1]
-                        minor = tmpStr.toIntOrNull() ?: return null
+                        val paddedStr = if (strList[1].length < 2) "${strList[1]}0" else strList[1]
+                        minor = paddedStr.toIntOrNull() ?: return null
                     } else if (strList.size == 1) {
                         // 0 format
                         major = strList[0].toIntOrNull() ?: return null
