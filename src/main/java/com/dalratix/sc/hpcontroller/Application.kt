@@ -37,8 +37,8 @@ class Application : android.app.Application() {
 
         val primaryModelAppearance: Appearance? get() {
             // Appearances are keyed by device name here, not model name.
-            return primaryDevice?.deviceName?.let { modelName ->
-                modelAppearances.get(modelName)
+            return primaryDevice?.deviceName?.let { deviceName ->
+                modelAppearances.get(deviceName)
             }
         }
 
