@@ -61,13 +61,13 @@ class FWUpdateChecker {
             // in flight is cancelled first and only one check runs at a time.
             android.os.Handler(android.os.Looper.getMainLooper()).post {
                 cancel()
-                doCheck(activity, headphone) { result, error, releaseNote, firmwareFX ->
+                doCheck(activity, headphone) { result, error, releaseNote, fwFilename ->
                     if (result == Result.UpToDate || result == Result.UpdateAvailable) {
                     }
                     // Loaders are released before the caller sees the result, so the callback may
                     // start a new check straight away.
                     cancel()
-                    callback(result, error, releaseNote, firmwareFX)
+                    callback(result, error, releaseNote, fwFilename)
                 }
             }
         }
@@ -120,16 +120,16 @@ class FWUpdateChecker {
                                         // The release-note load is posted rather than started
                                         // inside the index loader's callback.
                                         handler.post {
-                                            releaseNoteLoader = getReleaseNote(activity, last.relnote) { fnote, note ->
-                                                if (fnote != null || note == null) {
-                                                    callback(Result.FailedToGetReleaseNote, fnote, null, null)
+                                            releaseNoteLoader = getReleaseNote(activity, last.relnote) { noteError, note ->
+                                                if (noteError != null || note == null) {
+                                                    callback(Result.FailedToGetReleaseNote, noteError, null, null)
                                                 } else {
                                                     if (ReleaseNoteFileUtil(note).expectedFilename != last.relnote) {
-                                                        callback(Result.UnmatchReleaseNote, fnote, null, null)
+                                                        callback(Result.UnmatchReleaseNote, noteError, null, null)
                                                     } else {
                                                         // Only this path returns a release note and the
                                                         // firmware name. Every other result passes nulls.
-                                                        callback(Result.UpdateAvailable, fnote, note, last.firmware)
+                                                        callback(Result.UpdateAvailable, noteError, note, last.firmware)
                                                     }
                                                 }
                                             }
