@@ -23,8 +23,7 @@ class LocalFileLoadTask(url: URL, context: Context): FileLoadTask(url, context) 
             val file = open()
             val fileSize = file.length()
             if (fileSize > Integer.MAX_VALUE) throw SizeOverException()
-            val length = fileSize.toInt()
-            bytesTotal = length
+            bytesTotal = fileSize.toInt()
             status = FileLoader.Status.Loading
             progress(status, 0, bytesTotal)
             val bs: ByteArray = read(FileInputStream(file), bytesTotal, progressInterval)

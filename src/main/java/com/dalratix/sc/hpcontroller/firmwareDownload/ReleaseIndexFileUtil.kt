@@ -10,8 +10,7 @@ internal class ReleaseIndexFileUtil(val indexFile: ReleaseIndexFile) {
 
     val lastVersion: String get() {
         var max = "0000"
-        val entries = indexFile.release.entries.iterator()
-        for ((key, _) in entries) {
+        for ((key, _) in indexFile.release.entries) {
             if (key.toIntOrNull()?.let { it > (max.toIntOrNull() ?: 0) } == true) {
                 max = key
             }

@@ -16,7 +16,7 @@ class ReleaseIndexLoader(
     FWLoader<ReleaseIndexFile>(task, 30000, 60000, context, loaderManager, succeeded, failed, progress)
 {
     override fun parseProc(content: FileLoadContent): ReleaseIndexFile {
-        val json = String(content.rawData!!, Charset.forName("UTF-8"))
+        val json = String(content.rawData, Charset.forName("UTF-8"))
         return Gson().fromJson(json, ReleaseIndexFile::class.java)
     }
 }

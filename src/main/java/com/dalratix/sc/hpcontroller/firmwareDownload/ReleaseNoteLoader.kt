@@ -15,11 +15,10 @@ class ReleaseNoteLoader(
 ) : FWLoader<ReleaseNoteFile>(task, 30000, 60000, context, loaderManager, succeeded, failed, progress) {
 
     override fun parseProc(content: FileLoadContent): ReleaseNoteFile {
-        val enc = Charset.forName("UTF-8")
-        val j = String(content.rawData, enc)
+        val json = String(content.rawData, Charset.forName("UTF-8"))
         // The raw bytes are decoded as UTF-8 before Gson maps the JSON onto ReleaseNoteFile.
         // Malformed JSON makes fromJson throw instead of returning a partial object.
-        return Gson().fromJson(j, ReleaseNoteFile::class.java)
+        return Gson().fromJson(json, ReleaseNoteFile::class.java)
     }
 
 }
