@@ -53,7 +53,7 @@ class BluetoothPermission {
         private fun checkPermissions(activity: MainActivity) : Array<String> {
             val permissions = mutableListOf<String>()
             // Below API 31 nothing is requested here, so the check reports granted.
-            if (Build.VERSION.SDK_INT > 30) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                 if (ContextCompat.checkSelfPermission(activity,
                         Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     permissions.add(Manifest.permission.BLUETOOTH_CONNECT)
