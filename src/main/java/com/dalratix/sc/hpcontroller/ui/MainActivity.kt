@@ -130,7 +130,7 @@ class MainActivity : AppCompatActivity(),
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         // Bluetooth権限の要求結果
-        if (requestCode == 1) {
+        if (requestCode == BluetoothPermission.permissions_request) {
             // Only request code 1 is forwarded to BluetoothPermission; other codes go to super
             // alone.
             BluetoothPermission.applyPermissionsResult(permissions, grantResults)

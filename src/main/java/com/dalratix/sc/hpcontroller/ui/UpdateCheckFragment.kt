@@ -16,6 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.dalratix.sc.core.headphone.CommandSendResult
 import com.dalratix.sc.core.headphone.HeadphoneController
+import com.dalratix.sc.core.headphone.firmwareUpdateBatteryRemainLow
 import com.dalratix.sc.core.headphone.Yamaha.HpepCommands.GetBatteryLevelCommand
 import com.dalratix.sc.core.headphone.Yamaha.HpepCommands.GetFirmwareVersionCommand
 import com.dalratix.sc.core.headphone.Yamaha.HpepCommands.SendBatteryLevelCommand
@@ -131,7 +132,7 @@ internal class UpdateCheckFragment(target: HeadphoneController, fragmentListener
                 if (result == CommandSendResult.Succeeded && command is SendBatteryLevelCommand && remain != null) {
                     // The check continues only when the lowest headphone battery is at least 50
                     // percent.
-                    if (remain < 50f) {
+                    if (remain < firmwareUpdateBatteryRemainLow) {
                         showLowBattery(LowBatteryDeviceType.Earphone)
                     }
                     else {

@@ -17,7 +17,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.dalratix.sc.core.headphone.HeadphoneController
 import com.dalratix.sc.core.headphone.ModelInfomation
 import com.dalratix.sc.core.headphone.Yamaha.HeadphoneChannel
+import com.dalratix.sc.core.headphone.connectTimeoutMSec
 import com.dalratix.sc.core.headphone.connectWithDevice
+import com.dalratix.sc.core.headphone.firmwareUpdateBatteryRemainLow
 import com.dalratix.sc.core.headphone.getDeviceBatteryRemain
 import com.dalratix.sc.core.tool.getConnectedBtDevices
 import com.dalratix.sc.core_support.modelInfomationFromDeviceName
@@ -176,7 +178,7 @@ class UpdateConnectEarphoneFragment(
                     } else {
                         // Exactly 50 passes; anything below shows the low-battery screen and
                         // leaves Next disabled.
-                        if (remain < 50.0) {
+                        if (remain < firmwareUpdateBatteryRemainLow) {
                             // 50%未満
                             self.showLowBattery(LowBatteryDeviceType.Earphone)
                         } else {
@@ -236,7 +238,7 @@ class UpdateConnectEarphoneFragment(
                     } else {
                         // If the flow was cancelled or restarted while connecting, the new
                         // controller is cleaned up instead of being handed on.
-                        connectWithDevice(device, 3000) { controller: HeadphoneController? ->
+                        connectWithDevice(device, connectTimeoutMSec) { controller: HeadphoneController? ->
                             if (!connecting || run != connectRun) {
                                 controller?.cleanup()
                             } else {

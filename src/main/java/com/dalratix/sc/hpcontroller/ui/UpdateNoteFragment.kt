@@ -61,7 +61,7 @@ class UpdateNoteFragment(headphone: HeadphoneController, releaseNote: ReleaseNot
             // at errorStage.
             val modelInformation = modelInfomationFromDeviceName(ConnectionManager.primaryDevice?.deviceName ?: "")
             if (modelInformation == null) {
-                showError(errorStage, 16777216u)
+                showError(errorStage, UpdateCheckFragment.ErrorNum.NoTargetDevice.rawValue)
             } else if (modelInformation.existingChannel.size == 1) {
                 showNext(UpdateProcessFragment(FwUpdateInfo(updateInfo.targetHeadphone, null, updateInfo.releaseNote, updateInfo.fwFilename, null, null), fragmentListener))
             } else {

@@ -21,6 +21,7 @@ import com.dalratix.sc.core.firmwareUpdate.FirmwareUpdater
 import com.dalratix.sc.core.firmwareUpdate.GaiaFirmwareUpdater
 import com.dalratix.sc.core.headphone.FirmwareUpdateProtocol
 import com.dalratix.sc.core.headphone.HeadphoneController
+import com.dalratix.sc.core.headphone.firmwareUpdateBatteryRemainLow
 import com.dalratix.sc.core.headphone.getDeviceBatteryRemain
 import com.dalratix.sc.core.headphone.ModelType
 import com.dalratix.sc.core.headphone.Yamaha.HeadphoneChannel
@@ -365,7 +366,7 @@ class UpdateProcessFragment (
             }
             // A remaining level below 50 counts as low battery. An unreadable level is a separate
             // error.
-            completion(if (it < 50f) ErrorNum.LowBatteryEarphone else ErrorNum.NoError)
+            completion(if (it < firmwareUpdateBatteryRemainLow) ErrorNum.LowBatteryEarphone else ErrorNum.NoError)
         }
     }
 
