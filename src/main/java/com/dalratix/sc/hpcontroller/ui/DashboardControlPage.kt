@@ -181,31 +181,31 @@ private val controlItem3Type: KType?
 fun DashboardFragment.updateCurrentControlPage(newPage: Int): Int {
     // Clamps the requested page into 0..size-1. For example, with 3 pages a request for 5 gives 2
     // and a request for -1 gives 0.
-    val prevPage = max(0, min(controlPages.size - 1, newPage))
+    val page = max(0, min(controlPages.size - 1, newPage))
     // Pressing prev/next at either end lands here, so there is no animation and the buttons are
     // untouched.
-    if (currentControlPageIndex == prevPage) return prevPage
+    if (currentControlPageIndex == page) return page
 
     // Direction comes from comparing with the old index, so callers must store the returned index
     // only after this call.
-    val direction = if (currentControlPageIndex > prevPage)
+    val direction = if (currentControlPageIndex > page)
         ControlPageChangeDirection.Left
     else
         ControlPageChangeDirection.Right
 
     // The target page is passed in explicitly because the stored index is not updated until the
     // caller assigns the return value.
-    changeControlPage(controlPages[prevPage], direction)
+    changeControlPage(controlPages[page], direction)
 
     val prevPageButton =
         view!!.findViewById<AppearanceImageButton>(R.id.prev_controls_button)
     val nextPageButton =
         view!!.findViewById<AppearanceImageButton>(R.id.next_controls_button)
 
-    prevPageButton.isEnabled = prevPage > 0
-    nextPageButton.isEnabled = prevPage < controlPages.size - 1
+    prevPageButton.isEnabled = page > 0
+    nextPageButton.isEnabled = page < controlPages.size - 1
 
-    return prevPage
+    return page
 }
 
 private val controlChangeAnimDuration = 200L
