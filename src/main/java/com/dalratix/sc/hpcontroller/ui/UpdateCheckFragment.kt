@@ -98,10 +98,10 @@ internal class UpdateCheckFragment(target: HeadphoneController, fragmentListener
     }
 
     private fun startCheckUpdate() {
-        val fadeIn = RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f)
-        fadeIn.setDuration(1000)
-        fadeIn.repeatCount = Animation.INFINITE
-        requireView().findViewById<ImageView>(R.id.working).startAnimation(fadeIn)
+        val rotate = RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f)
+        rotate.setDuration(1000)
+        rotate.repeatCount = Animation.INFINITE
+        requireView().findViewById<ImageView>(R.id.working).startAnimation(rotate)
 
         // needCheck makes the check run once per fragment instance, and again after a pause that
         // cancelled it. Other resumes only restart the spinner.
