@@ -123,16 +123,16 @@ class ConnectingFragment : Fragment(), ConnectionBuilder.ConnectionBuilderDelega
     private val runnable = object :  Runnable {
         
         private fun rotate(view: ImageView) {
-            val rotateAnimation1 = RotateAnimation(
+            val rotateAnimation = RotateAnimation(
                 0.0f, 360.0f,
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f
             )
-            rotateAnimation1.duration = 900 //Duration per rotation in milliseconds
+            rotateAnimation.duration = 900 //Duration per rotation in milliseconds
             // A repeat count of 1 plays two turns, 1800 ms, but the next tick at 1100 ms restarts
             // the animation first.
-            rotateAnimation1.repeatCount = 1
-            view.startAnimation(rotateAnimation1)
+            rotateAnimation.repeatCount = 1
+            view.startAnimation(rotateAnimation)
         }
         
         private fun fadein(view: ImageView) {
@@ -144,10 +144,10 @@ class ConnectingFragment : Fragment(), ConnectionBuilder.ConnectionBuilderDelega
         }
         
         private fun fadeout(view: ImageView) {
-            val fadein = AlphaAnimation(1.0f, 0.2f)
-            fadein.duration = 500
-            fadein.fillAfter = true
-            view.startAnimation(fadein)
+            val fadeout = AlphaAnimation(1.0f, 0.2f)
+            fadeout.duration = 500
+            fadeout.fillAfter = true
+            view.startAnimation(fadeout)
         }
         
         override fun run() {
