@@ -228,11 +228,11 @@ class UpdateConnectEarphoneFragment(
                     tryConnect(list, idx + 1)
                 } else {
                     val name = device.name
-                    val model2 = modelInfomationFromDeviceName(name)
-                    if (model2 == null) {
+                    val deviceModel = modelInfomationFromDeviceName(name)
+                    if (deviceModel == null) {
                         ignoreDeviceAddresses.add(device.address)
                         tryConnect(list, idx + 1)
-                    } else if (model.modelName != model2.modelName) {
+                    } else if (model.modelName != deviceModel.modelName) {
                         ignoreDeviceAddresses.add(device.address)
                         tryConnect(list, idx + 1)
                     } else {
