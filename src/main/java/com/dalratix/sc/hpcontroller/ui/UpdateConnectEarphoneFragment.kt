@@ -136,7 +136,6 @@ class UpdateConnectEarphoneFragment(
             showError(errorStage, ErrorNum.NoTargetChannel.rawValue)
             return
         }
-        val self = this
         val run = ++connectRun
         // Declared before assignment so the lambda can call doConnect with itself, giving a retry
         // every 1000 ms on the main looper until a controller is found, connecting turns false or
@@ -144,15 +143,14 @@ class UpdateConnectEarphoneFragment(
         lateinit var retryBlock: () -> Unit
         retryBlock = {
             Handler(Looper.getMainLooper()).postDelayed({
-                doConnect(self, model, channel, run, retryBlock)
+                doConnect(model, channel, run, retryBlock)
             }, 1000)
         }
         connecting = true
-        doConnect(self, model, channel, run, retryBlock)
+        doConnect(model, channel, run, retryBlock)
     }
 
     private fun doConnect(
-        self: UpdateConnectEarphoneFragment,
         model: ModelInfomation,
         channel: HeadphoneChannel,
         run: Int,
@@ -174,13 +172,13 @@ class UpdateConnectEarphoneFragment(
                     }
                     if (remain == null) {
                         // バッテリー残量の取得に失敗しました
-                        self.showError(errorStage, ErrorNum.FailedToGetBatteryRemain.rawValue)
+                        showError(errorStage, ErrorNum.FailedToGetBatteryRemain.rawValue)
                     } else {
                         // Exactly 50 passes; anything below shows the low-battery screen and
                         // leaves Next disabled.
                         if (remain < firmwareUpdateBatteryRemainLow) {
                             // 50%未満
-                            self.showLowBattery(LowBatteryDeviceType.Earphone)
+                            showLowBattery(LowBatteryDeviceType.Earphone)
                         } else {
                             // Cleared before Next is enabled, because the Next click handler does
                             // nothing while connecting is true.
