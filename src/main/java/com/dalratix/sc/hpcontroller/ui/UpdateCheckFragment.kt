@@ -185,8 +185,8 @@ internal class UpdateCheckFragment(target: HeadphoneController, fragmentListener
                                                     // Only an Int param is used, and only its low 16
                                                     // bits. Any other param type leaves bits 0-15 at
                                                     // zero.
-                                                    if (param != null && (param as? Int) !== null) {
-                                                        val idNum = (param as? Int)!!.and(0xffff).toUInt()
+                                                    if (param is Int) {
+                                                        val idNum = param.and(0xffff).toUInt()
                                                         errNum = errNum or idNum
                                                     }
 
