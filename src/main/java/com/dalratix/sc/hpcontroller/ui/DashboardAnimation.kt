@@ -105,8 +105,7 @@ private fun DashboardFragment.openingAnimationBatteryIndicatorFaeIn(duration:Lon
     // Without fillAfter the alpha effect ends with the animation, so the callback sets VISIBLE to
     // keep the view shown.
     fadeInAnim.fillAfter = false
-    val lay = requireView().findViewById<BattLevelIndicator>(R.id.batteryLevelIndicator)
-    lay.visibility = View.INVISIBLE
+    requireView().findViewById<BattLevelIndicator>(R.id.batteryLevelIndicator).visibility = View.INVISIBLE
     val targetView = requireView().findViewById<BattLevelIndicator>(R.id.batteryLevelIndicator)
     targetView.doAnimation(
         fadeInAnim,
