@@ -281,7 +281,7 @@ class UpdateProcessFragment (
                 if (failure?.type != null) {
                     // The download error type is cut to 4 bits. A type of 3 on
                     // FailedToGetFirmwareImage gives 0x06000000 or 0x00300000 = 0x06300000.
-                    errNum = errNum.or((failure.type!!.rawValue.toUInt() and 0x0fu).shl(20))
+                    errNum = errNum.or((failure.type.rawValue.toUInt() and 0x0fu).shl(20))
                 }
 
                 // bits 0-19: download error parameter
