@@ -281,13 +281,13 @@ class DashboardFragment: Fragment(), HeadphoneControllerDelegate, UpdateFragment
             requireView().findViewById<AppearanceImageButton>(R.id.sideMenuButton).isEnabled = false
             this.enableDashboard()
             val target = Application.primaryDevice
-            this.checkFirmwareUpdate(target) { available: Boolean, releaseNote: ReleaseNoteFile?, status: String? ->
+            this.checkFirmwareUpdate(target) { available: Boolean, releaseNote: ReleaseNoteFile?, fwFilename: String? ->
                 requireView().findViewById<AppearanceImageButton>(R.id.sideMenuButton).isEnabled = true
                 // The update note opens only when every piece is present. A null target or note
                 // means there is nothing to update.
-                if (available && (target != null) && (releaseNote != null) && (status != null)) {
+                if (available && (target != null) && (releaseNote != null) && (fwFilename != null)) {
                     this.uiActionHandler.post {
-                        this.openSubFragment(UpdateNoteFragment(target, releaseNote, status, this), FragmentTransitionAnimation.UP)
+                        this.openSubFragment(UpdateNoteFragment(target, releaseNote, fwFilename, this), FragmentTransitionAnimation.UP)
                     }
                 }
             }
@@ -553,7 +553,7 @@ class DashboardFragment: Fragment(), HeadphoneControllerDelegate, UpdateFragment
     // ==============================================
     // Private : Update
     // ----------------------------------------------
-    private fun checkFirmwareUpdate(target: HeadphoneController?, callback: (available: Boolean, releaseNote: ReleaseNoteFile?, status: String?) -> Unit) {
+    private fun checkFirmwareUpdate(target: HeadphoneController?, callback: (available: Boolean, releaseNote: ReleaseNoteFile?, fwFilename: String?) -> Unit) {
         if (!this.needFirmwareUpdateCheck) {
             // The callback is always invoked, even when skipped, because onResume re-enables the
             // side-menu button inside it.
@@ -564,22 +564,22 @@ class DashboardFragment: Fragment(), HeadphoneControllerDelegate, UpdateFragment
         // false at once instead of starting a second check. The check runs at most once per
         // fragment instance.
         this.needFirmwareUpdateCheck = false
-        this.getLatestFirmwareInfo(target) { releaseNote: ReleaseNoteFile?, status: String? ->
+        this.getLatestFirmwareInfo(target) { releaseNote: ReleaseNoteFile?, fwFilename: String? ->
             if (releaseNote == null) {
                 callback(false, null, null)
-            } else if (status == null) {
+            } else if (fwFilename == null) {
                 callback(false, null, null)
             } else {
                 this.uiActionHandler.post {
                     // latestFirmwareVersion is set on the main thread before the prompt. The
                     // side-menu badge compares against it.
                     this.latestFirmwareVersion = FirmwareVersion.versionFromDecimalString((releaseNote.header.version))
-                    this.confirmFirmwareUpdate(releaseNote) { doUpdate: Boolean -> callback(doUpdate, releaseNote, status) }
+                    this.confirmFirmwareUpdate(releaseNote) { doUpdate: Boolean -> callback(doUpdate, releaseNote, fwFilename) }
                 }
             }
         }
     }
-    private fun getLatestFirmwareInfo(target: HeadphoneController?, callback: (releaseNote: ReleaseNoteFile?, status: String?) -> Unit
+    private fun getLatestFirmwareInfo(target: HeadphoneController?, callback: (releaseNote: ReleaseNoteFile?, fwFilename: String?) -> Unit
     ) {
         if (target == null) {
             callback(null, null)
@@ -592,10 +592,10 @@ class DashboardFragment: Fragment(), HeadphoneControllerDelegate, UpdateFragment
                 return@sendHeadphoneCommand
             }
             this.uiActionHandler.post {
-                FWUpdateChecker.check(this.activity, target) { result: FWUpdateChecker.Result, _: FileLoadError?, releaseNote: ReleaseNoteFile?, status: String? ->
+                FWUpdateChecker.check(this.activity, target) { result: FWUpdateChecker.Result, _: FileLoadError?, releaseNote: ReleaseNoteFile?, fwFilename: String? ->
                     when (result) {
                         FWUpdateChecker.Result.UpdateAvailable -> {
-                            callback(releaseNote, status)
+                            callback(releaseNote, fwFilename)
                         }
                         else -> {
                             callback(null, null)
